@@ -1,0 +1,559 @@
+package classes;
+
+import game.Almaznik;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
+import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+
+final class MainScreen implements GameScreen, FormListener {
+    // which main menu items are enabled
+    private static boolean[] flags = {false, false, true, true, true, true, true, true, false, false, false, true, true};
+    private final Sprite rightSprite, leftSprite;
+    private OptionMenu mainMenu, optionsMenu, currentMenu, confirmMenu;
+    private final Font ft = Game.board.ft;
+    private boolean paused, redraw = false;
+    private TextPanel textPanel = null;
+    private byte selected;
+    private int tickCount;
+    private FriendNumberForm nameForm;
+    private NumberSender paymentHandler;
+    private byte state;
+    private static boolean isInputState(byte s) {
+        if ((s == 0) || (s == 2) || (s == 5))
+            return true;
+        return false;
+    }
+    private String leftLabel = "", rightLabel = "";
+
+    private Button bar2;
+    private Button bar1;
+    private Sprite sprites[];
+
+    
+    MainScreen(byte type) {
+        Stage stage = Game.board.stage;
+        Button hood = (Button)stage.findActor((byte)44);
+        stage.removeActor(hood);
+        bar1 = (Button)stage.findActor((byte)40);
+        bar2 = (Button)stage.findActor((byte)41);
+        
+        // Any nonzero value in settings 3 to 7 enables items 0 and 1 and disables item 2. Setting
+        // 3 equal to 6 then disables item 0 again. The flags array is static, so these changes
+        // persist into every later MainScreen.
+        if (Game.settings[3] != 0 || Game.settings[4] != 0 ||
+            Game.settings[5] != 0 || Game.settings[6] != 0 || Game.settings[7] != 0) {
+            flags[0] = true;
+            flags[1] = true;
+            flags[2] = false;
+            if (Game.settings[3] == 6) flags[0] = false;
+        }
+        // Item 10 opens the link through platformRequest, so it is enabled only when a link
+        // exists.
+        flags[10] = Almaznik.instance.link != null;
+        // Item 7 opens the friend number form, and it is enabled only when friendSms is set.
+        flags[7] = Almaznik.instance.friendSms != null;
+        String[] labels = new String[13];
+        // The first 13 strings are the main menu labels, one per entry in flags.
+        System.arraycopy(Game.strings, 0, labels, 0, 13);
+        mainMenu   = new OptionMenu(this, (short)155, (short)80, (byte)13, labels, null, flags, true, Game.pendingAction, bar1, bar2, hood);
+
+        labels = new String[4];
+        // Strings 13 to 16 are copied, but the menu is built with 3 items.
+        System.arraycopy(Game.strings, 13, labels, 0 , 4);
+        optionsMenu = new OptionMenu(this, (short)155, (short)80, (byte)3, labels, null, new boolean[]{false, true, false}, false, (byte)0, bar1, bar2, hood);
+        labels = new String[2];
+        labels[0] = Game.strings[Game.OPTIONONIDX];
+        labels[1] = Game.strings[Game.OPTIONOFFIDX];
+        confirmMenu = new OptionMenu(this, (short)155, (short)80, (byte)2, labels, Game.strings[Game.TITLEIDX], new boolean[]{false, false}, false, (byte)0, bar1, bar2, hood);
+
+        int count = 2;
+        sprites = new Sprite[count];
+        sprites[0] = stage.findActor((byte)45);
+        sprites[1] = stage.findActor((byte)46);
+        
+        // Both arrow sprites are copies of actor 42, so they can be hidden and rewound without
+        // touching the original.
+        Sprite spr = stage.actors[42];
+        leftSprite = spr.copy((short)0, (short)0);
+        rightSprite = spr.copy((short)0, (short)0);
+        rightSprite.visible = false;
+        leftSprite.visible = false;
+        // This centres both bars on a 320-pixel-wide screen. For example, a 200-pixel bar gets x =
+        // 60.
+        bar2.x = bar1.x = (short)((320 - bar1.width) >> 1);
+
+        paymentHandler = new NumberSender(this);
+        textPanel = new TextPanel(this, bar2, bar1, rightSprite, leftSprite);
+
+        // Type 3 starts the title sequence, and type 6 shows the end text on a black background.
+        // Any other type opens the main menu directly.
+        if (type == 3)
+            resetSelection();
+        else if (type == 6) {
+            rightLabel = Game.strings[Game.BACKLABELIDX];
+            redraw = true;
+            String[] text = null;
+            try {
+                text = StringEncoder.loadText("/end.txt", ft);
+            } catch (Exception e) {}
+            textPanel.show(text, false, true, false);
+            state = 6;
+        }
+        else
+            showMenu(mainMenu, (byte)0);
+    }
+    
+    /**
+     * Both title sprites are centred on the 320x240 screen and hidden. Only the first is then
+     * shown, with animation 1. State 3 then counts ticks until the next sprite.
+     */
+    private void resetSelection() {
+        selected = 0;
+        // prepare the two title sprites
+        for (int i = 0; i < 2; ++i) {
+            Sprite spr = sprites[i];
+            spr.setAnimation((byte)0);
+            spr.x = (short)((320 - spr.width) >> 1);
+            spr.y = (short)((240 - spr.height) >> 1);
+            spr.visible = false;
+        }
+        sprites[selected].visible = true;
+        sprites[selected].setAnimation((byte)1);
+        tickCount = 0;
+        redraw = true;
+        state = 3;
+    }
+
+    private void releaseFirst() {
+        Stage sc = Game.board.stage;
+        // The loop runs exactly once and releases only sprite 0.
+        for (int i = 0; i < 1; ++i) {
+            sc.removeActor(sprites[0]);
+            sprites[0] = null;
+        }
+    }
+
+    /**
+     * This clears the whole sprites array, so sprites must not be used after this call.
+     */
+    private void releaseSecond() {
+        Stage sc = Game.board.stage;
+        sc.removeActor(sprites[1]);
+        sprites[1] = null;
+        sprites = null;
+    }
+
+    /**
+     * The arrow sprites are rewound and hidden so the new menu starts with no stale arrows. The
+     * old menu is deactivated before the new one activates.
+     */
+    private void showMenu(OptionMenu menu, byte type) {
+        rightSprite.frameIndex = 0;
+        leftSprite.frameIndex = 0;
+        rightSprite.visible = false;
+        leftSprite.visible = false; 
+        redraw = true;
+            
+        if (currentMenu != null)
+            currentMenu.deactivate();
+        currentMenu = menu;
+        currentMenu.activate();
+        
+        state = type;
+    }
+
+    /**
+     * The text is shown in state 1, where Back is the only soft label. The menu cursor is hidden
+     * so it does not paint over the text.
+     */
+    private void showText(String file) {
+        leftLabel = "";
+        rightLabel =  Game.strings[Game.BACKLABELIDX];
+        currentMenu.cursor.visible = false;
+        redraw = true;
+        String[] text = null;
+        try {
+            text = StringEncoder.loadText(file, ft);
+        } catch (Exception e) {}
+        textPanel.show(text, true, true, false);
+        state = 1;
+    }
+
+    /**
+     * Menu states 0, 2 and 5 and text states 1 and 6 first give the key to their widget. A key the
+     * widget consumed is not handled again below.
+     */
+    public final void onKey(KeyEvent event) {
+        if (paused)
+            return;
+        boolean processed = false;
+        if (isInputState(state))
+            processed = currentMenu.handleInput(event);
+        else if ((state == 1) || (state == 6)) {
+            processed = textPanel.handleInput(event);
+        }
+
+        if (processed)
+            return;
+
+        // State 2 is the options menu. Item 0 changes setting 0 with left and right, item 1
+        // toggles setting 1, and item 2 returns to the main menu.
+        if (state == 2) {
+            if (event.isFire() && event.fireCode() == 0) {
+                if (currentMenu.selectedIndex == 1) {
+                    // The toggle button's animation flips between 0 and 1, and the setting then
+                    // mirrors the resulting button state.
+                    if (!currentMenu.horizontal && currentMenu.enabledItems[currentMenu.selectedIndex])
+                        currentMenu.itemButtons[currentMenu.selectedIndex].setAnimation((byte)((currentMenu.itemButtons[currentMenu.selectedIndex].state == 1) ? 0 : 1));
+
+                    if (currentMenu.itemButtons[1].state == 1)
+                        Game.settings[1] = 1;
+                    else
+                        Game.settings[1] = 0;
+                    Game.saveSettings();
+                } else if (currentMenu.selectedIndex == 2) {
+                    Game.settings[1] = (byte)((currentMenu.itemButtons[1].state == 1) ? 1 : 0);
+                    showMenu(mainMenu, (byte)0);
+                }
+            } else if (event.isLeft() && event.leftState() == 0) {
+                if (currentMenu.selectedIndex == 0) {
+                    // Setting 0 never drops below 0. Progress is 100*value/5, so level 3 gives 60.
+                    if (Game.settings[0] > 0) {
+                        --Game.settings[0];
+                        currentMenu.labels[0] = Game.strings[Game.SCORELABELIDX] + " {" + Game.settings[0] + "}";
+                    }
+                    Game.setProgress(100*Game.settings[0]/5);
+                    if (Game.settings[0] == 0)
+                        Game.setCompleted(false);
+                    else
+                        Game.showMessage((byte)0, (byte)-1, true);
+                }
+            } else if (event.isRight() && event.rightState() == 0) {
+                // Setting 0 is capped at 5, which is 100 percent progress.
+                if (currentMenu.selectedIndex == 0 && Game.settings[0] < 5) {
+                    ++Game.settings[0];
+                    currentMenu.labels[0] = Game.strings[Game.SCORELABELIDX] + " {" + Game.settings[0] + "}";
+                    Game.setProgress(100*Game.settings[0]/5);
+                    Game.showMessage((byte)0, (byte)-1, true);
+                }
+            }
+        } else {
+            if (event.isFire() && event.fireCode() == 0) {
+                if (state == 0) {
+                    switch (currentMenu.selectedIndex) {
+                        case 0:
+                            Game.pendingAction = 0;
+                            // The level count is one more than setting 3.
+                            Game.board.levelCount = (byte)(Game.settings[3]+1);
+                            Game.board.newGame();
+                            break;
+                        case 3:
+                            Game.pendingAction = currentMenu.selectedIndex;
+                            Game.board.levelCount = 1;
+                            Game.board.nextState = 5;
+                            Game.board.startLevel();
+                            break;
+                        case 4:
+                            Game.pendingAction = currentMenu.selectedIndex;
+                            if (Game.settings[3] == 0)
+                                Game.board.showStartScreen((byte)0);
+                            else
+                                Game.board.showStartScreen((byte)1);
+                            break;
+                        case 6:
+                            showText("/help.txt");
+                            break;
+                        case 11:
+                            showText("/about.txt");
+                            break;
+                        case 12:
+                            Almaznik.instance.quit();
+                            break;
+                        case 5:
+                            showMenu(optionsMenu, (byte)2);
+                            // The options menu is built from fixed labels, so its score label and
+                            // toggle are refreshed from settings each time it opens. All three
+                            // items get the width of the game title.
+                            currentMenu.labels[0] = Game.strings[Game.SCORELABELIDX] + " {" + Game.settings[0] + "}";
+                            currentMenu.itemButtons[1].setAnimation((Game.settings[1] == 1) ? (byte)1 : (byte)0);
+                            int w = ft.stringWidth(Game.strings[Game.GAMETITLEIDX]);
+                            currentMenu.itemWidths[1] = currentMenu.itemWidths[2] = currentMenu.itemWidths[0] = w;
+                            break;
+                        case 1:
+                        case 2:
+                            Game.pendingAction = 0;
+                            Game.board.goBack();
+                            break;
+                        case 10:
+                            try {
+                                ((MIDlet)Almaznik.instance).platformRequest(Almaznik.instance.link);
+                            } catch (ConnectionNotFoundException e) {}
+                            break;
+                        case 7:
+                            bar1.visible = false;
+                            bar2.visible = false;
+                            currentMenu.cursor.visible = false;
+                            redraw = true;
+                            Game.screens.show(null);
+                            nameForm = new FriendNumberForm(Game.strings[Game.FORMTITLEIDX], this);
+                            FriendNumberForm nf = nameForm;
+                            Form f = nf;
+                            Almaznik midlet = Almaznik.instance;
+                            RecordStore rmStore = null;
+                            // prefill the last saved friend number
+                            try {
+                                // The record store is created if it does not exist. Only the first
+                                // record in the enumeration is read, as a UTF string. Any failure
+                                // leaves the field empty.
+                                rmStore  = RecordStore.openRecordStore("frndNumRMS", true );
+                                if(rmStore.getNumRecords() > 0) {
+                                    RecordEnumeration  re  = rmStore.enumerateRecords(null, null, true);
+                                    ByteArrayInputStream bais = new ByteArrayInputStream(re.nextRecord() );
+                                    DataInputStream dis = new DataInputStream(bais);
+                                    nf.numberField.setString( dis.readUTF() );
+                                }
+
+                                rmStore.closeRecordStore();
+                            } catch (Exception err) {}
+                            // The form is set as current before the dummy item is appended and
+                            // removed. Adding and deleting the last item leaves its contents
+                            // unchanged.
+                            Display.getDisplay(midlet).setCurrent(f);
+                            // append and drop a dummy item
+                            f.append("Shit");
+                            f.delete(f.size() - 1);
+                            break;
+                        case 8:
+                            showLoading();
+                            break;
+                    }
+                } else if (state == 3) {
+                    // Fire during the title sequence skips it. Both sprites are released before
+                    // the confirm menu opens.
+                    releaseFirst();
+                    releaseSecond();
+                    showMenu(confirmMenu, (byte)5);
+                } else if (state == 5) {
+                    Game.board.restartFlag = false; 
+                    // In the confirm menu, item 1 keeps setting 0 and any other choice resets it
+                    // to 0.
+                    Game.settings[0] = (byte)((currentMenu.selectedIndex == 1) ? Game.settings[0] : 0);
+                    Game.setProgress(100*Game.settings[0]/5);
+                    Game.showMessage((byte)0, (byte)-1, false);
+                    showMenu(mainMenu, (byte)0);
+                } else if (state == 17) {
+                    startPurchase();
+                }
+            } else if (event.pressed[1] && event.pressCount[1] == 0) {
+                if (state == 2) {
+                    showMenu(mainMenu, (byte)0);
+                } else if (state == 17)
+                    startPurchase();
+            } else if (event.pressed[2] && event.pressCount[2] == 0) {
+                // In the message states 13 to 18, key 2 advances the text panel.
+                if ((state == 17) || (state == 15) || (state == 16) ||
+                    (state == 14) || (state == 13) || (state == 18)) {
+                    textPanel.advance();
+                }
+            }
+        }
+    }
+    
+    private void startPurchase() {
+        paymentHandler.purchase("7063", "YOUR_SERVICE_ID");
+    }
+    /**
+     * The clip rectangle is saved and restored, so drawing here cannot leave a changed clip for
+     * later painters.
+     */
+    public final void paint(Graphics g) {
+        int xo = g.getClipX(), yo = g.getClipY();
+        int cw = g.getClipWidth(), ch = g.getClipHeight();
+        switch (state) {
+            case 0:
+            case 2:
+            case 5:
+                currentMenu.paint(g);
+                break;
+            case 6:
+                // State 6 clears the screen and then falls through to draw the text like the other
+                // text states.
+                g.setColor(0x000000);
+                g.fillRect(0, 0, 320, 240);
+            case 1:
+            case 11:
+            case 12:
+            case 13:
+            case 14:
+            case 15:
+            case 16:
+            case 17:
+            case 18:
+                
+                textPanel.paint(g);
+                // Soft labels sit on the bottom line. The left label is at x 10 and the right
+                // label is right-aligned to x 310.
+                ft.draw(g, 10, 236-ft.lineHeight, leftLabel);
+                ft.draw(g, 310 - ft.stringWidth(rightLabel), 236 - ft.lineHeight, rightLabel);
+                break;
+            case 3:
+                g.setColor(0x000000);
+                g.fillRect(0, 0, 320, 240);
+                break;
+            default:
+                break;
+        }
+        g.setClip(xo, yo, cw, ch);
+    }
+
+    private byte lastState = 0;
+    public final void tick(KeyEvent event) {
+        // While text is showing, tick only calls hide() on the panel and skips the rest.
+        if ((state == 1) || (state == 6) || StringEncoder.inRange((short)state, (short)11, (short)18)) {
+            textPanel.hide();
+            return;
+        }
+
+        // While paused, only menu animation runs, and the title timing stops.
+        if (paused) {
+            if (isInputState(state))
+                currentMenu.animate();
+
+            return;
+        }
+
+        MainScreen screenRef = this;
+        if (state == 3) {
+            // Each title sprite stays for 41 ticks. The second sprite is moved to the bottom edge
+            // and timed in state 4.
+            if (++tickCount > 40) {
+                sprites[selected].visible = false;
+                ++selected;
+                if (selected == 1) {
+                    releaseFirst();
+                    screenRef.sprites[1].x = (short)((320 - screenRef.sprites[1].width) >> 1);
+                    screenRef.sprites[1].y = (short)(240 - screenRef.sprites[1].height);
+                    sprites[1].visible = true;
+                    screenRef.state = 4;
+                    screenRef.tickCount = 0;
+
+                    return;
+                } else {
+                    sprites[selected].visible = true;
+                    tickCount = 0;
+                    return;
+                }
+            }
+            return;
+        }
+        if (state == 4) {
+            if (++tickCount > 40) {
+                // After the second sprite's time, the title ends in the confirm menu.
+                releaseSecond();
+                showMenu(confirmMenu, (byte)5);
+                return;
+            }
+            return;
+        }
+    }
+
+    public final void onHide() {}
+    public final void onEvent(byte eventId, Sprite source, Object param) {
+        switch (eventId) {
+            // Event 55 pauses key and tick handling, event 77 resumes it, and event 100 returns to
+            // the main menu.
+            case 55:
+                paused = true;
+                break;
+            case 77:
+                paused = false;
+                break;
+            case 100:
+                showMenu(mainMenu, (byte)0);
+                break;
+        }
+    }
+    public final boolean needsRedraw() 
+    {
+        return redraw;
+    }
+
+    private void hideBars() {
+        bar1.visible = false;
+        bar2.visible = false;
+        if (currentMenu != null)
+            currentMenu.cursor.visible = false;
+        redraw = true;
+    }
+
+    private void showLoading() {
+        hideBars();
+        rightLabel = Game.strings[Game.GAMETITLEIDX];
+
+        String[] text = StringEncoder.wrapText(Game.strings[Game.LOADINGTEXTIDX], 240, ft);
+        leftLabel = Game.strings[Game.TOPTEXTIDX];
+        textPanel.show(text, true, false, true);
+        state = 17;
+    }
+
+    public final void showScores() {
+        // The current state is remembered so that showError and showConfirm can tell a request
+        // started from the loading screen (state 17).
+        lastState = state;
+        MainScreen screenRef = this;
+        screenRef.hideBars();
+        screenRef.leftLabel = "";
+        screenRef.rightLabel = "";
+
+        String[] text = StringEncoder.wrapText(Game.strings[Game.SCORESTITLEIDX], 240, screenRef.ft);
+        screenRef.textPanel.show(text, true, false, true);
+        screenRef.state = 12;
+    }
+
+    public final void showError(Throwable reason) {
+        // An error during loading returns to the loading screen. Any other error shows the error
+        // text in state 14.
+        if ((state == 17) || (lastState == 17))
+            showLoading();
+        else {
+            MainScreen screenRef = this;
+            screenRef.hideBars();
+            screenRef.leftLabel = "";
+            screenRef.rightLabel = Game.strings[Game.BACKLABELIDX];
+            String[] text = StringEncoder.wrapText(Game.strings[Game.ERRORIDX], 240, screenRef.ft);
+            screenRef.textPanel.show(text, true, false, true);
+            screenRef.state = 14;
+        }
+    }
+    public final void showConfirm() {
+        // After loading, the retry hint is shown and lastState is cleared so the next call takes
+        // the other branch. Otherwise the connection error text is shown in state 13.
+        if ((state == 17) || (lastState == 17)) {
+            MainScreen screenRef = this;
+            screenRef.hideBars();
+            screenRef.leftLabel = "";
+            screenRef.rightLabel = Game.strings[Game.BACKLABELIDX];
+            String[] text = StringEncoder.wrapText(Game.strings[Game.RETRYHINTIDX], 240, screenRef.ft);
+            screenRef.textPanel.show(text, true, false, true);
+            screenRef.lastState = 0;
+            screenRef.state = 15;
+        } else {
+            MainScreen screenRef = this;
+            screenRef.hideBars();
+            screenRef.leftLabel = "";
+            screenRef.rightLabel = Game.strings[Game.BACKLABELIDX];
+            String[] text = StringEncoder.wrapText(Game.strings[Game.CONNECTIONERRORIDX], 240, screenRef.ft);
+            screenRef.textPanel.show(text, true, false, true);
+            screenRef.state = 13;
+
+        }
+    }
+}

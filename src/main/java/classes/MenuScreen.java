@@ -1,0 +1,174 @@
+package classes;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * The level-select menu: a 2x2 grid of items in slots 1 to 4, where sparks are spawned around the
+ * highlighted item.
+ */
+final class MenuScreen implements GameScreen {
+	private byte selected = 1;
+	private boolean active = false;
+	private boolean moved = false;
+	private final byte labelBase = (byte) (Game.menuSize - 1);
+	private byte energy = 32;
+
+	public final void activate() {
+		Sprite item = null;
+		byte anim = 2;
+		this.active = true;
+		// Once progress is past the unlock threshold, the highlight starts on the lowest slot
+		// whose unlock entry is 0.
+		if (Game.screen.progress <= Game.unlocked[3]) {
+			for (byte i = 1; i <= 4; i++) {
+				item = Game.screen.stage.actorSlots[(short) i];
+				item.setState(anim);
+			}
+		} else {
+			for (byte i = 4; i >= 1; i--) {
+				if (Game.unlocked[i + 3] != 0) {
+					anim = 2;
+				} else {
+					anim = 0;
+				}
+				if (anim == 0) {
+					selected = i;
+				}
+				item = Game.screen.stage.actorSlots[(short) i];
+				item.setState(anim);
+			}
+		}
+		((MenuItem) Game.screen.stage.actorSlots[(short) selected])
+				.setSelected(true);
+		this.moved = true;
+	}
+
+	public final void handleInput(KeyEvent input) {
+		if (!this.active)
+			return;
+		// The counts of zero mean only a fresh press acts, not a held key.
+		if ((input.fire() && input.fireCount() == 0)
+				|| (input.pressed[1] && input.counts[1] == 0)) {
+			Game.screen.selectedLevel = this.selected;
+			Game.screen.startGame();
+			return;
+		}
+		if (input.pressed[2] && input.counts[2] == 0) {
+			Game.screen.exitMenu();
+			return;
+		} else {
+			if (input.left() && input.leftCount() == 0) {
+				((MenuItem) Game.screen.stage.actorSlots[(short) selected])
+						.setSelected(false);
+				if (this.selected > 1) {
+					this.selected--;
+					this.moved = true;
+				}
+				((MenuItem) Game.screen.stage.actorSlots[(short) this.selected])
+						.setSelected(true);
+				return;
+			}
+			if (input.up() && input.upCount() == 0) {
+				((MenuItem) Game.screen.stage.actorSlots[(short) selected])
+						.setSelected(false);
+				// Up moves back a row from slot 3 or 4. From slot 2 it moves one step left, and
+				// from slot 1 it does nothing.
+				if (this.selected > 2) {
+					this.selected = (byte) (this.selected - 2);
+					this.moved = true;
+				} else if (this.selected > 1) {
+					this.selected--;
+					this.moved = true;
+				}
+				((MenuItem) Game.screen.stage.actorSlots[(short) this.selected])
+						.setSelected(true);
+				this.moved = true;
+				return;
+			}
+			if (input.right() && input.rightCount() == 0) {
+				((MenuItem) Game.screen.stage.actorSlots[(short) selected])
+						.setSelected(false);
+				if (this.selected < 4) {
+					this.selected++;
+					this.moved = true;
+				}
+				((MenuItem) Game.screen.stage.actorSlots[(short) this.selected])
+						.setSelected(true);
+				this.moved = true;
+				return;
+			}
+			if (input.down() && input.downCount() == 0) {
+				((MenuItem) Game.screen.stage.actorSlots[(short) selected])
+						.setSelected(false);
+				// Down moves from slot 1 or 2 to the row below. From slot 3 it moves to slot 4,
+				// and from slot 4 it does nothing.
+				if (this.selected < 3) {
+					this.selected = (byte) (this.selected + 2);
+				} else if (this.selected < 4) {
+					this.selected++;
+				}
+				((MenuItem) Game.screen.stage.actorSlots[(short) this.selected])
+						.setSelected(true);
+				this.moved = true;
+				return;
+			}
+		}
+	}
+
+	public final void onEvent(byte event, Sprite source, Object data) {
+		if (event == 22) {
+			energy++;
+		}
+	}
+
+	public final void spawnEffects(KeyEvent input) {
+		if (this.moved) {
+			this.moved = false;
+			Sprite item = Game.screen.stage.actorSlots[(short) selected];
+			// Each sparkle burst costs 16 energy, and event 22 adds one back. Starting at 32
+			// allows two bursts before the menu must wait for recharge.
+			if (energy >= 16) {
+				energy -= 16;
+				spawnSparks(item.posX, item.posY, (byte) 2,
+						(byte) 0, (byte) (item.height >> 1));
+				spawnSparks(item.posX, item.posY, (byte) 2,
+						(byte) item.width, (byte) (item.height >> 1));
+				spawnSparks(item.posX, item.posY, (byte) 2,
+						(byte) (item.width / 3), (byte) item.height);
+				spawnSparks(item.posX, item.posY, (byte) 2,
+						(byte) ((item.width << 1) / 3), (byte) item.height);
+			}
+		}
+	}
+
+	private static void spawnSparks(short posX, short posY, byte state,
+			byte offsetX, byte offsetY) {
+		// Each call makes four clones, two in state 1 and two in state 2, at the same point.
+		for (int i = 0; i < 2; i++) {
+			((Tile) Game.screen.stage.actorsById[31]).spawnClone(
+					(short) (posX + offsetX), (short) (posY + offsetY))
+					.setState((byte) 1);
+			((Tile) Game.screen.stage.actorsById[31]).spawnClone(
+					(short) (posX + offsetX), (short) (posY + offsetY))
+					.setState((byte) 2);
+		}
+	}
+
+	public final void paint(Graphics graphics) {
+		// labelBase is menuSize-1, so slot 1 reads the label at index menuSize.
+		String label = Game.labels[this.labelBase + this.selected];
+		Game.screen.font.drawString(
+				graphics,
+				320 - Game.screen.font.stringWidth(label) >> 1,
+				178,
+				label);
+		Game.screen.font.drawString(graphics, 18, 221,
+				Game.labels[Game.leftIndex]);
+		Game.screen.font.drawString(graphics, 265, 221,
+				Game.labels[Game.rightIndex]);
+	}
+
+	public final boolean isFinished() {
+		return false;
+	}
+}

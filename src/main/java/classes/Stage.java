@@ -1,0 +1,749 @@
+package classes;
+
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class Stage implements Screen
+{
+	// ==================== Fields ====================
+
+	public Image[] backImages;
+	public TileLayer[] layers;
+	private byte layerCount;
+
+	public TileSet[] tileSets;
+
+	public Image[] frameImages;
+
+	public Sprite[] actors;
+
+	private int actorCount;
+	public Sprite[] actorsById;
+	public Sprite placeholderActor;
+
+	public Image[] spriteImages;
+
+	private short[] spriteIds;
+
+	private short[] spriteX;
+
+	private short[] spriteY;
+
+	boolean sortPending;
+	private short[] sortGaps;
+	private short lastGapIndex;
+
+	public boolean clipEnabled = false;
+	public short clipY;
+	public short clipWidth;
+	public short clipHeight;
+
+	public Sprite[] actorSlots;
+
+	public GameScreen topOverlay;
+
+	public GameScreen dialog;
+
+	private Game engine;
+	public boolean dialogActive;
+
+	private int visibleCount;
+	Image[] altImages;
+
+	// ==================== Lifecycle ====================
+
+	public Stage(Game engine)
+	{
+		this.engine = engine;
+		placeholderActor = new EmptySprite(this);
+		actors = new Sprite[0];
+		tileSets = new TileSet[100];
+		sortPending = false;
+	}
+
+	// ==================== Actor Management ====================
+
+	/** Puts the actor into the first free slot and schedules a re-sort. */
+	public final void addActor(Sprite actor)
+	{
+		for (short i = 0; i < actorCount; i++)
+		{
+			if (actors[i] == placeholderActor)
+			{
+				actors[i] = actor;
+				actorSlots[actor.slot] = actor;
+				sortPending = true;
+				return;
+			}
+		}
+	}
+
+	public final void registerActor(Sprite actor)
+	{
+		actorsById[actor.id] = actor;
+	}
+
+	/** Replaces the actor with the placeholder in both the list and its slot. */
+	public final void removeActor(Sprite actor)
+	{
+		for (short i = 0; i < actorCount; i++)
+		{
+			if (actors[i] == actor)
+			{
+				short slot = actors[i].slot;
+				actorSlots[slot] = actors[i] = placeholderActor;
+				return;
+			}
+		}
+	}
+
+	public final Sprite findActor(byte id)
+	{
+		for (int i = 0; i < actorCount; i++)
+		{
+			if (actors[i].id == id)
+			{
+				return actors[i];
+			}
+		}
+		return null;
+	}
+
+	// ==================== Screen Interface ====================
+
+	public final void onShow()
+	{
+	}
+
+	public final void onHide()
+	{
+	}
+
+	// ==================== Core Gameplay Loop ====================
+
+	public final void update(KeyInput keys)
+	{
+		// --- Update phase ---
+		if (dialogActive)
+		{
+			dialog.handleKey(keys);
+			dialog.tick(keys);
+			for (int i = visibleCount; i < actorCount; i++)
+			{
+				Sprite actor = actors[i];
+				// An actor is skipped only when it is both inactive and keepAlive; an inactive
+				// actor without keepAlive still gets update and advance.
+				if (!actor.inactive || !actor.keepAlive)
+				{
+					actor.update();
+					actor.advance();
+				}
+			}
+			for (int i = visibleCount; i < actorCount; i++)
+			{
+				Sprite actor = actors[i];
+				if (!actor.inactive)
+				{
+					actor.x += actor.dx;
+					actor.y += actor.dy;
+				}
+			}
+		}
+		else
+		{
+			if (topOverlay != null)
+			{
+				topOverlay.handleKey(keys);
+				topOverlay.tick(keys);
+			}
+			for (int i = 0; i < visibleCount; i++)
+			{
+				Sprite actor = actors[i];
+				if (!actor.inactive || !actor.keepAlive)
+				{
+					actor.update();
+					actor.advance();
+				}
+			}
+			for (int i = 0; i < visibleCount; i++)
+			{
+				Sprite actor = actors[i];
+				// Unlike the dialog branch, frozen actors here keep animating but do not move.
+				if (!actor.inactive && !actor.frozen)
+				{
+					actor.x += actor.dx;
+					actor.y += actor.dy;
+				}
+			}
+		}
+		if (sortPending)
+		{
+			// Shell sort by depth using the precomputed gap sequence
+			short[] gaps = sortGaps;
+			short g = lastGapIndex;
+			while (g >= 0)
+			{
+				short gap = gaps[g];
+				for (short i = gap; i < actorCount; i++)
+				{
+					Sprite current = actors[i];
+					byte depth = current.depth;
+					short j = i;
+					// The strict ">" keeps actors of equal depth in their current relative order
+					// within each pass.
+					for (; j >= gap && actors[j - gap].depth > depth; j -= gap)
+					{
+						actors[j] = actors[j - gap];
+					}
+					actors[j] = current;
+				}
+				g--;
+			}
+			// visibleCount becomes the index of the first actor deeper than 60, or actorCount if
+			// none is; update and render both rely on the array being sorted when this is
+			// computed.
+			visibleCount = actorCount;
+			for (int i = 0; i < actorCount; i++)
+			{
+				if (actors[i].depth > 60)
+				{
+					visibleCount = i;
+					break;
+				}
+			}
+			sortPending = false;
+		}
+	}
+
+	// ==================== Rendering ====================
+
+	public final void render(Graphics g)
+	{
+		// Draw order is tile layers, then static sprites, then actors up to visibleCount, then the
+		// overlay and dialog, then the deeper actors, so the dialog sits between the two actor
+		// groups.
+		for (int l = 0; l < layerCount; l++)
+		{
+			TileLayer tl = layers[l];
+			if (!tl.visible)
+			{
+				continue;
+			}
+			int y = tl.originY;
+			for (int row = 0; row < tl.rowCount; row++)
+			{
+
+				int x = tl.originX;
+				byte[] rowData = tl.cells[row];
+				for (int col = 0; col < tl.columnCount; col++)
+				{
+					// A cell value is an index straight into the tile set's image array; cell 0 is
+					// drawn like any other index.
+					g.drawImage(tl.tileSet.images[rowData[col]], x, y, 0);
+					x += tl.tileWidth;
+				}
+				y += tl.tileHeight;
+			}
+		}
+		int count = spriteIds.length;
+		for (short i = 0; i < count; i++)
+		{
+			g.drawImage(spriteImages[spriteIds[i]], spriteX[i], spriteY[i], 0);
+		}
+		int idx = 0;
+		if (clipEnabled)
+		{
+			g.setClip(0, clipY, clipWidth, clipHeight);
+		}
+		for (; idx < visibleCount; idx++)
+		{
+			Sprite s = actors[idx];
+			if (s.visible)
+			{
+				s.paint(g);
+			}
+		}
+		// Restores a full 320x240 clip so the overlay and dialog are not cut by the actor clip.
+		if (clipEnabled)
+		{
+			g.setClip(0, 0, 320, 240);
+		}
+		if (topOverlay != null)
+		{
+			topOverlay.render(g);
+		}
+		// An open dialog is drawn below the deep actors; a closed one is drawn after them, on top.
+		if (dialogActive && dialog.isOpen())
+		{
+			dialog.render(g);
+		}
+		for (; idx < actorCount; idx++)
+		{
+			Sprite s = actors[idx];
+			if (s.visible)
+			{
+				s.paint(g);
+			}
+		}
+		if (dialogActive && !dialog.isOpen())
+		{
+			dialog.render(g);
+		}
+	}
+
+	// ==================== Loading ====================
+
+	public final void load(String screenData, String dialogData, String overlayImgs, String dialogImgs, String[] spriteImgNames, String[] optionalImgNames, String raw0ImgName, String splitImgName)
+	{
+		try
+		{
+			short[] raw0Sprites = null;
+			short[] splitSprites = null;
+			// Both streams share one layout: tile indices, actors, sprites, layers, then either
+			// the dialog or the overlay. When both are present the screen data is read last and
+			// its sprite and layer lists replace those from the dialog data.
+			if (dialogData != null)
+			{
+				DataInputStream in = new DataInputStream(getClass().getResourceAsStream(dialogData));
+				loadTiles(dialogImgs, readIndexList(in), true);
+				loadActors(in, true);
+				raw0Sprites = loadSprites(in);
+				splitSprites = loadLayers(in);
+				dialog = engine.createDialog();
+				in.close();
+			}
+			if (screenData != null)
+			{
+				DataInputStream in = new DataInputStream(getClass().getResourceAsStream(screenData));
+				loadTiles(overlayImgs, readIndexList(in), false);
+				loadActors(in, false);
+				raw0Sprites = loadSprites(in);
+				splitSprites = loadLayers(in);
+				topOverlay = engine.createOverlay(in);
+				in.close();
+			}
+			// Throws if neither data path was given, because both lists are still null.
+			if (raw0Sprites.length != 0)
+			{
+				spriteImages = ImageUtil.loadImageGroups(splitImgName, raw0Sprites)[0];
+			}
+			if (splitSprites.length != 0)
+			{
+				backImages = ImageUtil.loadImageGroups(raw0ImgName, splitSprites)[0];
+			}
+			loadImages(optionalImgNames, true);
+			loadImages(spriteImgNames, false);
+			if (dialog != null)
+			{
+				dialog.activate();
+			}
+			if (topOverlay != null)
+			{
+				topOverlay.activate();
+			}
+		}
+		catch (Throwable t)
+		{
+			throw rethrow(t);
+		}
+	}
+
+	// ==================== Private Helpers ====================
+
+	private static short[] readIndexList(DataInputStream r)
+	{
+		byte count;
+		try
+		{
+			// A zero count returns null, which makes loadTiles return without reading the index
+			// file.
+			if ((count = r.readByte()) == 0)
+			{
+				return null;
+			}
+		}
+		catch (Throwable t)
+		{
+			throw rethrow(t);
+		}
+		short[] result = new short[count];
+		for (byte i = 0; i < count; i++)
+		{
+			try
+			{
+				// Each index is one signed byte widened to short, so values above 127 come back
+				// negative.
+				result[i] = (short) r.readByte();
+			}
+			catch (Throwable t)
+			{
+				throw rethrow(t);
+			}
+		}
+		return result;
+	}
+
+	private final void loadTiles(String indexPath, short[] tileIndices, boolean alternate)
+	{
+		try
+		{
+			Game.prepareLoad();
+			if (tileIndices == null)
+			{
+				return;
+			}
+			int requestedCount = tileIndices.length;
+			DataInputStream r = new DataInputStream(getClass().getResourceAsStream(indexPath));
+			TileSet[] batch = new TileSet[requestedCount];
+			byte matched = 0;
+			// The index file is scanned record by record; the loop ends only once every requested
+			// index has been found, so a missing index runs it off the end of the stream and
+			// throws.
+			while (matched < requestedCount)
+			{
+				short fileIndex = r.readShort();
+				byte slot;
+				for (slot = 0; slot < requestedCount; slot++)
+				{
+					if (tileIndices[slot] == fileIndex)
+					{
+						r.readShort();
+						matched++;
+						break;
+					}
+				}
+				if (slot == requestedCount)
+				{
+					// For an unmatched record the short read here is its byte length, which is
+					// skipped.
+					r.skip(r.readShort());
+					continue;
+				}
+				byte frameCount = r.readByte();
+				byte animCount = r.readByte();
+				TileSet ts = new TileSet(this, tileIndices[slot], animCount, alternate);
+				for (byte anim = 0; anim < frameCount; anim++)
+				{
+					byte animId = r.readByte();
+					byte sequenceLen = r.readByte();
+					byte numBoxes = r.readByte();
+					// box data is present in the file but not used
+					for (int b = 0; b < numBoxes; b++)
+					{
+						r.readByte();
+						r.readByte();
+					}
+					ts.offsetX[animId] = r.readShort();
+					ts.offsetY[animId] = r.readShort();
+					ts.imageIndexes[animId] = new byte[sequenceLen];
+					byte[][] animFrames = new byte[sequenceLen][];
+					for (byte f = 0; f < sequenceLen; f++)
+					{
+						ts.imageIndexes[animId][f] = r.readByte();
+						byte numClips = r.readByte();
+						// Each clip packs into 4 bytes: high and low byte of sx, then sy and sw;
+						// loadImages reassembles sx from the first two bytes.
+						byte[] clips = new byte[numClips << 2];
+						for (byte c = 0; c < numClips; c++)
+						{
+							short sx = r.readShort();
+							byte sy = r.readByte();
+							byte sw = r.readByte();
+							int idx = c << 2;
+							clips[idx] = (byte) (sx >> 8);
+							clips[idx + 1] = (byte) sx;
+							clips[idx + 2] = sy;
+							clips[idx + 3] = sw;
+						}
+						animFrames[f] = clips;
+					}
+					ts.frameData[animId] = animFrames;
+				}
+				batch[slot] = ts;
+			}
+			// Tile sets are stored by their own id in the 100-entry table, so a later load with
+			// the same id replaces the earlier one.
+			for (TileSet ts : batch)
+			{
+				tileSets[ts.id] = ts;
+			}
+		}
+		catch (Throwable t)
+		{
+			throw rethrow(t);
+		}
+	}
+
+	// --- loadActors ---
+
+	private void loadActors(DataInputStream r, boolean overlayMode)
+	{
+		try
+		{
+			short slotsA = r.readShort();
+			short slotsB = r.readShort();
+			// The first allocation reserves 200 extra slots beyond slotsA; later loads add only
+			// slotsA to the existing length, keeping earlier actors in place.
+			int totalSlots = slotsA + 200;
+			if (actors.length == 0)
+			{
+				actors = new Sprite[totalSlots];
+				actorsById = new Sprite[100];
+				actorSlots = new Sprite[200];
+				for (int i = 0; i < totalSlots; i++)
+				{
+					actors[i] = placeholderActor;
+				}
+			}
+			else
+			{
+				Sprite[] old = actors;
+				totalSlots = slotsA + old.length;
+				actors = new Sprite[totalSlots];
+				System.arraycopy(old, 0, actors, 0, old.length);
+				for (int i = old.length; i < totalSlots; i++)
+				{
+					actors[i] = placeholderActor;
+				}
+			}
+			actorCount = totalSlots;
+			// The gap table has totalSlots/4 entries; the loop stops once three times a gap
+			// reaches totalSlots, and the last gap written is dropped as too large. For example,
+			// with 204 slots the gaps are 1, 5, 19, 41, 109, and sorting starts from 41.
+			sortGaps = new short[totalSlots >> 2];
+			short[] gaps = sortGaps;
+			short paceDiv = 1;
+			short gapMul = 1;
+			short current = 1;
+			short phase = -1;
+			do
+			{
+				phase++;
+				if (phase % 2 != 0)
+				{
+					gaps[phase] = (short) ((current << 3) - gapMul * 6 + 1);
+				}
+				else
+				{
+					gaps[phase] = (short) (current * 9 - paceDiv * 9 + 1);
+					gapMul <<= 1;
+					paceDiv *= (short) (paceDiv << 1);
+				}
+				current <<= 1;
+			}
+			while (3 * gaps[phase] < totalSlots);
+			lastGapIndex = (short) (phase > 0 ? phase - 1 : 0);
+			int totalRecords = slotsA + slotsB;
+			if (overlayMode)
+			{
+				for (short i = 0; i < totalRecords; i++)
+				{
+					engine.readTypeB(r);
+				}
+			}
+			else
+			{
+				for (short i = 0; i < totalRecords; i++)
+				{
+					engine.readTypeA(r);
+				}
+			}
+			sortPending = true;
+		}
+		catch (Throwable t)
+		{
+			throw rethrow(t);
+		}
+	}
+
+	// --- loadLayers ---
+
+	private short[] loadLayers(DataInputStream r)
+	{
+		try
+		{
+			// Tile values are bytes, so only 1 to 127 can be marked; negative and zero cells are
+			// ignored and index 0 is cleared again below.
+			boolean[] used = new boolean[128];
+			layerCount = r.readByte();
+			r.readByte();
+			TileLayer[] layers = new TileLayer[layerCount];
+			for (int li = 0; li < layerCount; li++)
+			{
+				short originX = r.readShort();
+				short originY = r.readShort();
+				short cols = r.readShort();
+				short rows = r.readShort();
+				short tileW = r.readShort();
+				short tileH = r.readShort();
+				byte[][] cells = new byte[rows][cols];
+				for (short row = 0; row < rows; row++)
+				{
+					for (short col = 0; col < cols; col++)
+					{
+						cells[row][col] = r.readByte();
+					}
+				}
+				for (short row = 0; row < rows; row++)
+				{
+					for (short col = 0; col < cols; col++)
+					{
+						byte idx = cells[row][col];
+						if (idx > 0)
+						{
+							used[idx] = true;
+						}
+					}
+				}
+				layers[li] = new TileLayer(this, originX, originY, cols, rows, tileW, tileH, cells);
+			}
+			this.layers = layers;
+			used[0] = false;
+			int count = 0;
+			for (short b = 0; b < 128; b++)
+			{
+				if (used[b])
+				{
+					count++;
+				}
+			}
+			short[] result = new short[count];
+			int pos = 0;
+			for (short b = 0; b < 128; b++)
+			{
+				if (used[b])
+				{
+					// The result lists the tile images used by any layer in ascending order, with
+					// no duplicates.
+					result[pos++] = b;
+				}
+			}
+			return result;
+		}
+		catch (Throwable t)
+		{
+			throw rethrow(t);
+		}
+	}
+
+	private final void loadImages(String[] paths, boolean alternate)
+	{
+		if (paths == null)
+		{
+			return;
+		}
+		// Up to 1000 distinct image indices are collected; more than that overflows the array.
+		short[] allIndices = new short[1000];
+		short total = 0;
+		int numSets = tileSets.length;
+		for (int s = 0; s < numSets; s++)
+		{
+			if (tileSets[s] == null || tileSets[s].alternate != alternate)
+			{
+				continue;
+			}
+			TileSet ts = tileSets[s];
+			int animCount = ts.frameData.length;
+			for (int anim = 0; anim < animCount; anim++)
+			{
+				if (ts.frameData[anim] == null)
+				{
+					continue;
+				}
+				int seqLen = ts.imageIndexes[anim].length;
+				for (byte f = 0; f < seqLen; f++)
+				{
+					Game.tickLoad();
+					byte[] frameClips = ts.frameData[anim][f];
+					int clipCount = frameClips.length / 4;
+					for (byte c = 0; c < clipCount; c++)
+					{
+						int idx = c << 2;
+						// Rebuilds the signed 16-bit sx from the high and low bytes packed in
+						// loadTiles.
+						short imgIndex = (short) ((frameClips[idx] << 8) | (frameClips[idx + 1] & 0xFF));
+						boolean found = false;
+						for (int k = 0; k < total; k++)
+						{
+							if (imgIndex == allIndices[k])
+							{
+								found = true;
+								break;
+							}
+						}
+						if (!found)
+						{
+							allIndices[total] = imgIndex;
+							total++;
+						}
+					}
+				}
+			}
+		}
+		short[] chunkCounts = ImageUtil.subset(allIndices, 0, total, 1000);
+		Image[][] loaded = ImageUtil.loadImageGroups(paths, chunkCounts);
+		if (alternate)
+		{
+			altImages = loaded[0];
+		}
+		else
+		{
+			frameImages = loaded[0];
+		}
+	}
+
+	private short[] loadSprites(DataInputStream r)
+	{
+		try
+		{
+			short count;
+			short[] imageNums = new short[count = r.readShort()];
+			short[] xs = new short[count];
+			short[] ys = new short[count];
+			short maxImage = 0;
+			for (short i = 0; i < count; i++)
+			{
+				short imgNum = r.readShort();
+				short x = r.readShort();
+				short y = r.readShort();
+				if (imgNum > maxImage)
+				{
+					maxImage = imgNum;
+				}
+				imageNums[i] = imgNum;
+				xs[i] = x;
+				ys[i] = y;
+			}
+			spriteIds = new short[count];
+			System.arraycopy(imageNums, 0, spriteIds, 0, count);
+			spriteX = new short[count];
+			System.arraycopy(xs, 0, spriteX, 0, count);
+			spriteY = new short[count];
+			System.arraycopy(ys, 0, spriteY, 0, count);
+			return ImageUtil.subset(spriteIds, 0, count, maxImage);
+		}
+		catch (Throwable t)
+		{
+			throw rethrow(t);
+		}
+	}
+
+	public final byte[][] getLayerData()
+	{
+		// Assumes at least two layers have been loaded.
+		return layers[1].cells;
+	}
+
+	/**
+	 * Re-throws a {@link Throwable} as if it were unchecked, without wrapping it.
+	 */
+	@SuppressWarnings("unchecked")
+	private static <T extends Throwable> RuntimeException rethrow(Throwable t) throws T
+	{
+		// The unchecked cast lets checked exceptions propagate unchanged; the declared return type
+		// only allows "throw rethrow(t)" to satisfy the compiler.
+		throw (T) t;
+	}
+}
