@@ -17,16 +17,18 @@ final class ActorSprite extends Sprite {
 	private byte chaseTimer = 1;
 	private byte pendingTimer = 0;
 	private short queuedX, queuedY;
+	// A block made in mode 4 tells the board once, when its appear animation has played.
+	boolean isSpawned = false;
 
 	public ActorSprite(byte kind, short x, short y, byte layer, short width) {
-		super(Game.screen.stage, kind, x, y, layer, width);
+		super(Game.instance.level, kind, x, y, layer, width);
 		setState((byte) 0);
 	}
 
 	public final Sprite spawnClone(short x, short y) {
-		ActorSprite clone = new ActorSprite(kind, x, y, layer, (short) 0);
+		ActorSprite clone = new ActorSprite(type, x, y, depth, (short) 0);
 		clone.setState((byte) 0);
-		Game.screen.stage.replacePlaceholder(clone);
+		Game.instance.level.addActor(clone);
 		return clone;
 	}
 
@@ -67,12 +69,16 @@ final class ActorSprite extends Sprite {
 
 	public final void setPhase(byte phase) {
 		this.phase = phase;
-		if (this.phase == -1 && this.kind == 8) {
-			this.kind = Board.lastMatchType;
+		if (this.phase == -1 && this.type == 8) {
+			this.type = Board.lastMatchType;
 		}
 	}
 
 	protected final void update() {
+		if (isSpawned && state == 1 && dead) {
+			isSpawned = false;
+			fireEvent((byte) 100);
+		}
 		if (frozen) {
 			return;
 		}
@@ -87,8 +93,8 @@ final class ActorSprite extends Sprite {
 			// Once both offsets are back to zero, the actor snaps to the queued cell and the nudge
 			// ends, with direction cleared to 0.
 			if (this.offsetX == 0 && this.offsetY == 0) {
-				this.posX = this.queuedX;
-				this.posY = this.queuedY;
+				this.x = this.queuedX;
+				this.y = this.queuedY;
 				this.pendingMove = false;
 				this.direction = 0;
 				this.queuedX = 0;
@@ -143,37 +149,37 @@ final class ActorSprite extends Sprite {
 		}
 		if (state == 4) {
 			if (this.phase == -5) {
-				// Phase -5 leaves the slide only once posY reaches 240, which raises event 111 and
+				// Phase -5 leaves the slide only once y reaches 240, which raises event 111 and
 				// removes the actor.
-				if (this.posY >= 240) {
+				if (this.y >= 240) {
 					fireEvent((byte) 111);
-					Game.screen.stage.removeActor(this);
+					Game.instance.level.removeActor(this);
 				}
 				return;
 			}
 			if (this.direction == 1) {
 				// The slide ends once the distance from origin reaches offset, and the position is
 				// clamped so an overshoot still lands exactly offset away.
-				if (this.originY - this.posY >= offset) {
-					posY = (short) (originY - offset);
+				if (this.originY - this.y >= offset) {
+					y = (short) (originY - offset);
 					changeState();
 					return;
 				}
 			} else if (this.direction == -1) {
-				if (this.posY - this.originY >= offset) {
-					posY = (short) (originY + offset);
+				if (this.y - this.originY >= offset) {
+					y = (short) (originY + offset);
 					changeState();
 					return;
 				}
 			} else if (this.direction == -2) {
-				if (this.originX - this.posX >= offset) {
-					posX = (short) (originX - offset);
+				if (this.originX - this.x >= offset) {
+					x = (short) (originX - offset);
 					changeState();
 					return;
 				}
 			} else if (this.direction == 2) {
-				if (this.posX - this.originX >= offset) {
-					posX = (short) (originX + offset);
+				if (this.x - this.originX >= offset) {
+					x = (short) (originX + offset);
 					changeState();
 					return;
 				}
@@ -194,7 +200,7 @@ final class ActorSprite extends Sprite {
 		} else if (state == 3) {
 			if (this.dead) {
 				fireEvent((byte) 22);
-				Game.screen.stage.removeActor(this);
+				Game.instance.level.removeActor(this);
 				return;
 			}
 			// The delay counts down to 0, then the offsets are restored to resetX and resetY.
@@ -232,8 +238,8 @@ final class ActorSprite extends Sprite {
 		// A zero queued pair is treated as "nothing queued", so a real queued position of (0,0) is
 		// never committed.
 		if (this.queuedX != 0 || this.queuedY != 0) {
-			this.posX = this.queuedX;
-			this.posY = this.queuedY;
+			this.x = this.queuedX;
+			this.y = this.queuedY;
 			this.offsetX = 0;
 			this.offsetY = 0;
 			this.queuedX = 0;
@@ -245,8 +251,8 @@ final class ActorSprite extends Sprite {
 		commitQueued();
 		this.moveRequested = false;
 		this.direction = dir;
-		this.originX = this.posX;
-		this.originY = this.posY;
+		this.originX = this.x;
+		this.originY = this.y;
 		if (this.phase > 1) {
 			// The slide length is 25 per phase step once phase is above 1, for example phase 3
 			// gives 75; otherwise it is one 25-pixel cell.
@@ -259,8 +265,8 @@ final class ActorSprite extends Sprite {
 
 	public final void reverse() {
 		this.direction = (byte) (-this.direction);
-		this.originX = this.posX;
-		this.originY = this.posY;
+		this.originX = this.x;
+		this.originY = this.y;
 		setState((byte) 4);
 		this.phase = -2;
 		this.offset = 25;
@@ -275,11 +281,11 @@ final class ActorSprite extends Sprite {
 		if (eventId == 33 || eventId == 55) {
 			phase = 0;
 		}
-		Game.screen.stage.topOverlay.onEvent(eventId, this, null);
+		Game.instance.level.topOverlay.onEvent(eventId, this, null);
 	}
 
 	public final void startWaiting() {
-		if (Game.canMoveTo(kind)) {
+		if (Game.isBlockType(type)) {
 			if (state == 0) {
 				commitQueued();
 				setState((byte) 1);
@@ -289,7 +295,7 @@ final class ActorSprite extends Sprite {
 	}
 
 	public final void startChasing() {
-		if (Game.canMoveTo(kind)) {
+		if (Game.isBlockType(type)) {
 			if (this.state == 1) {
 				commitQueued();
 				this.chasing = true;
@@ -302,11 +308,11 @@ final class ActorSprite extends Sprite {
 		// A nudge is accepted only when the actor is idle, unshifted and phase 0, and kind is not
 		// 24, so repeated calls cannot stack.
 		if (phase != 0 || state != 0 || offsetY != 0
-				|| offsetX != 0 || kind == 24) {
+				|| offsetX != 0 || type == 24) {
 			return;
 		}
-		queuedX = posX;
-		queuedY = posY;
+		queuedX = x;
+		queuedY = y;
 		direction = dir;
 		switch (direction) {
 		case -4:
@@ -350,9 +356,9 @@ final class ActorSprite extends Sprite {
 		height = frameHeight(state);
 		// Cells are 25 pixels from a 16,19 origin, and the sprite is centred in its cell: width 21
 		// at col 2 gives 16+50+2 = 68.
-		posX = (short) (16 + col * 25 + ((25 - width) >> 1));
-		posY = (short) (19 + row * 25 + ((25 - height) >> 1));
-		queuedX = posX;
-		queuedY = posY;
+		x = (short) (16 + col * 25 + ((25 - width) >> 1));
+		y = (short) (19 + row * 25 + ((25 - height) >> 1));
+		queuedX = x;
+		queuedY = y;
 	}
 }

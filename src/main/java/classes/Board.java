@@ -7,7 +7,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-final class Board implements GameScene {
+final class Board implements GameScreen {
     private Sprite panel = null;
     private byte mode = 0;
     private boolean inputEnabled;
@@ -19,14 +19,14 @@ final class Board implements GameScene {
     /**
      * pieces is indexed [x][y]. Each column is 8 cells, with y 0 at the top.
      */
-    private Piece[][] pieces = new Piece[8][8];
+    private ActorSprite[][] pieces = new ActorSprite[8][8];
     private Sprite cursor = null;
     private byte cursorX = 0;
     private byte cursorY = 0;
     private byte lastCursorX = 0;
     private byte lastCursorY = 0;
     private boolean selectionActive = false;
-    private Piece selectedPiece = null;
+    private ActorSprite selectedPiece = null;
     private int timeBonusPerLevel = 0;
     private int timeMax = 0;
     private int timeLeft = 0;
@@ -43,9 +43,9 @@ final class Board implements GameScene {
     private int chain = 0;
     private int pendingMoves = 0;
     private int comboCount = 0;
-    private BitmapFont font = null;
+    private Font font = null;
     private Image[] barImages = null;
-    private final Bonus bonusFactory;
+    private final Enemy bonusFactory;
     private AutoSolver autoSolver = null;
     private byte typeGroupAIndex;
     private final byte[] typeGroupA = {16, 17, 18};
@@ -59,7 +59,7 @@ final class Board implements GameScene {
     private byte spawnDelay = 0;
     private byte spawnDelayBase = 0;
     /**
-     * Indexed by Game.scene.level, so the level must stay in 0..6. A higher base makes special
+     * Indexed by Game.instance.worldIndex, so the level must stay in 0..6. A higher base makes special
      * pieces more likely right after one spawns.
      */
     private final byte[] spawnDelayTable = {0, 0, 0, 0, 2, 3, 5};
@@ -127,7 +127,7 @@ final class Board implements GameScene {
     private int moveDx;
     private int moveDy;
     private byte moveStrength;
-    private Piece[] swapPair = new Piece[2];
+    private ActorSprite[] swapPair = new ActorSprite[2];
     private byte swapTicks = 2;
     private byte swapDelay = 1;
     private boolean skipNextTurn = false;
@@ -152,13 +152,13 @@ final class Board implements GameScene {
      * limit. If the read fails, the remaining fields keep their zero defaults.
      */
     public Board(DataInputStream input) {
-        WorldMap stage = Game.scene.stage;
+        Stage stage = Game.instance.level;
         stage.clipY = 19;
         stage.clipWidth = 320;
         stage.clipHeight = 221;
-        this.cursor = Game.scene.stage.sprites[1];
-        this.bonusFactory = (Bonus) Game.scene.stage.actorsById[34];
-        this.font = new BitmapFont("/digit.ffp", false);
+        this.cursor = Game.instance.level.actorSlots[1];
+        this.bonusFactory = (Enemy) Game.instance.level.actorsById[34];
+        this.font = new Font("/digit.ffp", false);
         this.levelCount = 1;
         try {
             this.timeMax = this.timeLeft = input.readInt();
@@ -171,11 +171,11 @@ final class Board implements GameScene {
         this.firstFrame = true;
     }
 
-    public final void start() {
+    public final void activate() {
         // The per-level base delay, copied into spawnDelay whenever a special spawns.
-        this.spawnDelayBase = this.spawnDelayTable[Game.scene.level];
+        this.spawnDelayBase = this.spawnDelayTable[Game.instance.worldIndex];
         this.difficultyBonus = 0;
-        if (Game.scene.mode == 5) {
+        if (Game.instance.gameType == 5) {
             // In mode 5 the time piece (type 9) counts as already present, so it never spawns. One
             // extra special is also allowed on the board.
             this.typePresent[9] = true;
@@ -185,14 +185,14 @@ final class Board implements GameScene {
         short[] frames = new short[]{0, 1};
 
         try {
-            this.font.image = ImageUtil.load("/digit.fpi", (short[]) null)[0];
+            this.font.images = ImageUtil.load("/digit.fpi", (short[]) null)[0];
             this.barImages = ImageUtil.load("/dec.fpi", frames)[0];
         } catch (IOException e) {
         }
 
         this.cellMap = new byte[8][8];
-        byte[][] layerData = Game.scene.stage.getLayerData();
-        TileLayer layer = Game.scene.stage.layers[1];
+        byte[][] layerData = Game.instance.level.getLayerData();
+        TileLayer layer = Game.instance.level.layers[1];
         layer.originX = 16;
         layer.originY = 19;
         layer.tileWidth = 25;
@@ -210,7 +210,7 @@ final class Board implements GameScene {
         layerData[0][2] = 5;
         // Restricted mode stops types 13 and group C from spawning during the initial fill. It is
         // switched off again once the board is built.
-        if (Game.scene.mode == 4 || Game.scene.mode == 2) {
+        if (Game.instance.gameType == 4 || Game.instance.gameType == 2) {
             this.restrictedMode = true;
         }
 
@@ -224,10 +224,10 @@ final class Board implements GameScene {
             for (byte row = 0; row < 8; ++row) {
                 if (this.cellMap[row][col] == 7) {
                     // Cells marked 7 hold a fixed block (type 24)
-                    Piece block = (Piece) Game.scene.stage.actorsById[24];
+                    ActorSprite block = (ActorSprite) Game.instance.level.actorsById[24];
                     short x = (short) (16 + col * 25 + (25 - block.width >> 1));
                     short y = (short) (19 + row * 25 + (25 - block.height >> 1));
-                    this.pieces[col][row] = (Piece) block.spawnAt(x, y);
+                    this.pieces[col][row] = (ActorSprite) block.spawnClone(x, y);
                 } else {
                     this.spawnPiece(col, row);
                     ++cellCount;
@@ -245,27 +245,27 @@ final class Board implements GameScene {
         // Counts only cells that are not fixed blocks. Mode 2 compares filledCells against this
         // total.
         this.totalCells = cellCount;
-        if (Game.scene.mode == 4 || Game.scene.mode == 2) {
+        if (Game.instance.gameType == 4 || Game.instance.gameType == 2) {
             this.restrictedMode = false;
         }
 
-        this.mode = Game.scene.mode;
+        this.mode = Game.instance.gameType;
         this.panel = null;
         switch (this.mode) {
             case 2 -> {
-                this.panel = Game.scene.stage.actorsById[32].spawnAt((short) 235, (short) 128);
+                this.panel = Game.instance.level.actorsById[32].spawnClone((short) 235, (short) 128);
             }
             case 3 -> {
-                WorldMap stage = Game.scene.stage;
+                Stage stage = Game.instance.level;
                 byte type = (byte) ImageUtil.random(2, 8);
-                this.panel = stage.actorsById[type].spawnAt((short) 235, (short) 128);
+                this.panel = stage.actorsById[type].spawnClone((short) 235, (short) 128);
                 this.panel.setState((byte) 5);
                 // Mode 3 picks a random goal colour from 2..7 and counts cleared pieces of that
                 // type.
                 this.goalType = this.panel.type;
             }
             case 4 -> {
-                this.panel = Game.scene.stage.actorsById[30].spawnAt((short) 235, (short) 128);
+                this.panel = Game.instance.level.actorsById[30].spawnClone((short) 235, (short) 128);
 
                 // Place the target cells so that no two of them touch
                 byte placed = 0;
@@ -331,7 +331,7 @@ final class Board implements GameScene {
                 // Endless mode overrides the stage header. The target score is per level, and the
                 // time limit grows by timeBonusPerLevel each level.
                 this.targetScore = 1000;
-                this.timeMax = 4000;
+                this.timeMax = this.timeLeft = 4000;
                 this.timeBonusPerLevel = 500;
                 this.scoreShift = 2;
             }
@@ -339,7 +339,7 @@ final class Board implements GameScene {
             }
         }
 
-        Game.refresh();
+        Game.addProgressLarge();
     }
 
     /**
@@ -384,13 +384,13 @@ final class Board implements GameScene {
     private void moveCursorSprite() {
         // Cells are 25 px with the board origin at (16, 19). This matches the tile layer set up in
         // start.
-        this.cursor.spriteX = (short) (16 + this.cursorX * 25);
-        this.cursor.spriteY = (short) (19 + this.cursorY * 25);
+        this.cursor.x = (short) (16 + this.cursorX * 25);
+        this.cursor.y = (short) (19 + this.cursorY * 25);
 
         try {
             if (this.inputEnabled) {
                 // The try skips the highlight when the cell is null.
-                this.pieces[this.cursorX][this.cursorY].select();
+                this.pieces[this.cursorX][this.cursorY].startWaiting();
             }
         } catch (Exception e) {
         }
@@ -402,14 +402,14 @@ final class Board implements GameScene {
                 // Without an active hint, any non-block piece is simply deselected. A null hint
                 // array lands in the catch and leaves the piece as is.
                 if (this.hintPositions == null && this.pieces[this.cursorX][this.cursorY].type != 24) {
-                    this.pieces[this.cursorX][this.cursorY].deselect();
+                    this.pieces[this.cursorX][this.cursorY].startChasing();
                     return;
                 }
 
                 // Hinted pieces stay highlighted
                 if ((this.cursorX != this.hintPositions[0] || this.cursorY != this.hintPositions[1])
                         && (this.cursorX != this.hintPositions[2] || this.cursorY != this.hintPositions[3])) {
-                    this.pieces[this.cursorX][this.cursorY].deselect();
+                    this.pieces[this.cursorX][this.cursorY].startChasing();
                 }
             } catch (Exception e) {
             }
@@ -428,9 +428,9 @@ final class Board implements GameScene {
             for (int y = 7; y >= 0; --y) {
                 if (this.pieces[x][y] != null && this.pieces[x][y].type != 24) {
                     ++this.fallingCount;
-                    Piece piece = this.pieces[x][y];
+                    ActorSprite piece = this.pieces[x][y];
                     piece.commitQueued();
-                    piece.isMoving = false;
+                    piece.moveRequested = false;
                     piece.direction = -1;
                     piece.setPhase((byte) -5);
                     piece.setState((byte) 4);
@@ -445,9 +445,9 @@ final class Board implements GameScene {
      * stage layer in modes 2 and 4, and turned into a block in mode 4. Pieces already marked (fall
      * == -1) are not counted twice.
      */
-    private void removePiece(Piece piece) {
+    private void removePiece(ActorSprite piece) {
         if (piece.type != 24) {
-            if (piece.fall != -1) {
+            if (piece.phase != -1) {
                 this.onTypeCleared(piece.type);
             }
 
@@ -461,7 +461,7 @@ final class Board implements GameScene {
 
     private void removePieceAt(byte x, byte y) {
         if (this.pieces[x][y].type != 24) {
-            if (this.pieces[x][y].fall != -1) {
+            if (this.pieces[x][y].phase != -1) {
                 this.onTypeCleared(this.pieces[x][y].type);
             }
 
@@ -477,10 +477,10 @@ final class Board implements GameScene {
      */
     private void replacePieceAt(byte x, byte y, byte dx, byte dy, byte delay) {
         if (this.pieces[x][y].type != 24) {
-            this.pieces[x][y].blastDx = dx;
-            this.pieces[x][y].blastDy = dy;
-            this.pieces[x][y].blastDelay = delay;
-            if (this.pieces[x][y].fall != -1) {
+            this.pieces[x][y].resetX = dx;
+            this.pieces[x][y].resetY = dy;
+            this.pieces[x][y].delay = delay;
+            if (this.pieces[x][y].phase != -1) {
                 this.onTypeCleared(this.pieces[x][y].type);
             }
 
@@ -495,10 +495,10 @@ final class Board implements GameScene {
      * cell (x, y).
      */
     private void spawnPiece(byte x, byte y) {
-        WorldMap stage = Game.scene.stage;
+        Stage stage = Game.instance.level;
         byte type = this.chooseSpawnType();
-        Piece template = (Piece) stage.actorsById[type];
-        this.pieces[x][y] = (Piece) template.spawnAt((short) 0, (short) 0);
+        ActorSprite template = (ActorSprite) stage.actorsById[type];
+        this.pieces[x][y] = (ActorSprite) template.spawnClone((short) 0, (short) 0);
         this.pieces[x][y].setPosition(x, y);
     }
 
@@ -631,12 +631,12 @@ final class Board implements GameScene {
     private boolean matchColumn(byte y, byte type) {
         if (type == 24) {
             return false;
-        } else if (Game.isLocked(type)) {
+        } else if (Game.isEnemyType(type)) {
             return false;
         } else {
             boolean matched = false;
             byte run = 0;
-            Piece[] runPieces = new Piece[8];
+            ActorSprite[] runPieces = new ActorSprite[8];
 
             for (int x = 0; x < 8; ++x) {
                 if (this.pieces[x][y] != null) {
@@ -690,12 +690,12 @@ final class Board implements GameScene {
     private boolean matchRow(byte x, byte type) {
         if (type == 24) {
             return false;
-        } else if (Game.isLocked(type)) {
+        } else if (Game.isEnemyType(type)) {
             return false;
         } else {
             boolean matched = false;
             byte run = 0;
-            Piece[] runPieces = new Piece[8];
+            ActorSprite[] runPieces = new ActorSprite[8];
 
             for (int y = 0; y < 8; ++y) {
                 if (this.pieces[x][y] != null) {
@@ -760,8 +760,8 @@ final class Board implements GameScene {
      */
     private void markCell(byte x, byte y) {
         if (this.mode == 2 || this.mode == 4) {
-            if (Game.scene.stage.getLayerData()[y][x] != 6) {
-                Game.scene.stage.getLayerData()[y][x] = 6;
+            if (Game.instance.level.getLayerData()[y][x] != 6) {
+                Game.instance.level.getLayerData()[y][x] = 6;
                 ++this.filledCells;
             }
         }
@@ -777,12 +777,12 @@ final class Board implements GameScene {
         }
         // A cleared target cell turns into a fixed block
         if (this.cellMap[y][x] == 111) {
-            Game.scene.stage.removeActor(this.pieces[x][y]);
+            Game.instance.level.removeActor(this.pieces[x][y]);
             this.cellMap[y][x] = 7;
-            Piece block = (Piece) Game.scene.stage.actorsById[24];
+            ActorSprite block = (ActorSprite) Game.instance.level.actorsById[24];
             short blockX = (short) (16 + x * 25 + (25 - block.width >> 1));
             short blockY = (short) (19 + y * 25 + (25 - block.height >> 1));
-            this.pieces[x][y] = (Piece) block.spawnAt(blockX, blockY);
+            this.pieces[x][y] = (ActorSprite) block.spawnClone(blockX, blockY);
             this.pieces[x][y].setState((byte) 1);
             this.pieces[x][y].isStatic = false;
             this.pieces[x][y].isSpawned = true;
@@ -791,7 +791,7 @@ final class Board implements GameScene {
             this.spawnedPieces.addElement(this.pieces[x][y]);
             ++this.pendingRemovals;
             ++this.placedCount;
-            Effect effect = (Effect) Game.scene.stage.actorsById[30].spawnAt((short) (16 + x * 25), (short) (19 + y * 25));
+            Item effect = (Item) Game.instance.level.actorsById[30].spawnClone((short) (16 + x * 25), (short) (19 + y * 25));
             effect.setState((byte) 1);
             effect.oneShot = true;
         }
@@ -806,14 +806,14 @@ final class Board implements GameScene {
 
         for (byte x = 0; x < 8; ++x) {
             for (byte y = 0; y < 8; ++y) {
-                Piece piece = this.pieces[x][y];
+                ActorSprite piece = this.pieces[x][y];
 
                 // Null cells throw here and are skipped.
                 try {
                     if (piece.type != 24) {
                         matched |= this.matchRow(x, piece.type);
                         matched |= this.matchColumn(y, piece.type);
-                        matched |= piece.fall == -1;
+                        matched |= piece.phase == -1;
                     }
                 } catch (Exception e) {
                 }
@@ -838,7 +838,7 @@ final class Board implements GameScene {
             // the piece is destroyed at once.
             if (this.pieces[x][y].type != 24) {
                 this.pieces[x][y].setPhase((byte) -1);
-                this.pieces[x][y].destroy();
+                this.pieces[x][y].stop();
                 --this.pendingMoves;
             }
         } else if (special == 10) {
@@ -849,7 +849,7 @@ final class Board implements GameScene {
 
             if (this.pieces[x][y].type != 24) {
                 this.pieces[x][y].setPhase((byte) -1);
-                this.pieces[x][y].destroy();
+                this.pieces[x][y].stop();
                 --this.pendingMoves;
             }
         } else if (special == 12) {
@@ -861,7 +861,7 @@ final class Board implements GameScene {
 
             if (this.pieces[x][y].type != 24) {
                 this.pieces[x][y].setPhase((byte) -1);
-                this.pieces[x][y].destroy();
+                this.pieces[x][y].stop();
                 --this.pendingMoves;
             }
         } else if (special == 13) {
@@ -891,20 +891,20 @@ final class Board implements GameScene {
 
             this.applyBlast((short) x, (short) y, (byte) 1, (byte) 1);
         } else if (special == 9) {
-            Game.playSound();
+            Game.vibrate2();
             this.pieces[x][y].setPhase((byte) -1);
             this.gravityDrop();
             this.markCell(x, y);
             this.convertToBonus(x, y);
-            spawnSparkles(this.pieces[x][y].spriteX, this.pieces[x][y].spriteY, (byte) 4);
-            Game.scene.stage.removeActor(this.pieces[x][y]);
+            spawnSparkles(this.pieces[x][y].x, this.pieces[x][y].y, (byte) 4);
+            Game.instance.level.removeActor(this.pieces[x][y]);
             this.pieces[x][y] = null;
             this.onEvent((byte) 88, (Sprite) null, (Object) null);
             ++this.pendingMoves;
         } else if (special == 15) {
             // The colour clear needs a real colour as its target. A wild or locked target cancels
             // the activation, and false tells the caller nothing happened.
-            if (Game.isLocked((byte) target) || target == 8) {
+            if (Game.isEnemyType((byte) target) || target == 8) {
                 return false;
             }
 
@@ -917,10 +917,10 @@ final class Board implements GameScene {
                     if (this.pieces[px][py].type == target && (this.lastCursorX != px || this.lastCursorY != py)) {
                         this.removePieceAt(px, py);
                         ++this.pendingMoves;
-                        short fromX = (short) (this.pieces[x][y].spriteX + (this.pieces[x][y].width >> 1));
-                        short fromY = (short) (this.pieces[x][y].spriteY + (this.pieces[x][y].height >> 1));
-                        short toX = (short) (this.pieces[px][py].spriteX + (this.pieces[px][py].width >> 1));
-                        short toY = (short) (this.pieces[px][py].spriteY + (this.pieces[px][py].height >> 1));
+                        short fromX = (short) (this.pieces[x][y].x + (this.pieces[x][y].width >> 1));
+                        short fromY = (short) (this.pieces[x][y].y + (this.pieces[x][y].height >> 1));
+                        short toX = (short) (this.pieces[px][py].x + (this.pieces[px][py].width >> 1));
+                        short toY = (short) (this.pieces[px][py].y + (this.pieces[px][py].height >> 1));
                         int distX = toX - fromX;
                         int distY = toY - fromY;
                         int stepX = distX > 0 ? 1 : -1;
@@ -954,20 +954,20 @@ final class Board implements GameScene {
             this.removePieceAt(x, y);
             ++this.pendingMoves;
         } else if (special == 18) {
-            Game.playSound();
+            Game.vibrate2();
             this.pendingAnimations = 0;
             // The rotating special turns into a plain colour first. The four rings then rotate,
             // alternating direction, into a fresh grid.
             this.pieces[x][y].type = (byte) ImageUtil.random(2, 8);
             this.pieces[x][y].setPosition(x, y);
-            Piece[] [] rotated = new Piece[8][8];
+            ActorSprite[] [] rotated = new ActorSprite[8][8];
             this.settleRing((byte) 0, false, rotated);
             this.settleRing((byte) 1, true, rotated);
             this.settleRing((byte) 2, false, rotated);
             this.settleRing((byte) 3, true, rotated);
             this.pieces = rotated;
         } else if (special == 17) {
-            Game.playSound();
+            Game.vibrate2();
             this.pendingAnimations = 0;
             // These line specials need a horizontal swap (type 17) or a vertical swap (type 16).
             // With no offset in that direction, nothing happens.
@@ -983,7 +983,7 @@ final class Board implements GameScene {
             // Cells off the board are skipped through the catch.
             for (byte row = 0; row < 8; ++row) {
                 try {
-                    Piece piece = this.pieces[x][row];
+                    ActorSprite piece = this.pieces[x][row];
                     if (this.isCellEmpty(x, row)) {
                         if (!this.isCellEmpty((byte) (x + this.moveDx), row)) {
                             this.removePieceAt((byte) (x + this.moveDx), row);
@@ -992,9 +992,9 @@ final class Board implements GameScene {
                         this.removePiece(piece);
                     } else {
                         piece.setPhase((byte) -3);
-                        piece.setSpeed(this.moveStrength);
+                        piece.startMove(this.moveStrength);
                         this.pieces[x + this.moveDx][row].setPhase((byte) -3);
-                        this.pieces[x + this.moveDx][row].setSpeed((byte) (-this.moveStrength));
+                        this.pieces[x + this.moveDx][row].startMove((byte) (-this.moveStrength));
                         this.pieces[x][row] = this.pieces[x + this.moveDx][row];
                         this.pieces[x + this.moveDx][row] = piece;
                         this.pendingAnimations += 2;
@@ -1003,7 +1003,7 @@ final class Board implements GameScene {
                 }
             }
         } else if (special == 16) {
-            Game.playSound();
+            Game.vibrate2();
             this.pendingAnimations = 0;
             if (this.moveDy == 0) {
                 return false;
@@ -1014,7 +1014,7 @@ final class Board implements GameScene {
 
             for (byte col = 0; col < 8; ++col) {
                 try {
-                    Piece piece = this.pieces[col][y];
+                    ActorSprite piece = this.pieces[col][y];
                     if (this.isCellEmpty(col, y)) {
                         if (!this.isCellEmpty(col, (byte) (y + this.moveDy))) {
                             this.removePieceAt(col, (byte) (y + this.moveDy));
@@ -1023,9 +1023,9 @@ final class Board implements GameScene {
                         this.removePiece(piece);
                     } else {
                         piece.setPhase((byte) -3);
-                        piece.setSpeed(this.moveStrength);
+                        piece.startMove(this.moveStrength);
                         this.pieces[col][y + this.moveDy].setPhase((byte) -3);
-                        this.pieces[col][y + this.moveDy].setSpeed((byte) (-this.moveStrength));
+                        this.pieces[col][y + this.moveDy].startMove((byte) (-this.moveStrength));
                         this.pieces[col][y] = this.pieces[col][y + this.moveDy];
                         this.pieces[col][y + this.moveDy] = piece;
                         this.pendingAnimations += 2;
@@ -1042,7 +1042,7 @@ final class Board implements GameScene {
      * Visits the cells of one ring clockwise in four legs, each leg stopping one short of the
      * corner. Ring 0 is the outer edge and ring 3 the centre 2x2.
      */
-    private void settleRing(byte ring, boolean alternate, Piece[][] target) {
+    private void settleRing(byte ring, boolean alternate, ActorSprite[][] target) {
         byte last = (byte) (8 - ring - 1);
         byte[][] table = alternate ? this.shiftTableAlt : this.shiftTable;
 
@@ -1067,7 +1067,7 @@ final class Board implements GameScene {
      * Blocks stay where they are. A piece follows the table past any run of blocks to the next
      * free cell, and lands there in the target grid.
      */
-    private void settlePiece(byte x, byte y, Piece[][] target, byte[][] table) {
+    private void settlePiece(byte x, byte y, ActorSprite[][] target, byte[][] table) {
         if (this.isCellEmpty(x, y)) {
             target[x][y] = this.pieces[x][y];
             return;
@@ -1090,7 +1090,7 @@ final class Board implements GameScene {
             curY = nextY;
         }
 
-        Piece piece = this.pieces[x][y];
+        ActorSprite piece = this.pieces[x][y];
         target[nextX][nextY] = piece;
         // A piece moves only when the table gives a direction. pendingAnimations counts the moves,
         // and event 66 counts them down.
@@ -1098,7 +1098,7 @@ final class Board implements GameScene {
             ++this.pendingAnimations;
             piece.setPosition(curX, curY);
             piece.setPhase((byte) -3);
-            piece.setSpeed(table[curY][curX]);
+            piece.startMove(table[curY][curX]);
         }
     }
 
@@ -1197,8 +1197,8 @@ final class Board implements GameScene {
 
             for (byte y = 7; y >= 0; --y) {
                 if (this.pieces[x][y] != null) {
-                    Piece piece = this.pieces[x][y];
-                    if (piece.fall == -1) {
+                    ActorSprite piece = this.pieces[x][y];
+                    if (piece.phase == -1) {
                         gaps[writeIndex++] = y;
                         gapFound = true;
                     } else if (this.pieces[x][y].type != 24 && gapFound) {
@@ -1220,16 +1220,16 @@ final class Board implements GameScene {
 
         for (int x = 0; x < 8; ++x) {
             for (int y = 0; y < 8; ++y) {
-                if (this.pieces[x][y] != null && this.pieces[x][y].fall == -1) {
+                if (this.pieces[x][y] != null && this.pieces[x][y].phase == -1) {
                     ++this.removedCount;
-                    this.pieces[x][y].destroy();
+                    this.pieces[x][y].stop();
                     this.pieces[x][y] = null;
                 }
             }
         }
 
         if (this.removedCount > 0) {
-            Game.playSound();
+            Game.vibrate2();
         }
 
         // Chain grows by twice the removed count plus a term that shrinks as pendingMoves grows.
@@ -1244,8 +1244,8 @@ final class Board implements GameScene {
     private void removeMarked() {
         for (int x = 0; x < 8; ++x) {
             for (int y = 0; y < 8; ++y) {
-                if (this.pieces[x][y] != null && this.pieces[x][y].fall == -1) {
-                    Game.scene.stage.removeActor(this.pieces[x][y]);
+                if (this.pieces[x][y] != null && this.pieces[x][y].phase == -1) {
+                    Game.instance.level.removeActor(this.pieces[x][y]);
                     this.pieces[x][y] = null;
                 }
             }
@@ -1259,11 +1259,11 @@ final class Board implements GameScene {
         for (int x = 7; x >= 0; --x) {
             for (int y = 7; y >= 0; --y) {
                 if (this.pieces[x][y] != null) {
-                    byte fall = this.pieces[x][y].fall;
+                    byte fall = this.pieces[x][y].phase;
                     if (fall >= 1) {
                         ++this.fallingCount;
                         this.pieces[x][y + fall] = this.pieces[x][y];
-                        this.pieces[x][y].setSpeed((byte) -1);
+                        this.pieces[x][y].startMove((byte) -1);
                         this.pieces[x][y] = null;
                     }
                 }
@@ -1293,14 +1293,14 @@ final class Board implements GameScene {
         this.swapPair[1] = this.pieces[this.cursorX + dx][this.cursorY + dy];
         // A swap with a block is refused and the turn ends at once.
         if (this.swapPair[0].type != 24 && this.swapPair[1].type != 24) {
-            if (Game.isActivator(this.swapPair[0].type)) {
+            if (Game.isSpecialType(this.swapPair[0].type)) {
                 activated |= this.activateSpecial(this.cursorX, this.cursorY, (short) this.swapPair[0].type, (short) 0);
             }
 
             if (!activated) {
                 this.swapTicks = 2;
-                this.selectedPiece.setSpeed(strength);
-                this.pieces[this.cursorX + dx][this.cursorY + dy].setSpeed((byte) (-strength));
+                this.selectedPiece.startMove(strength);
+                this.pieces[this.cursorX + dx][this.cursorY + dy].startMove((byte) (-strength));
                 this.pieces[this.cursorX][this.cursorY] = this.pieces[this.cursorX + dx][this.cursorY + dy];
                 this.pieces[this.cursorX + dx][this.cursorY + dy] = this.selectedPiece;
             }
@@ -1317,7 +1317,7 @@ final class Board implements GameScene {
         }
     }
 
-    public final synchronized void onKey(KeyInput keys) {
+    public final synchronized void handleKey(KeyEvent keys) {
         if (keys.isUp() && keys.upPressCount() == 0) {
             if (this.selectionActive && this.inputEnabled) {
                 if (this.cursorY - 1 >= 0) {
@@ -1424,7 +1424,7 @@ final class Board implements GameScene {
     }
 
     private static void postEvent(byte value) {
-        Game.scene.stage.dialog.onEvent((byte) 3, (Sprite) null, new Byte(value));
+        Game.instance.level.dialog.onEvent((byte) 3, (Sprite) null, new Byte(value));
     }
 
     // True when the cell holds a fixed block (type 24)
@@ -1442,16 +1442,18 @@ final class Board implements GameScene {
     private void applyBlast(short centerX, short centerY, byte width, byte height) {
         for (int x = 0; x < 8; ++x) {
             for (int y = 0; y < 8; ++y) {
-                Piece piece = this.pieces[x][y];
+                ActorSprite piece = this.pieces[x][y];
 
                 try {
-                    if (piece.fall == 0) {
+                    if (piece.phase == 0) {
                         if (x < centerX && y < centerY) {
                             piece.queueMove((byte) 3, Math.abs(centerX - x));
                         } else if (x < centerX && y >= centerY && y <= centerY + 1) {
                             piece.queueMove((byte) -2, Math.abs(centerX - x));
                         } else if (x > centerX + 1 && y >= centerY && y <= centerY + 1) {
                             piece.queueMove((byte) 2, Math.abs(centerX + 1 - x));
+                        } else if (y < centerY && x >= centerX && x <= centerX + 1) {
+                            piece.queueMove((byte) 1, Math.abs(centerY - y));
                         }
 
                         if (x > centerX + 1 && y < centerY) {
@@ -1484,7 +1486,7 @@ final class Board implements GameScene {
                 byte x = nonNegative(this.rowOf(this.swapPair[0]));
                 byte y = this.columnOf(this.swapPair[0]);
                 byte type = this.swapPair[0].type;
-                if (Game.isSpecial(type)) {
+                if (Game.isBonusType(type)) {
                     special |= this.activateSpecial(x, y, (short) type, (short) this.swapPair[1].type);
                 } else if (type == 8) {
                     special |= this.matchAll();
@@ -1522,9 +1524,9 @@ final class Board implements GameScene {
                 } else {
                     // No match: swap the two pieces back
                     this.skipNextTurn = true;
-                    this.swapPair[0].revertSwap();
-                    this.swapPair[1].revertSwap();
-                    Piece swapped = this.pieces[this.lastCursorX][this.lastCursorY];
+                    this.swapPair[0].reverse();
+                    this.swapPair[1].reverse();
+                    ActorSprite swapped = this.pieces[this.lastCursorX][this.lastCursorY];
                     this.pieces[this.lastCursorX][this.lastCursorY] = this.pieces[this.lastCursorX - this.moveDx][this.lastCursorY - this.moveDy];
                     this.pieces[this.lastCursorX - this.moveDx][this.lastCursorY - this.moveDy] = swapped;
                 }
@@ -1533,15 +1535,15 @@ final class Board implements GameScene {
             // The last cleared piece triggers the fall. Its position decides where a combo bonus
             // appears.
             if (--this.removedCount == 0) {
-                this.lastTargetX = sprite.spriteX;
-                this.lastTargetY = sprite.spriteY;
+                this.lastTargetX = sprite.x;
+                this.lastTargetY = sprite.y;
                 this.fallPieces();
-                spawnSparkles(sprite.spriteX, sprite.spriteY, (byte) 1);
+                spawnSparkles(sprite.x, sprite.y, (byte) 1);
                 return;
             }
 
             if (--this.swapDelay == 0) {
-                spawnSparkles(sprite.spriteX, sprite.spriteY, (byte) 1);
+                spawnSparkles(sprite.x, sprite.y, (byte) 1);
                 this.swapDelay = 1;
             }
         } else if (event == 88) {
@@ -1551,8 +1553,8 @@ final class Board implements GameScene {
             }
 
             this.barHidden = true;
-            WorldMap stage = Game.scene.stage;
-            Effect effect = (Effect) stage.actorsById[33].spawnAt((short) 230, (short) 161);
+            Stage stage = Game.instance.level;
+            Item effect = (Item) stage.actorsById[33].spawnClone((short) 230, (short) 161);
             effect.setState((byte) 1);
             effect.oneShot = true;
             this.fallPieces();
@@ -1565,10 +1567,10 @@ final class Board implements GameScene {
                 byte order = 0;
 
                 for (int y = 0; y < 8; ++y) {
-                    Piece piece = this.pieces[column][y];
+                    ActorSprite piece = this.pieces[column][y];
 
                     try {
-                        if (piece.fall == 0 && piece.state == 0) {
+                        if (piece.phase == 0 && piece.state == 0) {
                             piece.queueMove((byte) -1, order++);
                         }
                     } catch (Exception e) {
@@ -1579,7 +1581,7 @@ final class Board implements GameScene {
             // Once every fall is done, each empty non-block cell is refilled from above. If
             // nothing was added, the board goes straight to the cascade check.
             if (--this.fallingCount == 0) {
-                Game.scene.stage.clipEnabled = false;
+                Game.instance.level.clipEnabled = false;
                 boolean spawned = false;
                 this.canSpawn = true;
 
@@ -1588,22 +1590,22 @@ final class Board implements GameScene {
 
                     for (byte y = 7; y >= 0; --y) {
                         if (this.pieces[x][y] == null && this.cellMap[y][x] != 7) {
-                            Game.scene.stage.clipEnabled = true;
+                            Game.instance.level.clipEnabled = true;
                             gap = gap == 0 ? y : gap;
                             spawned = true;
                             // New pieces start above the board and fall into place
-                            short startY = (short) (19 - 25 * (gap * (8 - y - 1) - y + 1));
-                            WorldMap stage = Game.scene.stage;
+                            short startY = (short) (19 - 25 * (gap - y + 1));
+                            Stage stage = Game.instance.level;
                             byte type = this.chooseSpawnType();
-                            Piece template = (Piece) stage.actorsById[type];
+                            ActorSprite template = (ActorSprite) stage.actorsById[type];
                             short spawnX = (short) (16 + x * 25 + (25 - template.width >> 1));
                             short spawnY = (short) (startY + (25 - template.height >> 1));
-                            this.pieces[x][y] = (Piece) template.spawnAt(spawnX, spawnY);
+                            this.pieces[x][y] = (ActorSprite) template.spawnClone(spawnX, spawnY);
                             // The fall distance in cells matches the start offset above, so the
                             // piece lands exactly on its own row.
-                            this.pieces[x][y].setPhase((byte) (gap * (8 - y - 1) + 1));
+                            this.pieces[x][y].setPhase((byte) (gap + 1));
                             ++this.fallingCount;
-                            this.pieces[x][y].setSpeed((byte) -1);
+                            this.pieces[x][y].startMove((byte) -1);
                         } else {
                             this.pieces[x][y].setPhase((byte) 0);
                         }
@@ -1618,7 +1620,7 @@ final class Board implements GameScene {
             // The reshuffle is built with mode set to 0, so no cells are painted or turned into
             // blocks. Specials are off, and chance matches are cleared before the pieces drop in.
             if (--this.fallingCount == 0) {
-                Game.scene.stage.clipEnabled = false;
+                Game.instance.level.clipEnabled = false;
                 byte savedMode = this.mode;
                 this.mode = 0;
                 this.refillColumns(false);
@@ -1631,11 +1633,11 @@ final class Board implements GameScene {
                 for (byte x = 0; x < 8; ++x) {
                     for (byte y = 0; y < 8; ++y) {
                         if (this.cellMap[y][x] != 7) {
-                            Game.scene.stage.clipEnabled = true;
+                            Game.instance.level.clipEnabled = true;
                             // Every piece starts 8 rows above its cell and falls 8 rows back in.
                             this.pieces[x][y].setPosition(x, (byte) (y - 8));
                             this.pieces[x][y].setPhase((byte) 8);
-                            this.pieces[x][y].setSpeed((byte) -1);
+                            this.pieces[x][y].startMove((byte) -1);
                             ++this.fallingCount;
                         }
                     }
@@ -1673,7 +1675,7 @@ final class Board implements GameScene {
                 }
 
                 if (this.comboCount > 1) {
-                    Bonus bonus = (Bonus) this.bonusFactory.spawnAt((short) bonusX, (short) bonusY);
+                    Enemy bonus = (Enemy) this.bonusFactory.spawnClone((short) bonusX, (short) bonusY);
                     if (lowerHalf) {
                         bonus.kind = 1;
                     } else if (leftHalf) {
@@ -1748,9 +1750,9 @@ final class Board implements GameScene {
             // board is reshuffled with a time bonus of timeMax/8.
             this.hintPositions = (byte[]) data;
             if (this.hintPositions == null) {
-                if (Game.progress[8] == 0) {
-                    Game.progress[8] = 1;
-                    Game.scene.stage.dialog.onEvent((byte) 12, (Sprite) null, (Object) null);
+                if (Game.options[8] == 0) {
+                    Game.options[8] = 1;
+                    Game.instance.level.dialog.onEvent((byte) 12, (Sprite) null, (Object) null);
                 } else {
                     this.onEvent((byte) 104, (Sprite) null, (Object) null);
                 }
@@ -1764,41 +1766,41 @@ final class Board implements GameScene {
     }
 
     private void showHint() {
-        this.pieces[this.hintPositions[0]][this.hintPositions[1]].select();
-        this.pieces[this.hintPositions[2]][this.hintPositions[3]].select();
+        this.pieces[this.hintPositions[0]][this.hintPositions[1]].startWaiting();
+        this.pieces[this.hintPositions[2]][this.hintPositions[3]].startWaiting();
     }
 
     private static void spawnSparkles(short x, short y, byte count) {
         for (int i = 0; i < count; ++i) {
-            ((Particle) ((Particle) Game.scene.stage.actorsById[29]).spawnAt((short) (x + 12), (short) (y + 12))).setState((byte) 1);
-            ((Particle) ((Particle) Game.scene.stage.actorsById[29]).spawnAt((short) (x + 12), (short) (y + 12))).setState((byte) 2);
+            ((Tile) ((Tile) Game.instance.level.actorsById[29]).spawnClone((short) (x + 12), (short) (y + 12))).setState((byte) 1);
+            ((Tile) ((Tile) Game.instance.level.actorsById[29]).spawnClone((short) (x + 12), (short) (y + 12))).setState((byte) 2);
         }
     }
 
-    public final void tick(KeyInput keys) {
+    public final void tick(KeyEvent keys) {
         if (this.stageClearPending) {
             // Clearing a new level sets that mode's flag in progress[4..7]. When all four are set,
             // the level unlocks and the flags reset, and level 6 marks the game as complete.
-            if (Game.scene.level > Game.progress[3]) {
-                Game.progress[3 + Game.scene.mode] = 1;
-                if (Game.progress[4] == 1 && Game.progress[5] == 1 && Game.progress[6] == 1 && Game.progress[7] == 1) {
-                    Game.progress[3]++;
-                    Game.scene.unlockLevel(Game.progress[3]);
-                    Game.progress[4] = 0;
-                    Game.progress[5] = 0;
-                    Game.progress[6] = 0;
-                    Game.progress[7] = 0;
-                    if (Game.progress[3] == 6) {
-                        Game.allLevelsDone = true;
+            if (Game.instance.worldIndex > Game.options[3]) {
+                Game.options[3 + Game.instance.gameType] = 1;
+                if (Game.options[4] == 1 && Game.options[5] == 1 && Game.options[6] == 1 && Game.options[7] == 1) {
+                    Game.options[3]++;
+                    Game.instance.startLevel(Game.options[3]);
+                    Game.options[4] = 0;
+                    Game.options[5] = 0;
+                    Game.options[6] = 0;
+                    Game.options[7] = 0;
+                    if (Game.options[3] == 6) {
+                        Game.bonusPending = true;
                     }
                 } else {
-                    Game.scene.retry();
+                    Game.instance.showChooseGameType();
                 }
             } else {
-                Game.scene.retry();
+                Game.instance.showChooseGameType();
             }
 
-            Game.changeScreen((byte) 0, (byte) -1, true);
+            Game.playSound((byte) 0, (byte) -1, true);
             return;
         }
 
@@ -1814,11 +1816,11 @@ final class Board implements GameScene {
 
             this.moveCursorSprite();
             this.onEvent((byte) 55, (Sprite) null, (Object) null);
-            if (this.mode != 5 && Game.progress[3] == 0 && Game.progress[3 + this.mode] == 0) {
-                Game.scene.stage.dialog.onEvent((byte) (4 + this.mode), (Sprite) null, (Object) null);
-            } else if (this.mode == 5 && Game.progress[2] == 0) {
-                Game.progress[2] = 1;
-                Game.scene.stage.dialog.onEvent((byte) 11, (Sprite) null, (Object) null);
+            if (this.mode != 5 && Game.options[3] == 0 && Game.options[3 + this.mode] == 0) {
+                Game.instance.level.dialog.onEvent((byte) (4 + this.mode), (Sprite) null, (Object) null);
+            } else if (this.mode == 5 && Game.options[2] == 0) {
+                Game.options[2] = 1;
+                Game.instance.level.dialog.onEvent((byte) 11, (Sprite) null, (Object) null);
             }
 
             this.firstFrame = false;
@@ -1903,30 +1905,30 @@ final class Board implements GameScene {
     }
 
     private void finishTurn(boolean timeUp) {
-        Game.changeScreen(timeUp ? (byte) 3 : (byte) 2, (byte) 1, true);
+        Game.playSound(timeUp ? (byte) 3 : (byte) 2, (byte) 1, true);
         if (this.mode == 5) {
-            Game.scene.stage.dialog.onEvent((byte) 13, (Sprite) null, new Integer(this.score));
+            Game.instance.level.dialog.onEvent((byte) 13, (Sprite) null, new Integer(this.score));
         } else {
-            Game.scene.stage.dialog.onEvent(timeUp ? (byte) 10 : (byte) 9, (Sprite) null, (Object) null);
+            Game.instance.level.dialog.onEvent(timeUp ? (byte) 10 : (byte) 9, (Sprite) null, (Object) null);
         }
     }
 
     public final void render(Graphics g) {
-        int scoreX = 230 + (65 - font.getWidth(new StringBuffer().append("").append(score).toString()) >> 1);
+        int scoreX = 230 + (65 - font.stringWidth(new StringBuffer().append("").append(score).toString()) >> 1);
         font.drawString(g, scoreX, 90, new StringBuffer().append("").append(score).toString());
         if (this.panel != null) {
-            this.panel.render(g);
+            this.panel.paint(g);
             if (this.mode == 2) {
-                Game.scene.font.drawString(g, 263, 130, new StringBuffer().append("").append(this.filledCells).append("/").append(this.totalCells).toString());
+                Game.instance.textRenderer.drawString(g, 263, 130, new StringBuffer().append("").append(this.filledCells).append("/").append(this.totalCells).toString());
             } else if (this.mode == 3) {
-                Game.scene.font.drawString(g, 263, 130, new StringBuffer().append("").append(this.goalProgress).append("/").append(this.goalTarget).toString());
+                Game.instance.textRenderer.drawString(g, 263, 130, new StringBuffer().append("").append(this.goalProgress).append("/").append(this.goalTarget).toString());
             } else if (this.mode == 4) {
-                Game.scene.font.drawString(g, 263, 130, new StringBuffer().append("").append(this.placedCount).append("/").append(this.goalLimit).toString());
+                Game.instance.textRenderer.drawString(g, 263, 130, new StringBuffer().append("").append(this.placedCount).append("/").append(this.goalLimit).toString());
             }
         } else if (this.mode == 5) {
-            Game.scene.font.drawString(g, 235 + (65 - Game.scene.font.getWidth(new StringBuffer().append("").append(this.levelCount).toString()) >> 1), 130, new StringBuffer().append("").append(this.levelCount).toString());
+            Game.instance.textRenderer.drawString(g, 235 + (65 - Game.instance.textRenderer.stringWidth(new StringBuffer().append("").append(this.levelCount).toString()) >> 1), 130, new StringBuffer().append("").append(this.levelCount).toString());
         } else {
-            Game.scene.font.drawString(g, 235 + (65 - Game.scene.font.getWidth(new StringBuffer().append("").append(this.targetScore).toString()) >> 1), 130, new StringBuffer().append("").append(this.targetScore).toString());
+            Game.instance.textRenderer.drawString(g, 235 + (65 - Game.instance.textRenderer.stringWidth(new StringBuffer().append("").append(this.targetScore).toString()) >> 1), 130, new StringBuffer().append("").append(this.targetScore).toString());
         }
 
         if (!this.barHidden) {
@@ -1956,7 +1958,7 @@ final class Board implements GameScene {
         }
     }
 
-    public final boolean isOver() {
+    public final boolean isOpen() {
         return false;
     }
 }

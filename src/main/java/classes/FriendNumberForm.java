@@ -29,8 +29,8 @@ final class FriendNumberForm extends Form implements FormListener, CommandListen
 	private StringItem actionItem;  // The button item
 
 	// Command objects.
-	private Command backCommand = new Command(GameMain.typeGroupA[GameMain.backTextId], Command.BACK, 1);
-	private Command okCommand = new Command(GameMain.typeGroupA[GameMain.sendTextId], Command.SCREEN, 1);
+	private Command backCommand = new Command(Game.strings[Game.rightLabelIndex], Command.BACK, 1);
+	private Command okCommand = new Command(Game.strings[Game.sendTextId], Command.SCREEN, 1);
 	
 	// A flag checking for whether or not the form is in the middle of sending.
 	private boolean sending;
@@ -45,19 +45,20 @@ final class FriendNumberForm extends Form implements FormListener, CommandListen
 		this.listener = listener;
 		
     	// Create the number text field
-    	this.numberField = new TextField(GameMain.typeGroupA[GameMain.numberTextId], null, 15, TextField.PHONENUMBER);
+    	this.numberField = new TextField(Game.strings[Game.numberTextId], null, 15, TextField.PHONENUMBER);
     	this.append (this.numberField);
 				
 		// Create the encoding option checkbox.
 		this.encodeChoice = new ChoiceGroup (null, Choice.MULTIPLE);
-		this.encodeChoice.append(GameMain.typeGroupA[GameMain.encodeTextId], null);
+		this.encodeChoice.append(Game.strings[Game.encodeTextId], null);
+		this.append(this.encodeChoice);
 				
 		// Set the form's commands.
 		this.addCommand(okCommand);
 		this.addCommand(backCommand);
 
 		// Create the buttons.
-		this.actionItem = new StringItem ("", GameMain.typeGroupA[GameMain.sendTextId], StringItem.BUTTON);
+		this.actionItem = new StringItem ("", Game.strings[Game.sendTextId], StringItem.BUTTON);
 		this.actionItem.setLayout (Item.LAYOUT_CENTER);
 		this.append (this.actionItem);
 		this.actionItem.setDefaultCommand(okCommand);
@@ -131,9 +132,9 @@ final class FriendNumberForm extends Form implements FormListener, CommandListen
 		case 1:
 			// The event is posted before the menu is shown, and no listener is told when the user
 			// leaves with Back.
-			GameMain.instance.engine.events.post((byte) 100, null, null);
-		    GameMain.mainMenu.prepare (GameMain.instance);
-		    Display.getDisplay(Almaznik.instance).setCurrent(GameMain.mainMenu);
+			Game.instance.level.dialog.onEvent((byte) 100, null, null);
+		    Game.mainCanvas.setScreen(Game.instance);
+		    Display.getDisplay(Almaznik.instance).setCurrent(Game.mainCanvas);
 			break;
 		}		
 	}
@@ -161,8 +162,8 @@ final class FriendNumberForm extends Form implements FormListener, CommandListen
 		// form.
 		this.listener.returnToMenu();
 		
-		GameMain.mainMenu.prepare (GameMain.instance);
-		Display.getDisplay(Almaznik.instance).setCurrent(GameMain.mainMenu);
+		Game.mainCanvas.setScreen(Game.instance);
+		Display.getDisplay(Almaznik.instance).setCurrent(Game.mainCanvas);
 	}
 	
 	// Callback after a successful send.

@@ -34,7 +34,7 @@ public final class Game implements Screen, Runnable {
   // Options persistence
   private static String optionsStoreName = "RMS.Almaz.options";
   public static byte[] options;
-  public static byte soundMode;
+  public static byte pendingAction;
 
   // State management
   private byte state;
@@ -56,32 +56,32 @@ public final class Game implements Screen, Runnable {
   private static int progressMax;
 
   // String table indices
-  static byte stringIndex13;
+  static byte SCORELABELIDX;
   static byte rightLabelIndex;
   static byte leftLabelIndex;
-  static byte stringIndex19;
-  static byte stringIndex28;
-  static byte stringIndex29;
-  static byte stringIndex30;
-  static byte stringIndex31;
-  static byte stringIndex32;
-  static byte stringIndex33;
-  static byte stringIndex34;
-  static byte stringIndex35;
-  static byte stringIndex36;
-  static byte stringIndex37;
-  static byte stringIndex38;
-  static byte stringIndex39;
-  static byte stringIndex40;
-  static byte stringIndex41;
-  static byte stringIndex42;
-  static byte stringIndex43;
-  static byte stringIndex44;
-  static byte stringIndex45;
-  static byte stringIndex46;
-  static byte stringIndex47;
-  static byte stringIndex48;
-  static byte stringIndex51;
+  static byte TITLEIDX;
+  static byte OPTIONONIDX;
+  static byte OPTIONOFFIDX;
+  static byte GAMETITLEIDX;
+  static byte FORMTITLEIDX;
+  static byte LOADINGTEXTIDX;
+  static byte SCORESTITLEIDX;
+  static byte CONNECTIONERRORIDX;
+  static byte ERRORIDX;
+  static byte TOPTEXTIDX;
+  static byte RETRYHINTIDX;
+  static byte textForState4;
+  static byte textForState5;
+  static byte textForState6;
+  static byte textForState7;
+  static byte textForState8;
+  static byte textForState9;
+  static byte textForState10;
+  static byte textForState11;
+  static byte sendTextId;
+  static byte numberTextId;
+  static byte encodeTextId;
+  static byte menuSize;
 
   // String resources
   public static String[] strings;
@@ -230,8 +230,8 @@ public final class Game implements Screen, Runnable {
     state = 0;
 
     try {
-      textRenderer = new Font("", false);
-      menuImages = StringEncoder.loadImages("", (short[]) null)[0];
+      textRenderer = new Font("/font.ffp", false);
+      menuImages = ImageUtil.load("/font.fpi", (short[]) null)[0];
       textRenderer.images = menuImages;
       strings = StringEncoder.loadStrings("/strings.txt", 0);
       initSounds();
@@ -258,12 +258,12 @@ public final class Game implements Screen, Runnable {
               case 7: // Babe screen
                 if (level != null) {
                   level.backImages = null;
-                  level.buffer = null;
+                  level.frameImages = null;
                   level.actors = null;
                   level.placeholderActor = null;
                   level.layers = null;
-                  level.data = null;
-                  level.cache = null;
+                  level.tileSets = null;
+                  level.spriteImages = null;
                 }
                 level = null;
                 break;
@@ -287,7 +287,7 @@ public final class Game implements Screen, Runnable {
         }
         if (needsScreen) {
           try {
-            loadingImages = StringEncoder.loadImages("/loading.fpi", (short[]) null)[0];
+            loadingImages = ImageUtil.load("/loading.fpi", (short[]) null)[0];
           } catch (IOException e) {
             // Loading images failed
           }
@@ -369,7 +369,7 @@ public final class Game implements Screen, Runnable {
    */
   public final void startGame() {
     firstRun = true;
-    setState(null, new byte[]{}, (byte) 3);
+    setState(null, new byte[]{3}, (byte) 3);
     Display.getDisplay(Almaznik.instance).setCurrent(mainCanvas);
     mainCanvas.setScreen(this);
   }
@@ -422,7 +422,7 @@ public final class Game implements Screen, Runnable {
             level = new Stage(this);
             try {
               level.dialogActive = true;
-              level.load(null, "/levels/menu.fld", null, "", null, new String[]{"", ""}, "/menut.fpi", "/menud.fpi");
+              level.load(null, "/levels/menu.fld", null, "/tiles.bin", null, new String[]{"/sprites.fpi", "/sprites.fpi"}, "/menut.fpi", "/menud.fpi");
             } catch (IOException e) {
               // Module load failed
             }
@@ -433,12 +433,12 @@ public final class Game implements Screen, Runnable {
               String stageName = "" + worldIndex + "" + stageIndex;
               String levelPath = "/levels/" + stageName + "";
               String fldPath = "/levels/menu.fld";
-              String defImagePath = "";
-              String enemyImagePath = "";
-              String[] weaponPaths = new String[]{"", "", "", "", "", "", "", "", ""};
-              String[] itemPaths = new String[]{"", ""};
+              String defImagePath = "/tiles.bin";
+              String enemyImagePath = "/tiles.bin";
+              String[] weaponPaths = new String[]{"/sprites.fpi", "/sprites.fpi", "/sprites.fpi", "/sprites.fpi", "/sprites.fpi", "/sprites.fpi", "/sprites.fpi", "/sprites.fpi", "/sprites.fpi"};
+              String[] itemPaths = new String[]{"/sprites.fpi", "/sprites.fpi"};
               level.dialogActive = false;
-              level.load(levelPath, fldPath, defImagePath, enemyImagePath, weaponPaths, itemPaths, "", "");
+              level.load(levelPath, fldPath, defImagePath, enemyImagePath, weaponPaths, itemPaths, "/menut.fpi", "/menud.fpi");
               addProgress(20000);
             } catch (IOException e) {
               // Module load failed
@@ -489,8 +489,8 @@ public final class Game implements Screen, Runnable {
   private void loadLevelScreen(String screenName) throws IOException {
     String levelPath = "/levels/" + screenName + "";
     level.dialogActive = false;
-    level.load(levelPath, null, "", null,
-      new String[]{"", "", "", "", "", "", "", "", ""}, null, "", "");
+    level.load(levelPath, null, "/tiles.bin", null,
+      new String[]{"/sprites.fpi", "/sprites.fpi", "/sprites.fpi", "/sprites.fpi", "/sprites.fpi", "/sprites.fpi", "/sprites.fpi", "/sprites.fpi", "/sprites.fpi"}, null, "/menut.fpi", "/menud.fpi");
   }
 
   /**
@@ -498,35 +498,35 @@ public final class Game implements Screen, Runnable {
    */
   public final void startLevel(byte levelIndex) {
     gameType = levelIndex;
-    setState(new byte[]{}, new byte[]{}, (byte) 7);
+    setState(new byte[]{state}, new byte[]{7}, (byte) 7);
   }
 
   /**
    * Shows the main menu
    */
   public final void showMenu() {
-    setState(new byte[]{}, new byte[]{}, (byte) 3);
+    setState(new byte[]{state}, new byte[]{3}, (byte) 3);
   }
 
   /**
    * Starts gameplay
    */
   public final void startPlay() {
-    setState(new byte[]{}, new byte[]{}, (byte) 4);
+    setState(new byte[]{state}, new byte[]{4}, (byte) 4);
   }
 
   /**
    * Shows level selection screen
    */
   public final void showChooseLevel() {
-    setState(new byte[]{}, new byte[]{}, (byte) 5);
+    setState(new byte[]{state}, new byte[]{5}, (byte) 5);
   }
 
   /**
    * Shows game type selection screen
    */
   public final void showChooseGameType() {
-    setState(new byte[]{}, new byte[]{}, (byte) 6);
+    setState(new byte[]{state}, new byte[]{6}, (byte) 6);
   }
 
   /**
@@ -572,7 +572,7 @@ public final class Game implements Screen, Runnable {
         if (simple) {
           level.registerActor(actor);
         } else {
-          level.replacePlaceholder(actor);
+          level.addActor(actor);
         }
         return id;
       }
@@ -659,7 +659,7 @@ public final class Game implements Screen, Runnable {
       if (simple) {
         level.registerActor(btn);
       } else {
-        level.replacePlaceholder(btn);
+        level.addActor(btn);
       }
       return id;
     } catch (Throwable t) {
@@ -710,36 +710,36 @@ public final class Game implements Screen, Runnable {
       // Ignore load errors
     }
 
-    soundMode = 0;
+    pendingAction = 0;
     needsLoadingScreen = new boolean[]{true, true, true, true, true, true, true, true, false};
     progress = 0;
     progressMax = 100000;
-    stringIndex13 = 13;
+    SCORELABELIDX = 13;
     rightLabelIndex = 15;
     leftLabelIndex = 18;
-    stringIndex19 = 19;
-    stringIndex28 = 28;
-    stringIndex29 = 29;
-    stringIndex30 = 30;
-    stringIndex31 = 31;
-    stringIndex32 = 32;
-    stringIndex33 = 33;
-    stringIndex34 = 34;
-    stringIndex35 = 35;
-    stringIndex36 = 36;
-    stringIndex37 = 37;
-    stringIndex38 = 38;
-    stringIndex39 = 39;
-    stringIndex40 = 40;
-    stringIndex41 = 41;
-    stringIndex42 = 42;
-    stringIndex43 = 43;
-    stringIndex44 = 44;
-    stringIndex45 = 45;
-    stringIndex46 = 46;
-    stringIndex47 = 47;
-    stringIndex48 = 48;
-    stringIndex51 = 51;
+    TITLEIDX = 19;
+    OPTIONONIDX = 28;
+    OPTIONOFFIDX = 29;
+    GAMETITLEIDX = 30;
+    FORMTITLEIDX = 31;
+    LOADINGTEXTIDX = 32;
+    SCORESTITLEIDX = 33;
+    CONNECTIONERRORIDX = 34;
+    ERRORIDX = 35;
+    TOPTEXTIDX = 36;
+    RETRYHINTIDX = 37;
+    textForState4 = 38;
+    textForState5 = 39;
+    textForState6 = 40;
+    textForState7 = 41;
+    textForState8 = 42;
+    textForState9 = 43;
+    textForState10 = 44;
+    textForState11 = 45;
+    sendTextId = 46;
+    numberTextId = 47;
+    encodeTextId = 48;
+    menuSize = 51;
     soundManager = null;
     soundFiles = new String[]{
       "/sounds/tema.mid", "/sounds/start.mid", "/sounds/win.mid",

@@ -18,7 +18,7 @@ final class MainScreen implements GameScreen, FormListener {
     private static boolean[] flags = {false, false, true, true, true, true, true, true, false, false, false, true, true};
     private final Sprite rightSprite, leftSprite;
     private OptionMenu mainMenu, optionsMenu, currentMenu, confirmMenu;
-    private final Font ft = Game.board.ft;
+    private final Font ft = Game.instance.textRenderer;
     private boolean paused, redraw = false;
     private TextPanel textPanel = null;
     private byte selected;
@@ -39,7 +39,7 @@ final class MainScreen implements GameScreen, FormListener {
 
     
     MainScreen(byte type) {
-        Stage stage = Game.board.stage;
+        Stage stage = Game.instance.level;
         Button hood = (Button)stage.findActor((byte)44);
         stage.removeActor(hood);
         bar1 = (Button)stage.findActor((byte)40);
@@ -48,16 +48,16 @@ final class MainScreen implements GameScreen, FormListener {
         // Any nonzero value in settings 3 to 7 enables items 0 and 1 and disables item 2. Setting
         // 3 equal to 6 then disables item 0 again. The flags array is static, so these changes
         // persist into every later MainScreen.
-        if (Game.settings[3] != 0 || Game.settings[4] != 0 ||
-            Game.settings[5] != 0 || Game.settings[6] != 0 || Game.settings[7] != 0) {
+        if (Game.options[3] != 0 || Game.options[4] != 0 ||
+            Game.options[5] != 0 || Game.options[6] != 0 || Game.options[7] != 0) {
             flags[0] = true;
             flags[1] = true;
             flags[2] = false;
-            if (Game.settings[3] == 6) flags[0] = false;
+            if (Game.options[3] == 6) flags[0] = false;
         }
         // Item 10 opens the link through platformRequest, so it is enabled only when a link
         // exists.
-        flags[10] = Almaznik.instance.link != null;
+        flags[10] = Almaznik.instance.wapLinkName != null;
         // Item 7 opens the friend number form, and it is enabled only when friendSms is set.
         flags[7] = Almaznik.instance.friendSms != null;
         String[] labels = new String[13];
@@ -81,9 +81,9 @@ final class MainScreen implements GameScreen, FormListener {
         
         // Both arrow sprites are copies of actor 42, so they can be hidden and rewound without
         // touching the original.
-        Sprite spr = stage.actors[42];
-        leftSprite = spr.copy((short)0, (short)0);
-        rightSprite = spr.copy((short)0, (short)0);
+        Sprite spr = stage.actorsById[42];
+        leftSprite = spr.spawnClone((short)0, (short)0);
+        rightSprite = spr.spawnClone((short)0, (short)0);
         rightSprite.visible = false;
         leftSprite.visible = false;
         // This centres both bars on a 320-pixel-wide screen. For example, a 200-pixel bar gets x =
@@ -98,13 +98,13 @@ final class MainScreen implements GameScreen, FormListener {
         if (type == 3)
             resetSelection();
         else if (type == 6) {
-            rightLabel = Game.strings[Game.BACKLABELIDX];
+            rightLabel = Game.strings[Game.rightLabelIndex];
             redraw = true;
             String[] text = null;
             try {
                 text = StringEncoder.loadText("/end.txt", ft);
             } catch (Exception e) {}
-            textPanel.show(text, false, true, false);
+            textPanel.setItems(text, false, true, false);
             state = 6;
         }
         else
@@ -120,20 +120,20 @@ final class MainScreen implements GameScreen, FormListener {
         // prepare the two title sprites
         for (int i = 0; i < 2; ++i) {
             Sprite spr = sprites[i];
-            spr.setAnimation((byte)0);
+            spr.setState((byte)0);
             spr.x = (short)((320 - spr.width) >> 1);
             spr.y = (short)((240 - spr.height) >> 1);
             spr.visible = false;
         }
         sprites[selected].visible = true;
-        sprites[selected].setAnimation((byte)1);
+        sprites[selected].setState((byte)1);
         tickCount = 0;
         redraw = true;
         state = 3;
     }
 
     private void releaseFirst() {
-        Stage sc = Game.board.stage;
+        Stage sc = Game.instance.level;
         // The loop runs exactly once and releases only sprite 0.
         for (int i = 0; i < 1; ++i) {
             sc.removeActor(sprites[0]);
@@ -145,7 +145,7 @@ final class MainScreen implements GameScreen, FormListener {
      * This clears the whole sprites array, so sprites must not be used after this call.
      */
     private void releaseSecond() {
-        Stage sc = Game.board.stage;
+        Stage sc = Game.instance.level;
         sc.removeActor(sprites[1]);
         sprites[1] = null;
         sprites = null;
@@ -176,14 +176,14 @@ final class MainScreen implements GameScreen, FormListener {
      */
     private void showText(String file) {
         leftLabel = "";
-        rightLabel =  Game.strings[Game.BACKLABELIDX];
+        rightLabel =  Game.strings[Game.rightLabelIndex];
         currentMenu.cursor.visible = false;
         redraw = true;
         String[] text = null;
         try {
             text = StringEncoder.loadText(file, ft);
         } catch (Exception e) {}
-        textPanel.show(text, true, true, false);
+        textPanel.setItems(text, true, true, false);
         state = 1;
     }
 
@@ -191,7 +191,7 @@ final class MainScreen implements GameScreen, FormListener {
      * Menu states 0, 2 and 5 and text states 1 and 6 first give the key to their widget. A key the
      * widget consumed is not handled again below.
      */
-    public final void onKey(KeyEvent event) {
+    public final void handleKey(KeyEvent event) {
         if (paused)
             return;
         boolean processed = false;
@@ -207,66 +207,66 @@ final class MainScreen implements GameScreen, FormListener {
         // State 2 is the options menu. Item 0 changes setting 0 with left and right, item 1
         // toggles setting 1, and item 2 returns to the main menu.
         if (state == 2) {
-            if (event.isFire() && event.fireCode() == 0) {
+            if (event.isFire() && event.firePressCount() == 0) {
                 if (currentMenu.selectedIndex == 1) {
                     // The toggle button's animation flips between 0 and 1, and the setting then
                     // mirrors the resulting button state.
                     if (!currentMenu.horizontal && currentMenu.enabledItems[currentMenu.selectedIndex])
-                        currentMenu.itemButtons[currentMenu.selectedIndex].setAnimation((byte)((currentMenu.itemButtons[currentMenu.selectedIndex].state == 1) ? 0 : 1));
+                        currentMenu.itemButtons[currentMenu.selectedIndex].setState((byte)((currentMenu.itemButtons[currentMenu.selectedIndex].state == 1) ? 0 : 1));
 
                     if (currentMenu.itemButtons[1].state == 1)
-                        Game.settings[1] = 1;
+                        Game.options[1] = 1;
                     else
-                        Game.settings[1] = 0;
-                    Game.saveSettings();
+                        Game.options[1] = 0;
+                    Game.saveOptions();
                 } else if (currentMenu.selectedIndex == 2) {
-                    Game.settings[1] = (byte)((currentMenu.itemButtons[1].state == 1) ? 1 : 0);
+                    Game.options[1] = (byte)((currentMenu.itemButtons[1].state == 1) ? 1 : 0);
                     showMenu(mainMenu, (byte)0);
                 }
-            } else if (event.isLeft() && event.leftState() == 0) {
+            } else if (event.isLeft() && event.leftPressCount() == 0) {
                 if (currentMenu.selectedIndex == 0) {
                     // Setting 0 never drops below 0. Progress is 100*value/5, so level 3 gives 60.
-                    if (Game.settings[0] > 0) {
-                        --Game.settings[0];
-                        currentMenu.labels[0] = Game.strings[Game.SCORELABELIDX] + " {" + Game.settings[0] + "}";
+                    if (Game.options[0] > 0) {
+                        --Game.options[0];
+                        currentMenu.labels[0] = Game.strings[Game.SCORELABELIDX] + " {" + Game.options[0] + "}";
                     }
-                    Game.setProgress(100*Game.settings[0]/5);
-                    if (Game.settings[0] == 0)
-                        Game.setCompleted(false);
+                    Game.playSoundIndex(100*Game.options[0]/5);
+                    if (Game.options[0] == 0)
+                        Game.stopSounds(false);
                     else
-                        Game.showMessage((byte)0, (byte)-1, true);
+                        Game.playSound((byte)0, (byte)-1, true);
                 }
-            } else if (event.isRight() && event.rightState() == 0) {
+            } else if (event.isRight() && event.rightPressCount() == 0) {
                 // Setting 0 is capped at 5, which is 100 percent progress.
-                if (currentMenu.selectedIndex == 0 && Game.settings[0] < 5) {
-                    ++Game.settings[0];
-                    currentMenu.labels[0] = Game.strings[Game.SCORELABELIDX] + " {" + Game.settings[0] + "}";
-                    Game.setProgress(100*Game.settings[0]/5);
-                    Game.showMessage((byte)0, (byte)-1, true);
+                if (currentMenu.selectedIndex == 0 && Game.options[0] < 5) {
+                    ++Game.options[0];
+                    currentMenu.labels[0] = Game.strings[Game.SCORELABELIDX] + " {" + Game.options[0] + "}";
+                    Game.playSoundIndex(100*Game.options[0]/5);
+                    Game.playSound((byte)0, (byte)-1, true);
                 }
             }
         } else {
-            if (event.isFire() && event.fireCode() == 0) {
+            if (event.isFire() && event.firePressCount() == 0) {
                 if (state == 0) {
                     switch (currentMenu.selectedIndex) {
                         case 0:
                             Game.pendingAction = 0;
                             // The level count is one more than setting 3.
-                            Game.board.levelCount = (byte)(Game.settings[3]+1);
-                            Game.board.newGame();
+                            Game.instance.worldIndex = (byte)(Game.options[3]+1);
+                            Game.instance.showChooseGameType();
                             break;
                         case 3:
                             Game.pendingAction = currentMenu.selectedIndex;
-                            Game.board.levelCount = 1;
-                            Game.board.nextState = 5;
-                            Game.board.startLevel();
+                            Game.instance.worldIndex = 1;
+                            Game.instance.gameType = 5;
+                            Game.instance.startPlay();
                             break;
                         case 4:
                             Game.pendingAction = currentMenu.selectedIndex;
-                            if (Game.settings[3] == 0)
-                                Game.board.showStartScreen((byte)0);
+                            if (Game.options[3] == 0)
+                                Game.instance.startLevel((byte)0);
                             else
-                                Game.board.showStartScreen((byte)1);
+                                Game.instance.startLevel((byte)1);
                             break;
                         case 6:
                             showText("/help.txt");
@@ -282,19 +282,19 @@ final class MainScreen implements GameScreen, FormListener {
                             // The options menu is built from fixed labels, so its score label and
                             // toggle are refreshed from settings each time it opens. All three
                             // items get the width of the game title.
-                            currentMenu.labels[0] = Game.strings[Game.SCORELABELIDX] + " {" + Game.settings[0] + "}";
-                            currentMenu.itemButtons[1].setAnimation((Game.settings[1] == 1) ? (byte)1 : (byte)0);
+                            currentMenu.labels[0] = Game.strings[Game.SCORELABELIDX] + " {" + Game.options[0] + "}";
+                            currentMenu.itemButtons[1].setState((Game.options[1] == 1) ? (byte)1 : (byte)0);
                             int w = ft.stringWidth(Game.strings[Game.GAMETITLEIDX]);
                             currentMenu.itemWidths[1] = currentMenu.itemWidths[2] = currentMenu.itemWidths[0] = w;
                             break;
                         case 1:
                         case 2:
                             Game.pendingAction = 0;
-                            Game.board.goBack();
+                            Game.instance.showChooseLevel();
                             break;
                         case 10:
                             try {
-                                ((MIDlet)Almaznik.instance).platformRequest(Almaznik.instance.link);
+                                ((MIDlet)Almaznik.instance).platformRequest(Almaznik.instance.wapLinkName);
                             } catch (ConnectionNotFoundException e) {}
                             break;
                         case 7:
@@ -302,7 +302,7 @@ final class MainScreen implements GameScreen, FormListener {
                             bar2.visible = false;
                             currentMenu.cursor.visible = false;
                             redraw = true;
-                            Game.screens.show(null);
+                            Game.mainCanvas.setScreen(null);
                             nameForm = new FriendNumberForm(Game.strings[Game.FORMTITLEIDX], this);
                             FriendNumberForm nf = nameForm;
                             Form f = nf;
@@ -342,12 +342,12 @@ final class MainScreen implements GameScreen, FormListener {
                     releaseSecond();
                     showMenu(confirmMenu, (byte)5);
                 } else if (state == 5) {
-                    Game.board.restartFlag = false; 
+                    Game.instance.firstRun = false; 
                     // In the confirm menu, item 1 keeps setting 0 and any other choice resets it
                     // to 0.
-                    Game.settings[0] = (byte)((currentMenu.selectedIndex == 1) ? Game.settings[0] : 0);
-                    Game.setProgress(100*Game.settings[0]/5);
-                    Game.showMessage((byte)0, (byte)-1, false);
+                    Game.options[0] = (byte)((currentMenu.selectedIndex == 1) ? Game.options[0] : 0);
+                    Game.playSoundIndex(100*Game.options[0]/5);
+                    Game.playSound((byte)0, (byte)-1, false);
                     showMenu(mainMenu, (byte)0);
                 } else if (state == 17) {
                     startPurchase();
@@ -361,7 +361,7 @@ final class MainScreen implements GameScreen, FormListener {
                 // In the message states 13 to 18, key 2 advances the text panel.
                 if ((state == 17) || (state == 15) || (state == 16) ||
                     (state == 14) || (state == 13) || (state == 18)) {
-                    textPanel.advance();
+                    textPanel.select();
                 }
             }
         }
@@ -374,7 +374,7 @@ final class MainScreen implements GameScreen, FormListener {
      * The clip rectangle is saved and restored, so drawing here cannot leave a changed clip for
      * later painters.
      */
-    public final void paint(Graphics g) {
+    public final void render(Graphics g) {
         int xo = g.getClipX(), yo = g.getClipY();
         int cw = g.getClipWidth(), ch = g.getClipHeight();
         switch (state) {
@@ -401,8 +401,8 @@ final class MainScreen implements GameScreen, FormListener {
                 textPanel.paint(g);
                 // Soft labels sit on the bottom line. The left label is at x 10 and the right
                 // label is right-aligned to x 310.
-                ft.draw(g, 10, 236-ft.lineHeight, leftLabel);
-                ft.draw(g, 310 - ft.stringWidth(rightLabel), 236 - ft.lineHeight, rightLabel);
+                ft.drawString(g, 10, 236-ft.lineHeight, leftLabel);
+                ft.drawString(g, 310 - ft.stringWidth(rightLabel), 236 - ft.lineHeight, rightLabel);
                 break;
             case 3:
                 g.setColor(0x000000);
@@ -418,7 +418,7 @@ final class MainScreen implements GameScreen, FormListener {
     public final void tick(KeyEvent event) {
         // While text is showing, tick only calls hide() on the panel and skips the rest.
         if ((state == 1) || (state == 6) || StringEncoder.inRange((short)state, (short)11, (short)18)) {
-            textPanel.hide();
+            textPanel.tick();
             return;
         }
 
@@ -465,7 +465,7 @@ final class MainScreen implements GameScreen, FormListener {
         }
     }
 
-    public final void onHide() {}
+    public final void activate() {}
     public final void onEvent(byte eventId, Sprite source, Object param) {
         switch (eventId) {
             // Event 55 pauses key and tick handling, event 77 resumes it, and event 100 returns to
@@ -481,7 +481,7 @@ final class MainScreen implements GameScreen, FormListener {
                 break;
         }
     }
-    public final boolean needsRedraw() 
+    public final boolean isOpen() 
     {
         return redraw;
     }
@@ -500,12 +500,12 @@ final class MainScreen implements GameScreen, FormListener {
 
         String[] text = StringEncoder.wrapText(Game.strings[Game.LOADINGTEXTIDX], 240, ft);
         leftLabel = Game.strings[Game.TOPTEXTIDX];
-        textPanel.show(text, true, false, true);
+        textPanel.setItems(text, true, false, true);
         state = 17;
     }
 
-    public final void showScores() {
-        // The current state is remembered so that showError and showConfirm can tell a request
+    public final void returnToMenu() {
+        // The current state is remembered so that onError and onSaved can tell a request
         // started from the loading screen (state 17).
         lastState = state;
         MainScreen screenRef = this;
@@ -514,11 +514,11 @@ final class MainScreen implements GameScreen, FormListener {
         screenRef.rightLabel = "";
 
         String[] text = StringEncoder.wrapText(Game.strings[Game.SCORESTITLEIDX], 240, screenRef.ft);
-        screenRef.textPanel.show(text, true, false, true);
+        screenRef.textPanel.setItems(text, true, false, true);
         screenRef.state = 12;
     }
 
-    public final void showError(Throwable reason) {
+    public final void onError(Throwable reason) {
         // An error during loading returns to the loading screen. Any other error shows the error
         // text in state 14.
         if ((state == 17) || (lastState == 17))
@@ -527,31 +527,31 @@ final class MainScreen implements GameScreen, FormListener {
             MainScreen screenRef = this;
             screenRef.hideBars();
             screenRef.leftLabel = "";
-            screenRef.rightLabel = Game.strings[Game.BACKLABELIDX];
+            screenRef.rightLabel = Game.strings[Game.rightLabelIndex];
             String[] text = StringEncoder.wrapText(Game.strings[Game.ERRORIDX], 240, screenRef.ft);
-            screenRef.textPanel.show(text, true, false, true);
+            screenRef.textPanel.setItems(text, true, false, true);
             screenRef.state = 14;
         }
     }
-    public final void showConfirm() {
+    public final void onSaved() {
         // After loading, the retry hint is shown and lastState is cleared so the next call takes
         // the other branch. Otherwise the connection error text is shown in state 13.
         if ((state == 17) || (lastState == 17)) {
             MainScreen screenRef = this;
             screenRef.hideBars();
             screenRef.leftLabel = "";
-            screenRef.rightLabel = Game.strings[Game.BACKLABELIDX];
+            screenRef.rightLabel = Game.strings[Game.rightLabelIndex];
             String[] text = StringEncoder.wrapText(Game.strings[Game.RETRYHINTIDX], 240, screenRef.ft);
-            screenRef.textPanel.show(text, true, false, true);
+            screenRef.textPanel.setItems(text, true, false, true);
             screenRef.lastState = 0;
             screenRef.state = 15;
         } else {
             MainScreen screenRef = this;
             screenRef.hideBars();
             screenRef.leftLabel = "";
-            screenRef.rightLabel = Game.strings[Game.BACKLABELIDX];
+            screenRef.rightLabel = Game.strings[Game.rightLabelIndex];
             String[] text = StringEncoder.wrapText(Game.strings[Game.CONNECTIONERRORIDX], 240, screenRef.ft);
-            screenRef.textPanel.show(text, true, false, true);
+            screenRef.textPanel.setItems(text, true, false, true);
             screenRef.state = 13;
 
         }

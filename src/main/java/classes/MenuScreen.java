@@ -19,14 +19,14 @@ final class MenuScreen implements GameScreen {
 		this.active = true;
 		// Once progress is past the unlock threshold, the highlight starts on the lowest slot
 		// whose unlock entry is 0.
-		if (Game.screen.progress <= Game.unlocked[3]) {
+		if (Game.instance.worldIndex <= Game.options[3]) {
 			for (byte i = 1; i <= 4; i++) {
-				item = Game.screen.stage.actorSlots[(short) i];
+				item = Game.instance.level.actorSlots[(short) i];
 				item.setState(anim);
 			}
 		} else {
 			for (byte i = 4; i >= 1; i--) {
-				if (Game.unlocked[i + 3] != 0) {
+				if (Game.options[i + 3] != 0) {
 					anim = 2;
 				} else {
 					anim = 0;
@@ -34,42 +34,42 @@ final class MenuScreen implements GameScreen {
 				if (anim == 0) {
 					selected = i;
 				}
-				item = Game.screen.stage.actorSlots[(short) i];
+				item = Game.instance.level.actorSlots[(short) i];
 				item.setState(anim);
 			}
 		}
-		((MenuItem) Game.screen.stage.actorSlots[(short) selected])
+		((MenuItem) Game.instance.level.actorSlots[(short) selected])
 				.setSelected(true);
 		this.moved = true;
 	}
 
-	public final void handleInput(KeyEvent input) {
+	public final void handleKey(KeyEvent input) {
 		if (!this.active)
 			return;
 		// The counts of zero mean only a fresh press acts, not a held key.
-		if ((input.fire() && input.fireCount() == 0)
-				|| (input.pressed[1] && input.counts[1] == 0)) {
-			Game.screen.selectedLevel = this.selected;
-			Game.screen.startGame();
+		if ((input.isFire() && input.firePressCount() == 0)
+				|| (input.pressed[1] && input.pressCount[1] == 0)) {
+			Game.instance.gameType = this.selected;
+			Game.instance.startPlay();
 			return;
 		}
-		if (input.pressed[2] && input.counts[2] == 0) {
-			Game.screen.exitMenu();
+		if (input.pressed[2] && input.pressCount[2] == 0) {
+			Game.instance.showChooseLevel();
 			return;
 		} else {
-			if (input.left() && input.leftCount() == 0) {
-				((MenuItem) Game.screen.stage.actorSlots[(short) selected])
+			if (input.isLeft() && input.leftPressCount() == 0) {
+				((MenuItem) Game.instance.level.actorSlots[(short) selected])
 						.setSelected(false);
 				if (this.selected > 1) {
 					this.selected--;
 					this.moved = true;
 				}
-				((MenuItem) Game.screen.stage.actorSlots[(short) this.selected])
+				((MenuItem) Game.instance.level.actorSlots[(short) this.selected])
 						.setSelected(true);
 				return;
 			}
-			if (input.up() && input.upCount() == 0) {
-				((MenuItem) Game.screen.stage.actorSlots[(short) selected])
+			if (input.isUp() && input.upPressCount() == 0) {
+				((MenuItem) Game.instance.level.actorSlots[(short) selected])
 						.setSelected(false);
 				// Up moves back a row from slot 3 or 4. From slot 2 it moves one step left, and
 				// from slot 1 it does nothing.
@@ -80,25 +80,25 @@ final class MenuScreen implements GameScreen {
 					this.selected--;
 					this.moved = true;
 				}
-				((MenuItem) Game.screen.stage.actorSlots[(short) this.selected])
+				((MenuItem) Game.instance.level.actorSlots[(short) this.selected])
 						.setSelected(true);
 				this.moved = true;
 				return;
 			}
-			if (input.right() && input.rightCount() == 0) {
-				((MenuItem) Game.screen.stage.actorSlots[(short) selected])
+			if (input.isRight() && input.rightPressCount() == 0) {
+				((MenuItem) Game.instance.level.actorSlots[(short) selected])
 						.setSelected(false);
 				if (this.selected < 4) {
 					this.selected++;
 					this.moved = true;
 				}
-				((MenuItem) Game.screen.stage.actorSlots[(short) this.selected])
+				((MenuItem) Game.instance.level.actorSlots[(short) this.selected])
 						.setSelected(true);
 				this.moved = true;
 				return;
 			}
-			if (input.down() && input.downCount() == 0) {
-				((MenuItem) Game.screen.stage.actorSlots[(short) selected])
+			if (input.isDown() && input.downPressCount() == 0) {
+				((MenuItem) Game.instance.level.actorSlots[(short) selected])
 						.setSelected(false);
 				// Down moves from slot 1 or 2 to the row below. From slot 3 it moves to slot 4,
 				// and from slot 4 it does nothing.
@@ -107,7 +107,7 @@ final class MenuScreen implements GameScreen {
 				} else if (this.selected < 4) {
 					this.selected++;
 				}
-				((MenuItem) Game.screen.stage.actorSlots[(short) this.selected])
+				((MenuItem) Game.instance.level.actorSlots[(short) this.selected])
 						.setSelected(true);
 				this.moved = true;
 				return;
@@ -121,21 +121,21 @@ final class MenuScreen implements GameScreen {
 		}
 	}
 
-	public final void spawnEffects(KeyEvent input) {
+	public final void tick(KeyEvent input) {
 		if (this.moved) {
 			this.moved = false;
-			Sprite item = Game.screen.stage.actorSlots[(short) selected];
+			Sprite item = Game.instance.level.actorSlots[(short) selected];
 			// Each sparkle burst costs 16 energy, and event 22 adds one back. Starting at 32
 			// allows two bursts before the menu must wait for recharge.
 			if (energy >= 16) {
 				energy -= 16;
-				spawnSparks(item.posX, item.posY, (byte) 2,
+				spawnSparks(item.x, item.y, (byte) 2,
 						(byte) 0, (byte) (item.height >> 1));
-				spawnSparks(item.posX, item.posY, (byte) 2,
+				spawnSparks(item.x, item.y, (byte) 2,
 						(byte) item.width, (byte) (item.height >> 1));
-				spawnSparks(item.posX, item.posY, (byte) 2,
+				spawnSparks(item.x, item.y, (byte) 2,
 						(byte) (item.width / 3), (byte) item.height);
-				spawnSparks(item.posX, item.posY, (byte) 2,
+				spawnSparks(item.x, item.y, (byte) 2,
 						(byte) ((item.width << 1) / 3), (byte) item.height);
 			}
 		}
@@ -145,30 +145,30 @@ final class MenuScreen implements GameScreen {
 			byte offsetX, byte offsetY) {
 		// Each call makes four clones, two in state 1 and two in state 2, at the same point.
 		for (int i = 0; i < 2; i++) {
-			((Tile) Game.screen.stage.actorsById[31]).spawnClone(
+			((Tile) Game.instance.level.actorsById[31]).spawnClone(
 					(short) (posX + offsetX), (short) (posY + offsetY))
 					.setState((byte) 1);
-			((Tile) Game.screen.stage.actorsById[31]).spawnClone(
+			((Tile) Game.instance.level.actorsById[31]).spawnClone(
 					(short) (posX + offsetX), (short) (posY + offsetY))
 					.setState((byte) 2);
 		}
 	}
 
-	public final void paint(Graphics graphics) {
+	public final void render(Graphics graphics) {
 		// labelBase is menuSize-1, so slot 1 reads the label at index menuSize.
-		String label = Game.labels[this.labelBase + this.selected];
-		Game.screen.font.drawString(
+		String label = Game.strings[this.labelBase + this.selected];
+		Game.instance.textRenderer.drawString(
 				graphics,
-				320 - Game.screen.font.stringWidth(label) >> 1,
+				320 - Game.instance.textRenderer.stringWidth(label) >> 1,
 				178,
 				label);
-		Game.screen.font.drawString(graphics, 18, 221,
-				Game.labels[Game.leftIndex]);
-		Game.screen.font.drawString(graphics, 265, 221,
-				Game.labels[Game.rightIndex]);
+		Game.instance.textRenderer.drawString(graphics, 18, 221,
+				Game.strings[Game.leftLabelIndex]);
+		Game.instance.textRenderer.drawString(graphics, 265, 221,
+				Game.strings[Game.rightLabelIndex]);
 	}
 
-	public final boolean isFinished() {
+	public final boolean isOpen() {
 		return false;
 	}
 }

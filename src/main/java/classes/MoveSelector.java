@@ -8,12 +8,14 @@ final class MoveSelector implements GameScreen {
   private boolean active = false;
 
   // Navigation table: columns 0-3 hold the index steps for up/down/left/right
-  private byte[][] moveTable = {};
+  private byte[][] moveTable = {
+      {0, 0, 0, 1}, {0, 0, -1, 1}, {0, 0, -1, 1}, {0, 0, -1, 1}, {0, 0, -1, 1}, {0, 0, -1, 0}
+  };
 
   /**
    * Called on enter: activates the selector.
    */
-  public final void enter() {
+  public final void activate() {
     int i = 0;
 
     active = true;
@@ -42,27 +44,27 @@ final class MoveSelector implements GameScreen {
   /**
    * Handles key input for the selector.
    */
-  public final void update(KeyEvent input) {
+  public final void handleKey(KeyEvent input) {
     if (!active) {
       return;
     }
 
     // Fire or key slot 1: confirm selection
-    if ((input.isFire() && input.fireTicks() == 0) ||
-        (input.pressed[1] && input.pressTime[1] == 0)) {
+    if ((input.isFire() && input.firePressCount() == 0) ||
+        (input.pressed[1] && input.pressCount[1] == 0)) {
       Game.instance.worldIndex = selectedIndex;
       Game.instance.showChooseGameType();
       return;
     }
 
     // Key slot 2: go back
-    if (input.pressed[2] && input.pressTime[2] == 0) {
+    if (input.pressed[2] && input.pressCount[2] == 0) {
       Game.instance.showMenu();
       return;
     }
 
     // Up movement
-    if (input.isUp() && input.upTicks() == 0) {
+    if (input.isUp() && input.upPressCount() == 0) {
       ((MenuItem) Game.instance.level.actorSlots[(short) selectedIndex]).setSelected(false);
       selectedIndex += moveTable[selectedIndex - 1][0];
       if (selectedIndex > maxIndex + 1) {
@@ -73,7 +75,7 @@ final class MoveSelector implements GameScreen {
     }
 
     // Down movement
-    if (input.isDown() && input.downTicks() == 0) {
+    if (input.isDown() && input.downPressCount() == 0) {
       ((MenuItem) Game.instance.level.actorSlots[(short) selectedIndex]).setSelected(false);
       selectedIndex += moveTable[selectedIndex - 1][1];
       if (selectedIndex > maxIndex + 1) {
@@ -84,7 +86,7 @@ final class MoveSelector implements GameScreen {
     }
 
     // Left movement
-    if (input.isLeft() && input.leftTicks() == 0) {
+    if (input.isLeft() && input.leftPressCount() == 0) {
       ((MenuItem) Game.instance.level.actorSlots[(short) selectedIndex]).setSelected(false);
       selectedIndex += moveTable[selectedIndex - 1][2];
       if (selectedIndex > maxIndex + 1) {
@@ -95,7 +97,7 @@ final class MoveSelector implements GameScreen {
     }
 
     // Right movement
-    if (input.isRight() && input.rightTicks() == 0) {
+    if (input.isRight() && input.rightPressCount() == 0) {
       ((MenuItem) Game.instance.level.actorSlots[(short) selectedIndex]).setSelected(false);
       selectedIndex += moveTable[selectedIndex - 1][3];
       if (selectedIndex > maxIndex + 1) {
@@ -109,7 +111,7 @@ final class MoveSelector implements GameScreen {
     // No event handling needed
   }
 
-  public final void lateUpdate(KeyEvent input) {
+  public final void tick(KeyEvent input) {
     // No post-update logic needed
   }
 
@@ -121,7 +123,7 @@ final class MoveSelector implements GameScreen {
     Game.instance.textRenderer.drawString(g, 265, 221, Game.strings[Game.rightLabelIndex]);
   }
 
-  public final boolean isFinished() {
+  public final boolean isOpen() {
     return false;
   }
 }

@@ -4,14 +4,14 @@ import javax.microedition.lcdui.Graphics;
 
 final class OptionMenu
 {
-	public final Sprite leftArrow;
-	public final Sprite rightArrow;
+	public final Button leftArrow;
+	public final Button rightArrow;
 
 	/** Selection cursor sprite. */
 	public final Sprite cursor;
 
 	/** Cached reference to the game's shared bitmap font. */
-	private final BitmapFont font = Game.instance.font;
+	private final Font font = Game.instance.textRenderer;
 
 	/** Vertical position of the menu frame within the screen. */
 	private short offsetY;
@@ -107,7 +107,7 @@ final class OptionMenu
 		this.offsetY = offsetY;
 		this.areaWidth = areaWidth;
 		short frameY = 0;
-		Stage ctx = Game.instance.stage;
+		Stage ctx = Game.instance.level;
 		this.itemCount = itemCount;
 		this.title = title;
 		// At most three rows are shown; fewer if there are fewer items.
@@ -167,7 +167,7 @@ final class OptionMenu
 			// The marker buttons are centred vertically against the first text line and then
 			// spaced one rowHeight apart, with one button per enabled item placed 10 pixels right
 			// of its label.
-			int _y = (short) (listTop + 3 - (font.lineHeight - 3 - button.width((byte)1)) / 2);
+			int _y = (short) (listTop + 3 - (font.lineHeight - 3 - button.frameWidth((byte)1)) / 2);
 			itemButtons = new Button[this.itemCount];
 			for (int _i = 0; _i < this.itemCount; _i++)
 			{
@@ -175,7 +175,7 @@ final class OptionMenu
 				if (this.enabledItems[_i])
 				{
 					int _x = (320 - itemWidths[_i] >> 1) + itemWidths[_i] + 10;
-					itemButtons[_i] = (Button)button.place((short)_x, (short)_y);
+					itemButtons[_i] = (Button)button.spawnClone((short)_x, (short)_y);
 					(itemButtons[_i]).visible = false;
 				}
 				_y += rowHeight;
@@ -281,12 +281,12 @@ final class OptionMenu
 	/**
 	 * Process keyboard/gesture input.
 	 *
-	 * @param keys the current frame's {@link KeyInput}
+	 * @param keys the current frame's {@link KeyEvent}
 	 * @return {@code true} if the key was consumed by the menu
 	 */
-	public final boolean handleInput(KeyInput keys)
+	public final boolean handleInput(KeyEvent keys)
 	{
-		if (keys.isLeftPressed() && keys.leftState() == 0)
+		if (keys.isUp() && keys.upPressCount() == 0)
 		{
 			// In vertical layout the selection does not wrap, so up is ignored on the first item
 			// and down on the last, but the key still counts as consumed.
@@ -296,7 +296,7 @@ final class OptionMenu
 			}
 			return true;
 		}
-		if (keys.isRightPressed() && keys.rightState() == 0)
+		if (keys.isDown() && keys.downPressCount() == 0)
 		{
 			if (horizontal || selectedIndex != itemCount - 1)
 			{
@@ -322,25 +322,25 @@ final class OptionMenu
 			g.setClip(0, listTop, 320, viewHeight);
 			// While scrolling, one extra row is drawn at the edge being revealed so the list
 			// slides in without a gap.
-			if (scrollDirection == 2)
+			if (scrollDirection != 0)
 			{
 				rows = visibleRows + 1;
 			}
-			else if (scrollDirection == 1)
+			if (scrollDirection == 1)
 			{
 				drawY -= rowHeight;
 				idx = (byte) nextIndex((byte)idx, true);
 			}
 		}
-		cursor.draw(g);
+		cursor.paint(g);
 		if (title != null)
 		{
-			font.draw(g, titleX, titleY, title);
+			font.drawString(g, titleX, titleY, title);
 		}
 		for (int _i = 0; _i < rows; _i++)
 		{
 			int _x = 320 - itemWidths[idx] >> 1;
-			font.draw(g, _x, drawY, (String) labels[idx]);
+			font.drawString(g, _x, drawY, (String) labels[idx]);
 			drawY += rowHeight;
 			idx = (byte) nextIndex((byte)idx, false);
 		}
@@ -395,7 +395,7 @@ final class OptionMenu
 		if (dir == 2)
 		{
 			sfx.onEvent((byte)55, null, null);
-			rightArrow.postEvent((byte)1);
+			rightArrow.setFrame((byte)1);
 			if (!horizontal)
 			{
 				(cursor).dy = 3;
@@ -405,7 +405,7 @@ final class OptionMenu
 		else if (dir == 1)
 		{
 			sfx.onEvent((byte)55, null, null);
-			leftArrow.postEvent((byte)1);
+			leftArrow.setFrame((byte)1);
 			if (!horizontal)
 			{
 				(cursor).dy = -3;

@@ -67,8 +67,8 @@ final class ScoreScreen implements GameScreen {
 		selector = new OptionMenu(this, (short)75, (short)100, (byte)5, items, null, itemEnabled, true, (byte)0, menuButton, okButton, backButton);
 
 		Sprite panelBar = level.actorsById[42];
-		topBar = (Button)panelBar.cloneAt((short)0, (short)0);
-		bottomBar = (Button)panelBar.cloneAt((short)0, (short)0);
+		topBar = (Button)panelBar.spawnClone((short)0, (short)0);
+		bottomBar = (Button)panelBar.spawnClone((short)0, (short)0);
 
 
 		// The shift binds looser than the subtraction, so this is (320 - width) / 2; a width of 40
@@ -119,7 +119,7 @@ final class ScoreScreen implements GameScreen {
 		list.highlightColor = 0x200001;
 		list.setItems(scoreTxt, true, false, true);
 
-		// State 12 is the score list; onRelease blinks the current row only in this state.
+		// State 12 is the score list; tick blinks the current row only in this state.
 		setState((byte)12);
 	}
 
@@ -192,7 +192,7 @@ final class ScoreScreen implements GameScreen {
 
 
 
-    public final void onPress(KeyEvent k) {
+    public final void handleKey(KeyEvent k) {
 		// Events 55 and 77 set and clear this flag around every panel animation.
 		if (inputLocked) {
 			return;
@@ -203,13 +203,13 @@ final class ScoreScreen implements GameScreen {
 
 			return;
 		}
-		if (k.isUpPressed() && k.upState() == 0) {
+		if (k.isUp() && k.upPressCount() == 0) {
 			selector.handleInput(k);
-		} else if (k.isDownPressed() && k.downState() == 0) {
+		} else if (k.isDown() && k.downPressCount() == 0) {
 			selector.handleInput(k);
 		} else {
 			// Fire, or either soft key (indexes 1 and 2), confirms the highlighted item.
-			if ((k.isFirePressed() && k.fireState() == 0) || (k.pressed[1] && k.states[1] == 0) || (k.pressed[2] && k.states[2] == 0)) {
+			if ((k.isFire() && k.firePressCount() == 0) || (k.pressed[1] && k.pressCount[1] == 0) || (k.pressed[2] && k.pressCount[2] == 0)) {
 				int select = selector.selectedIndex;
 				ScoreScreen self = this;
 				// Selections act only once the menu panel is fully open.
@@ -246,7 +246,7 @@ final class ScoreScreen implements GameScreen {
 
 
 
-    public final void onRelease(KeyEvent k) {
+    public final void tick(KeyEvent k) {
 		if (isListState(state)) {
 			list.tick();
 			if (state == 12) {
@@ -301,10 +301,10 @@ final class ScoreScreen implements GameScreen {
             onEvent((byte)55, null, null);
 			panelY = 125;
 			panelHeight = 0;
-			bottomBar.speed = (byte)5;
+			bottomBar.dy = (byte)5;
 			// The bars move in opposite directions, so the panel opens or closes around its
 			// middle.
-			topBar.speed = (byte) -bottomBar.speed;
+			topBar.dy = (byte) -bottomBar.dy;
 			updatePanels();
 		} else if (state == 3) { //close the menu panel
 
@@ -313,28 +313,28 @@ final class ScoreScreen implements GameScreen {
 			selector.deactivate();
             onEvent((byte)55, null, null);
 
-			topBar.speed = (byte)5;
-			bottomBar.speed = (byte) -topBar.speed;
+			topBar.dy = (byte)5;
+			bottomBar.dy = (byte) -topBar.dy;
 			updatePanels();
 		} else if (state == 1) {
 
             onEvent((byte)77, null, null);
-			bottomBar.speed = topBar.speed = (byte)0;
+			bottomBar.dy = topBar.dy = (byte)0;
 		}
 	}
 
 
-    public final void onHide() {
+    public final void activate() {
 	}
 
-    public final boolean isReady() {
+    public final boolean isOpen() {
 		return true;
 	}
 
     /**
      * The clip is saved and restored because the text panel narrows it while scrolling.
      */
-    public final void paint(Graphics g) {
+    public final void render(Graphics g) {
 		int clipX = g.getClipX();
 		int clipY = g.getClipY();
 		int clipW = g.getClipWidth();
@@ -384,7 +384,7 @@ final class ScoreScreen implements GameScreen {
 				// Never show more rows than there are items.
 				selector.visibleRows = (byte)((selector.visibleRows > selector.itemCount) ? selector.itemCount : selector.visibleRows);
 				selector.leftArrow.x = (selector.rightArrow.x = (short)(320 - ((Sprite)selector.leftArrow).width >> 1));
-				selector.selectedIndex = selector.nextIndex((byte)0, false);
+				selector.selectedIndex = selector.nextIndex((byte)-1, false);
 
 				for (int i = 0; i < (selector.visibleRows >> 1); i = (byte)(i + 1)) {
 					selector.firstVisible = selector.nextIndex(selector.selectedIndex, true);
@@ -404,7 +404,7 @@ final class ScoreScreen implements GameScreen {
 			inputLocked = false;
 		} else if (eventCode == 4) { //close
 
-			bottomBar.speed = topBar.speed = (byte)0;
+			bottomBar.dy = topBar.dy = (byte)0;
 			setState((byte)0);
 			Game.instance.level.dialogActive = false;
 			Sprite panel = bottomBar;

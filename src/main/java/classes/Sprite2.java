@@ -38,7 +38,7 @@ final class Sprite2 {
     } else {
       // Draw as actor
       ((Sprite) element).y = y;
-      element.render(g);
+      element.paint(g);
     }
   }
 }

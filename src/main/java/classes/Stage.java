@@ -1,6 +1,7 @@
 package classes;
 
 import java.io.DataInputStream;
+import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -82,7 +83,7 @@ public final class Stage implements Screen
 
 	public final void registerActor(Sprite actor)
 	{
-		actorsById[actor.id] = actor;
+		actorsById[actor.type] = actor;
 	}
 
 	/** Replaces the actor with the placeholder in both the list and its slot. */
@@ -103,7 +104,7 @@ public final class Stage implements Screen
 	{
 		for (int i = 0; i < actorCount; i++)
 		{
-			if (actors[i].id == id)
+			if (actors[i].type == id)
 			{
 				return actors[i];
 			}
@@ -123,7 +124,7 @@ public final class Stage implements Screen
 
 	// ==================== Core Gameplay Loop ====================
 
-	public final void update(KeyInput keys)
+	public final void update(KeyEvent keys)
 	{
 		// --- Update phase ---
 		if (dialogActive)
@@ -241,7 +242,7 @@ public final class Stage implements Screen
 				{
 					// A cell value is an index straight into the tile set's image array; cell 0 is
 					// drawn like any other index.
-					g.drawImage(tl.tileSet.images[rowData[col]], x, y, 0);
+					g.drawImage(tl.stage.backImages[rowData[col]], x, y, 0);
 					x += tl.tileWidth;
 				}
 				y += tl.tileHeight;
@@ -295,7 +296,7 @@ public final class Stage implements Screen
 
 	// ==================== Loading ====================
 
-	public final void load(String screenData, String dialogData, String overlayImgs, String dialogImgs, String[] spriteImgNames, String[] optionalImgNames, String raw0ImgName, String splitImgName)
+	public final void load(String screenData, String dialogData, String overlayImgs, String dialogImgs, String[] spriteImgNames, String[] optionalImgNames, String raw0ImgName, String splitImgName) throws IOException
 	{
 		try
 		{
@@ -311,7 +312,7 @@ public final class Stage implements Screen
 				loadActors(in, true);
 				raw0Sprites = loadSprites(in);
 				splitSprites = loadLayers(in);
-				dialog = engine.createDialog();
+				dialog = engine.createNextState();
 				in.close();
 			}
 			if (screenData != null)
@@ -321,7 +322,7 @@ public final class Stage implements Screen
 				loadActors(in, false);
 				raw0Sprites = loadSprites(in);
 				splitSprites = loadLayers(in);
-				topOverlay = engine.createOverlay(in);
+				topOverlay = engine.createStateFromStream(in);
 				in.close();
 			}
 			// Throws if neither data path was given, because both lists are still null.
@@ -389,7 +390,7 @@ public final class Stage implements Screen
 	{
 		try
 		{
-			Game.prepareLoad();
+			Game.addProgressLarge();
 			if (tileIndices == null)
 			{
 				return;
@@ -529,7 +530,7 @@ public final class Stage implements Screen
 				{
 					gaps[phase] = (short) (current * 9 - paceDiv * 9 + 1);
 					gapMul <<= 1;
-					paceDiv *= (short) (paceDiv << 1);
+					paceDiv <<= 1;
 				}
 				current <<= 1;
 			}
@@ -540,14 +541,14 @@ public final class Stage implements Screen
 			{
 				for (short i = 0; i < totalRecords; i++)
 				{
-					engine.readTypeB(r);
+					engine.readSimpleObject(r);
 				}
 			}
 			else
 			{
 				for (short i = 0; i < totalRecords; i++)
 				{
-					engine.readTypeA(r);
+					engine.readLevelObject(r);
 				}
 			}
 			sortPending = true;
@@ -655,7 +656,7 @@ public final class Stage implements Screen
 				int seqLen = ts.imageIndexes[anim].length;
 				for (byte f = 0; f < seqLen; f++)
 				{
-					Game.tickLoad();
+					Game.addProgressSmall();
 					byte[] frameClips = ts.frameData[anim][f];
 					int clipCount = frameClips.length / 4;
 					for (byte c = 0; c < clipCount; c++)

@@ -83,7 +83,7 @@ public final class TextPanel {
 				}
 			}
 		}
-		rowHeight = (short)(font.height + 4);
+		rowHeight = (short)(font.lineHeight + 4);
 		visibleRows = (short)8;
 		listHeight = 185;
 		listTop = 25;
@@ -116,7 +116,7 @@ public final class TextPanel {
 
 	public final boolean handleInput(KeyEvent key) {
 
-		if (key.isUpPressed() && key.upState() == 0) {
+		if (key.isUp() && key.upPressCount() == 0) {
 
 			if (phase == 2) {
 				firstIndex = (short)(firstIndex - ((firstIndex <= 0) ? 0 : 1));
@@ -133,7 +133,7 @@ public final class TextPanel {
 
 			return true;
 		}
-		if (key.isDownPressed() && key.downState() == 0) {
+		if (key.isDown() && key.downPressCount() == 0) {
 			if (phase == 2) {
 				// firstIndex stays within 0 .. items.length - visibleRows.
 				firstIndex = (short)(firstIndex + ((firstIndex >= items.length - visibleRows) ? 0 : 1));
@@ -148,11 +148,11 @@ public final class TextPanel {
 			downButton.setFrame((byte)1);
 			return true;
 		}
-		if (key.pressed[2] && key.states[2] == 0) {
+		if (key.pressed[2] && key.pressCount[2] == 0) {
 			select();
 			return true;
 		}
-		if (key.isFirePressed() && key.fireState() == 0) {
+		if (key.isFire() && key.firePressCount() == 0) {
 			select();
 			return true;
 		}
@@ -187,16 +187,16 @@ public final class TextPanel {
 			owner.onEvent((byte)55, null, null);
 			cursorY = (short)(listTop + (listHeight >> 1));
 			cursorHeight = 0;
-			cursorBottom.speed = (byte)5;
-			cursorTop.speed = (byte) -cursorBottom.speed;
+			cursorBottom.dy = (byte)5;
+			cursorTop.dy = (byte) -cursorBottom.dy;
 			updateCursor();
 		} else if (value == 3 || value == 6) {
 			//shutting down
 			downButton.visible = false;
 			upButton.visible = false;
 			owner.onEvent((byte)55, null, null);
-			cursorTop.speed = (byte)5;
-			cursorBottom.speed = (byte) -cursorTop.speed;
+			cursorTop.dy = (byte)5;
+			cursorBottom.dy = (byte) -cursorTop.dy;
 		} else if (value == 2 || value == 5) {
 			//fully open
 			downButton.visible = scrollable;
@@ -205,7 +205,7 @@ public final class TextPanel {
 			cursorHeight = listHeight;
 			owner.onEvent((byte)55, null, null);
 			updateCursor();
-			cursorBottom.speed = cursorTop.speed = (byte)0;
+			cursorBottom.dy = cursorTop.dy = (byte)0;
 		}
 		phase = value;
 	}
@@ -284,10 +284,10 @@ public final class TextPanel {
 					try {
 
 						if (centerText) {
-							font.draw(g, 320 - font.stringWidth(items[firstIndex + i]) >> 1, firstRowY + i * rowHeight, items[firstIndex + i]);
+							font.drawString(g, 320 - font.stringWidth(items[firstIndex + i]) >> 1, firstRowY + i * rowHeight, items[firstIndex + i]);
 
 						} else {
-							font.draw(g, 10, firstRowY + i * rowHeight, items[firstIndex + i]);
+							font.drawString(g, 10, firstRowY + i * rowHeight, items[firstIndex + i]);
 
 						}
 					} catch (Exception raer) {
@@ -302,7 +302,7 @@ public final class TextPanel {
 			if (rowsAreImages) {
 				// The owner restores the clip after painting.
 				g.setClip(0, firstRowY, 320, viewHeight);
-				for (int i = visibleRows - 1; i >= 0; i--) {
+				for (int i = visibleRows; i >= 0; i--) {
 					try {
 
 						rows[topRowIndex + i].draw(g, (short)(firstRowY + i * rowHeight - scrollOffset));
@@ -318,7 +318,7 @@ public final class TextPanel {
 				for (int i = visibleRows; i >= 0; i--) {
 					try {
 
-						font.draw(g, 10, firstRowY + i * rowHeight - scrollOffset, items[topRowIndex + i]);
+						font.drawString(g, 10, firstRowY + i * rowHeight - scrollOffset, items[topRowIndex + i]);
 
 					} catch (Exception ex) {
 					}

@@ -1,6 +1,6 @@
 package game;
 
-import classes.GameMain;
+import classes.Game;
 
 import javax.microedition.midlet.MIDlet;
 
@@ -24,7 +24,7 @@ public final class Almaznik extends MIDlet {
      */
     protected final void startApp() {  	 
     	if (this.paused) {
-    		GameMain.instance.resume();
+    		Game.instance.onResume();
     		this.paused = false;
     		return;
     	}
@@ -35,26 +35,26 @@ public final class Almaznik extends MIDlet {
     		wapLinkName = getAppProperty(a);
     	// This may be null when the property is absent, and the form sends it as is.
     	friendSms = getAppProperty("FriendSMS");    		
-    	new GameMain().start();
+    	new Game().startGame();
     }
     
     protected final void pauseApp() {
       // Pause all current activity, and 
       // set the paused flag to true.
-      GameMain.instance.pause();
+      Game.instance.stopAllSounds();
       paused = true;
     }
     
     protected final void destroyApp(boolean ur) {
       try {
-			GameMain.shutdown();
+			Game.saveOptions();
       } catch (Exception e) {
       }
     }
     
     public final void quit() {
         try {
-			GameMain.shutdown();
+			Game.saveOptions();
         } catch (Exception e) {
         }
         // Shutdown errors are ignored so the MIDlet still reports itself destroyed.

@@ -1,0 +1,91 @@
+package classes;
+
+import java.lang.reflect.Field;
+
+import org.microemu.app.Headless;
+
+/**
+ * The game as its users run it, started once per test JVM: the real MIDlet in MicroEmulator's
+ * headless host (RMS in memory), with keys pressed into its canvas and state read back.
+ */
+final class Phone {
+  static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+  static {
+    Headless.main(new String[] {"--appclassloader", "system", "--propertiesjad", "game.jad", "game.Almaznik"});
+  }
+
+  private Phone() {
+  }
+
+  /** Starts the game if no test has yet. */
+  static void start() {
+    waitFor("the game", () -> Game.instance != null);
+  }
+
+  /** Presses and releases a key, then lets the game run a few ticks. */
+  static void press(int... keyCodes) {
+    for (int keyCode : keyCodes) {
+      Game.mainCanvas.keyPressed(keyCode);
+      sleep(70);
+      Game.mainCanvas.keyReleased(keyCode);
+      sleep(200);
+    }
+  }
+
+  static void waitFor(String what, java.util.function.BooleanSupplier condition) {
+    long end = System.currentTimeMillis() + 20000;
+    while (!condition.getAsBoolean()) {
+      if (System.currentTimeMillis() > end) {
+        throw new AssertionError("timed out waiting for " + what);
+      }
+      sleep(50);
+    }
+  }
+
+  static void sleep(long ms) {
+    try {
+      Thread.sleep(ms);
+    } catch (InterruptedException e) {
+      throw new RuntimeException(e);
+    }
+  }
+
+  /** A private field of the game's own code. */
+  static Object field(Object owner, String name) {
+    try {
+      Class<?> c = owner instanceof Class ? (Class<?>) owner : owner.getClass();
+      Field f = c.getDeclaredField(name);
+      f.setAccessible(true);
+      return f.get(owner instanceof Class ? null : owner);
+    } catch (ReflectiveOperationException e) {
+      throw new AssertionError(e);
+    }
+  }
+
+  /** The loaded screen module: 3 menu, 4 play, 5 level chooser, 6 mode chooser, 7 picture. */
+  static int screen() {
+    return ((Number) field(Game.instance, "state")).intValue();
+  }
+
+  static GameScreen dialog() {
+    Stage level = Game.instance.level;
+    return level == null ? null : level.dialog;
+  }
+
+  static GameScreen overlay() {
+    Stage level = Game.instance.level;
+    return level == null ? null : level.topOverlay;
+  }
+
+  /** The state of the main menu screen (0 main menu, 2 options, 3 and 4 title, 5 sound question...). */
+  static int menuState() {
+    GameScreen d = dialog();
+    return d instanceof MainScreen ? ((Number) field(d, "state")).intValue() : -1;
+  }
+
+  static void waitForScreen(int module) {
+    waitFor("screen " + module, () -> screen() == module && Game.instance.level != null
+        && (module == 3 ? dialog() != null : overlay() != null));
+  }
+}
