@@ -23,6 +23,45 @@ final class Phone {
     waitFor("the game", () -> Game.instance != null);
   }
 
+  /** Through the title and the sound question (sound off) to the main menu, or back to a new one. */
+  static OptionMenu mainMenu() {
+    start();
+    if (Game.instance.firstRun) {
+      waitFor("the title", () -> menuState() >= 3);
+      if (menuState() == 3) {
+        press(FIRE);
+      }
+      waitFor("the sound question", () -> menuState() == 5 && idle());
+      press(FIRE);
+    } else {
+      GameScreen old = dialog();
+      synchronized (Game.instance) {
+        Game.instance.showMenu();
+      }
+      waitFor("a new main menu", () -> dialog() != old);
+    }
+    waitFor("the main menu", () -> menuState() == 0 && idle());
+    return (OptionMenu) field(dialog(), "mainMenu");
+  }
+
+  /** No menu or panel of the main menu screen is moving. */
+  static boolean idle() {
+    return !(Boolean) field(dialog(), "paused");
+  }
+
+  /** Scrolls the current menu of the main menu screen to the label, then fires. */
+  static void choose(String label) {
+    OptionMenu menu = (OptionMenu) field(dialog(), "currentMenu");
+    for (int i = 0; i < menu.itemCount && !label.equals(menu.labels[menu.selectedIndex]); i++) {
+      press(DOWN);
+      waitFor("the menu to stop", Phone::idle);
+    }
+    if (!label.equals(menu.labels[menu.selectedIndex])) {
+      throw new AssertionError(label + " is not in the menu");
+    }
+    press(FIRE);
+  }
+
   /** Presses and releases a key, then lets the game run a few ticks. */
   static void press(int... keyCodes) {
     for (int keyCode : keyCodes) {
