@@ -62,6 +62,85 @@ final class Phone {
     press(FIRE);
   }
 
+  /** From a new main menu through the level and mode choosers into play; closes the intro page. */
+  static Board play(int level, int mode) {
+    Game.options[3] = (byte) Math.max(Game.options[3], level - 1);
+    OptionMenu menu = mainMenu();
+    choose(menu.enabledItems[2] ? "New game" : "Select level");
+    waitForScreen(5);
+    for (int i = Game.options[3] + 1; i > level; i--) {
+      press(LEFT);
+    }
+    press(FIRE);
+    waitForScreen(6);
+    press(LEFT, LEFT, LEFT);
+    for (int i = 1; i < mode; i++) {
+      press(RIGHT);
+    }
+    press(FIRE);
+    return board();
+  }
+
+  /** The board once its first turn can start, with any intro page closed. */
+  static Board board() {
+    waitForScreen(4);
+    Board board = (Board) overlay();
+    waitFor("the first frame", () -> !(Boolean) field(board, "firstFrame"));
+    if (Game.instance.level.dialogActive) {
+      waitFor("the intro page", () -> !(Boolean) field(dialog(), "inputLocked"));
+      press(FIRE);
+    }
+    waitFor("the turn", () -> !Game.instance.level.dialogActive && (Boolean) field(board, "inputEnabled"));
+    return board;
+  }
+
+  /** Sets every piece of the board to the type of the pattern, which holds no line. */
+  static ActorSprite[][] paint(Board board, String... rows) {
+    ActorSprite[][] pieces = (ActorSprite[][]) field(board, "pieces");
+    for (int y = 0; y < 8; y++) {
+      for (int x = 0; x < 8; x++) {
+        if (pieces[x][y].type != 24) {
+          pieces[x][y].type = (byte) (2 + (x + 2 * y) % 6);
+        }
+      }
+    }
+    for (int y = 0; y < rows.length; y++) {
+      for (int x = 0; x < 8; x++) {
+        char c = rows[y].charAt(x);
+        if (c != '.') {
+          pieces[x][y].type = (byte) Integer.parseInt(String.valueOf(c), 36);
+        }
+      }
+    }
+    return pieces;
+  }
+
+  static void set(Object owner, String name, Object value) {
+    try {
+      Field f = owner.getClass().getDeclaredField(name);
+      f.setAccessible(true);
+      f.set(owner, value);
+    } catch (ReflectiveOperationException e) {
+      throw new AssertionError(e);
+    }
+  }
+
+  /** Moves the board cursor from where it is to (x, y) with the arrow keys. */
+  static void cursorTo(Board board, int x, int y) {
+    while (((Number) field(board, "cursorX")).intValue() != x) {
+      press(((Number) field(board, "cursorX")).intValue() < x ? RIGHT : LEFT);
+    }
+    while (((Number) field(board, "cursorY")).intValue() != y) {
+      press(((Number) field(board, "cursorY")).intValue() < y ? DOWN : UP);
+    }
+  }
+
+  /** Waits until the board has finished its turn. */
+  static void turnDone(Board board) {
+    sleep(300);
+    waitFor("the end of the turn", () -> (Boolean) field(board, "inputEnabled"));
+  }
+
   /** Presses and releases a key, then lets the game run a few ticks. */
   static void press(int... keyCodes) {
     for (int keyCode : keyCodes) {
