@@ -135,7 +135,7 @@ final class ScoreScreen implements GameScreen {
 		}
 		if (recordManager != null) {
 			try {
-				RecordEnumeration scoreRecords = recordManager.enumerateRecords(null, new ScoreComparator(), true);
+				RecordEnumeration scoreRecords = recordManager.enumerateRecords(null, new ScoreComparator(), false);
 				byte[] rec;
 				ByteArrayInputStream bis = null;
 				byte j = 0;
