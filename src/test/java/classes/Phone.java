@@ -94,8 +94,12 @@ final class Phone {
     return board;
   }
 
-  /** Sets every piece of the board to the type of the pattern, which holds no line. */
+  /**
+   * Sets every piece of the board to the type of the pattern, which holds no line and no move, then
+   * the planted rows over it; the hint waits as long as it can.
+   */
   static ActorSprite[][] paint(Board board, String... rows) {
+    set(board, "turnCountdown", Byte.MAX_VALUE);
     ActorSprite[][] pieces = (ActorSprite[][]) field(board, "pieces");
     for (int y = 0; y < 8; y++) {
       for (int x = 0; x < 8; x++) {
@@ -106,7 +110,7 @@ final class Phone {
     }
     for (int y = 0; y < rows.length; y++) {
       for (int x = 0; x < 8; x++) {
-        char c = rows[y].charAt(x);
+        char c = x < rows[y].length() ? rows[y].charAt(x) : '.';
         if (c != '.') {
           pieces[x][y].type = (byte) Integer.parseInt(String.valueOf(c), 36);
         }
@@ -127,11 +131,14 @@ final class Phone {
 
   /** Moves the board cursor from where it is to (x, y) with the arrow keys. */
   static void cursorTo(Board board, int x, int y) {
-    while (((Number) field(board, "cursorX")).intValue() != x) {
+    for (int i = 0; i < 16 && ((Number) field(board, "cursorX")).intValue() != x; i++) {
       press(((Number) field(board, "cursorX")).intValue() < x ? RIGHT : LEFT);
     }
-    while (((Number) field(board, "cursorY")).intValue() != y) {
+    for (int i = 0; i < 16 && ((Number) field(board, "cursorY")).intValue() != y; i++) {
       press(((Number) field(board, "cursorY")).intValue() < y ? DOWN : UP);
+    }
+    if (((Number) field(board, "cursorX")).intValue() != x || ((Number) field(board, "cursorY")).intValue() != y) {
+      throw new AssertionError("the cursor does not reach " + x + ", " + y);
     }
   }
 
