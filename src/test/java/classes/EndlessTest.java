@@ -47,7 +47,9 @@ public class EndlessTest {
     Phone.mainMenu();
     Phone.choose("Endless");
     Board board = Phone.board();
-    assertEquals("the endless intro shows once", 1, Game.options[2]);
+    assertEquals("the endless intro shows", 10, Phone.intro);
+    assertEquals("once", 1, Game.options[2]);
+    assertTrue("endless time starts full", (Integer) Phone.field(board, "timeLeft") > 3900);
     assertEquals(5, Game.instance.gameType);
     synchronized (Game.instance) {
       Phone.set(board, "score", 1000);

@@ -81,13 +81,18 @@ final class Phone {
     return board();
   }
 
+  /** The page state of the intro page the last board() closed (4..7 the modes, 10 endless), or -1. */
+  static int intro;
+
   /** The board once its first turn can start, with any intro page closed. */
   static Board board() {
     waitForScreen(4);
     Board board = (Board) overlay();
     waitFor("the first frame", () -> !(Boolean) field(board, "firstFrame"));
+    intro = -1;
     if (Game.instance.level.dialogActive) {
       waitFor("the intro page", () -> !(Boolean) field(dialog(), "inputLocked"));
+      intro = ((Number) field(dialog(), "state")).intValue();
       press(FIRE);
     }
     waitFor("the turn", () -> !Game.instance.level.dialogActive && (Boolean) field(board, "inputEnabled"));

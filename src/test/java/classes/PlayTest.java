@@ -5,12 +5,17 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
+/** In name order: the progress test comes last, since the intro pages show only before any win. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayTest {
   @Test
   public void swapClearsALineAndRefills() {
     Board board = Phone.play(1, 1);
+    assertEquals("the mode's intro page shows first", 4, Phone.intro);
     ActorSprite[][] pieces;
     synchronized (Game.instance) {
       // Row 0 gets 2 2 4, and the 2 below the 4 can move up into the line.
