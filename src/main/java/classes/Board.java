@@ -626,7 +626,7 @@ final class Board implements GameScreen {
 
     /**
      * Finds runs of three or more along the given y, in pieces of this type or wild pieces (type
-     * 8), and marks them for removal. Blocks and types that Game.isLocked reports never match.
+     * 8), and marks them for removal. Blocks and types that Game.isEnemyType reports never match.
      */
     private boolean matchColumn(byte y, byte type) {
         if (type == 24) {

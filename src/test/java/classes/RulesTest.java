@@ -82,6 +82,29 @@ public class RulesTest {
   }
 
   @Test
+  public void theCursorSkipsFixedBlocks() {
+    board = Phone.play(3, 1);
+    assertEquals("the cursor starts beside the blocks at (3, 3) and (4, 4)", (byte) 2, Phone.field(board, "cursorX"));
+    assertEquals((byte) 2, Phone.field(board, "cursorY"));
+    Phone.press(Phone.RIGHT, Phone.DOWN);
+    assertEquals((byte) 3, Phone.field(board, "cursorX"));
+    assertEquals("down jumps over the block", (byte) 4, Phone.field(board, "cursorY"));
+    assertEquals(24, pieces()[3][3].type);
+    board = null;
+  }
+
+  @Test
+  public void aCascadeGivesTheComboBonus() {
+    // Row 1 clears, the 7 above falls, and column 0 then holds three 7s.
+    plant(1, "7", "33", "7.3", "7");
+    Phone.cursorTo(board, 2, 2);
+    Phone.press(Phone.FIRE, Phone.UP);
+    Phone.waitFor("the combo bonus", () -> Game.instance.level.findActor((byte) 34) != null);
+    Phone.turnDone(board);
+    assertTrue("two lines in one turn score twice", (Integer) Phone.field(board, "score") >= 2 * 18);
+  }
+
+  @Test
   public void piecesFallAndNewOnesDropFromAbove() {
     ActorSprite[][] old = plant(1, ".", ".", ".", ".", ".", "3", "3", "93");
     for (int y = 0; y < 8; y++) {
