@@ -16,8 +16,8 @@ public final class KeyEvent extends Canvas implements Runnable {
 
   public final boolean[] pressed = new boolean[8];
   public final int[] pressCount = new int[8];
-  // held is the key's state now; hit records a press since the last tick, so that a press shorter
-  // than a tick still counts once.
+  // held is the key's state now; hit records a fresh press since the last tick, so that a press
+  // shorter than a tick still counts once, and a press after a release that no tick saw starts anew.
   private final boolean[] held = new boolean[8];
   private final boolean[] hit = new boolean[8];
   private Screen screen = null;
@@ -40,7 +40,7 @@ public final class KeyEvent extends Canvas implements Runnable {
         synchronized (this) {
           for (int i = 1; i < 8; i++) {
             if (held[i] || hit[i]) {
-              pressCount[i] = pressed[i] ? pressCount[i] + 1 : 0;
+              pressCount[i] = pressed[i] && !hit[i] ? pressCount[i] + 1 : 0;
               pressed[i] = true;
             } else {
               pressed[i] = false;
@@ -69,12 +69,19 @@ public final class KeyEvent extends Canvas implements Runnable {
 
   protected final synchronized void keyPressed(int keyCode) {
     int i = keyIndex(keyCode);
+    hit[i] |= !held[i];
     held[i] = true;
-    hit[i] = true;
   }
 
   protected final synchronized void keyReleased(int keyCode) {
     held[keyIndex(keyCode)] = false;
+  }
+
+  /** A key released while another screen is shown never reaches the canvas: forget the held keys. */
+  protected final synchronized void hideNotify() {
+    for (int i = 0; i < 8; i++) {
+      held[i] = false;
+    }
   }
 
   /** The soft keys by their codes, the rest by game action; 0 for any other key. */
