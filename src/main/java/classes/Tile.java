@@ -1,7 +1,9 @@
 package classes;
 
 /**
- * A spark: it removes itself when its animation ends and sends no event.
+ * A spark: it removes itself when its animation ends. A mode chooser spark (31) then gives the
+ * overlay event 22, the energy of its burst back; a play spark (29) sends nothing, since Board
+ * counts event 22 for cleared pieces only.
  */
 final class Tile extends Sprite {
   Tile(byte type, short x, short y, byte depth, short slot) {
@@ -12,6 +14,9 @@ final class Tile extends Sprite {
   protected final void update() {
     if (dead) {
       stage.removeActor(this);
+      if (type == 31) {
+        stage.topOverlay.onEvent((byte) 22, this, null);
+      }
     }
   }
 
