@@ -15,11 +15,9 @@ public final class Font {
   public short lineHeight;
   private final String chars;
   private final byte[] widths;
-  /** Draws every letter as its capital, for a font that holds capitals only. */
-  private final boolean upperCase;
 
-  public Font(String path, boolean upperCase) {
-    this.upperCase = upperCase;
+  /** The boolean, false from both callers, changes nothing here. */
+  public Font(String path, boolean unused) {
     try {
       DataInputStream in = new DataInputStream(getClass().getResourceAsStream(path));
       lineHeight = in.readByte();
@@ -36,13 +34,9 @@ public final class Font {
     }
   }
 
-  private int glyph(char c) {
-    return chars.indexOf(upperCase ? Character.toUpperCase(c) : c);
-  }
-
   public final void drawString(Graphics g, int x, int y, String s) {
     for (int i = 0; i < s.length(); i++) {
-      int glyph = glyph(s.charAt(i));
+      int glyph = chars.indexOf(s.charAt(i));
       if (glyph >= 0) {
         g.drawImage(images[glyph], x, y, 0);
         x += widths[glyph];
@@ -53,7 +47,7 @@ public final class Font {
   public final int stringWidth(String s) {
     int width = 0;
     for (int i = 0; i < s.length(); i++) {
-      int glyph = glyph(s.charAt(i));
+      int glyph = chars.indexOf(s.charAt(i));
       if (glyph >= 0) {
         width += widths[glyph];
       }

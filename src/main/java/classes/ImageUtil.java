@@ -28,10 +28,7 @@ final class ImageUtil {
     Image[] images = null;
     try {
       for (int i = 0; i < paths.length; i++) {
-        // A pack named again in the next slot holds nothing new.
-        if (i == 0 || !paths[i].equals(paths[i - 1])) {
-          images = read(paths[i], ids, images);
-        }
+        images = read(paths[i], ids, images);
       }
     } catch (IOException e) {
       throw new RuntimeException(e.toString());

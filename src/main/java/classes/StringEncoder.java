@@ -28,7 +28,7 @@ final class StringEncoder {
     Vector lines = new Vector();
     int start = 0;
     for (int end; (end = text.indexOf('\n', start)) >= 0; start = end + 1) {
-      lines.addElement(text.substring(start, end > start && text.charAt(end - 1) == '\r' ? end - 1 : end));
+      lines.addElement(text.substring(start, end));
     }
     if (start < text.length()) {
       lines.addElement(text.substring(start));

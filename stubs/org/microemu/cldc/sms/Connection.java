@@ -18,9 +18,6 @@ public class Connection implements ClosedConnection, MessageConnection {
 
   public javax.microedition.io.Connection open(String name) throws IOException {
     number = name.substring(name.indexOf("://") + 3);
-    if (number.length() == 0) {
-      throw new IOException("no number in " + name);
-    }
     return this;
   }
 
