@@ -305,7 +305,7 @@ final class ActorSprite extends Sprite {
 	}
 
 	public final synchronized void queueMove(byte dir, int ticks) {
-		// A nudge is accepted only when the actor is idle, unshifted and phase 0, and kind is not
+		// A nudge is accepted only when the actor is idle, unshifted and phase 0, and type is not
 		// 24, so repeated calls cannot stack.
 		if (phase != 0 || state != 0 || offsetY != 0
 				|| offsetX != 0 || type == 24) {

@@ -442,7 +442,7 @@ final class Board implements GameScreen {
 
     /**
      * Phase -1 marks the piece for clearing. It is then counted for the goal, painted into the
-     * stage layer in modes 2 and 4, and turned into a block in mode 4. Pieces already marked (fall
+     * stage layer in modes 2 and 4, and turned into a block in mode 4. Pieces already marked (phase
      * == -1) are not counted twice.
      */
     private void removePiece(ActorSprite piece) {
@@ -799,7 +799,7 @@ final class Board implements GameScreen {
 
     /**
      * Runs row and column checks from every cell. It also returns true if any piece is already
-     * marked (fall == -1), even without a new line.
+     * marked (phase == -1), even without a new line.
      */
     private boolean matchAll() {
         boolean matched = false;
@@ -1779,7 +1779,7 @@ final class Board implements GameScreen {
 
     public final void tick(KeyEvent keys) {
         if (this.stageClearPending) {
-            // Clearing a new level sets that mode's flag in progress[4..7]. When all four are set,
+            // Clearing a new level sets that mode's flag in options[4..7]. When all four are set,
             // the level unlocks and the flags reset, and level 6 marks the game as complete.
             if (Game.instance.worldIndex > Game.options[3]) {
                 Game.options[3 + Game.instance.gameType] = 1;

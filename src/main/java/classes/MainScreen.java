@@ -45,7 +45,7 @@ final class MainScreen implements GameScreen, FormListener {
         bar1 = (Button)stage.findActor((byte)40);
         bar2 = (Button)stage.findActor((byte)41);
         
-        // Any nonzero value in settings 3 to 7 enables items 0 and 1 and disables item 2. Setting
+        // Any nonzero value in options 3 to 7 enables items 0 and 1 and disables item 2. Option
         // 3 equal to 6 then disables item 0 again. The flags array is static, so these changes
         // persist into every later MainScreen.
         if (Game.options[3] != 0 || Game.options[4] != 0 ||
@@ -204,12 +204,12 @@ final class MainScreen implements GameScreen, FormListener {
         if (processed)
             return;
 
-        // State 2 is the options menu. Item 0 changes setting 0 with left and right, item 1
-        // toggles setting 1, and item 2 returns to the main menu.
+        // State 2 is the options menu. Item 0 changes option 0 with left and right, item 1
+        // toggles option 1, and item 2 returns to the main menu.
         if (state == 2) {
             if (event.isFire() && event.firePressCount() == 0) {
                 if (currentMenu.selectedIndex == 1) {
-                    // The toggle button's animation flips between 0 and 1, and the setting then
+                    // The toggle button's animation flips between 0 and 1, and option 1 then
                     // mirrors the resulting button state.
                     if (!currentMenu.horizontal && currentMenu.enabledItems[currentMenu.selectedIndex])
                         currentMenu.itemButtons[currentMenu.selectedIndex].setState((byte)((currentMenu.itemButtons[currentMenu.selectedIndex].state == 1) ? 0 : 1));
@@ -225,7 +225,7 @@ final class MainScreen implements GameScreen, FormListener {
                 }
             } else if (event.isLeft() && event.leftPressCount() == 0) {
                 if (currentMenu.selectedIndex == 0) {
-                    // Setting 0 never drops below 0. Progress is 100*value/5, so level 3 gives 60.
+                    // Option 0 never drops below 0. The volume is 100*value/5, so level 3 gives 60.
                     if (Game.options[0] > 0) {
                         --Game.options[0];
                         currentMenu.labels[0] = Game.strings[Game.SCORELABELIDX] + " {" + Game.options[0] + "}";
@@ -237,7 +237,7 @@ final class MainScreen implements GameScreen, FormListener {
                         Game.playSound((byte)0, (byte)-1, true);
                 }
             } else if (event.isRight() && event.rightPressCount() == 0) {
-                // Setting 0 is capped at 5, which is 100 percent progress.
+                // Option 0 is capped at 5, which is 100 percent volume.
                 if (currentMenu.selectedIndex == 0 && Game.options[0] < 5) {
                     ++Game.options[0];
                     currentMenu.labels[0] = Game.strings[Game.SCORELABELIDX] + " {" + Game.options[0] + "}";
@@ -251,7 +251,7 @@ final class MainScreen implements GameScreen, FormListener {
                     switch (currentMenu.selectedIndex) {
                         case 0:
                             Game.pendingAction = 0;
-                            // The level count is one more than setting 3.
+                            // The chosen level is one more than option 3.
                             Game.instance.worldIndex = (byte)(Game.options[3]+1);
                             Game.instance.showChooseGameType();
                             break;
@@ -280,7 +280,7 @@ final class MainScreen implements GameScreen, FormListener {
                         case 5:
                             showMenu(optionsMenu, (byte)2);
                             // The options menu is built from fixed labels, so its score label and
-                            // toggle are refreshed from settings each time it opens. All three
+                            // toggle are refreshed from the options each time it opens. All three
                             // items get the width of the game title.
                             currentMenu.labels[0] = Game.strings[Game.SCORELABELIDX] + " {" + Game.options[0] + "}";
                             currentMenu.itemButtons[1].setState((Game.options[1] == 1) ? (byte)1 : (byte)0);
@@ -343,7 +343,7 @@ final class MainScreen implements GameScreen, FormListener {
                     showMenu(confirmMenu, (byte)5);
                 } else if (state == 5) {
                     Game.instance.firstRun = false; 
-                    // In the confirm menu, item 1 keeps setting 0 and any other choice resets it
+                    // In the confirm menu, item 1 keeps option 0 and any other choice resets it
                     // to 0.
                     Game.options[0] = (byte)((currentMenu.selectedIndex == 1) ? Game.options[0] : 0);
                     Game.playSoundIndex(100*Game.options[0]/5);
@@ -416,7 +416,7 @@ final class MainScreen implements GameScreen, FormListener {
 
     private byte lastState = 0;
     public final void tick(KeyEvent event) {
-        // While text is showing, tick only calls hide() on the panel and skips the rest.
+        // While text is showing, tick only calls tick() on the panel and skips the rest.
         if ((state == 1) || (state == 6) || StringEncoder.inRange((short)state, (short)11, (short)18)) {
             textPanel.tick();
             return;

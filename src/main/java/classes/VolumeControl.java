@@ -34,7 +34,7 @@ final class VolumeControl implements GameScreen {
         if ((event.isFire() && event.firePressCount() == 0) || (event.pressed[2] && event.pressCount[2] == 0) ||
             (event.pressed[1] && event.pressCount[1] == 0)) {
             // Any confirm or soft key leaves the screen. It goes back only when not in loudspeaker
-            // mode and not in trial mode.
+            // mode and no end text is pending.
             if (!loudspeaker && !Game.bonusPending) Game.instance.showChooseLevel();
             else Game.instance.showMenu();
             return;
@@ -42,7 +42,7 @@ final class VolumeControl implements GameScreen {
 
         if (event.isLeft() && event.leftPressCount() == 0 ) {
             if (currectVolumeLevel - 1 > 0) {
-                // Only levels up to setting 3 are shown. Stepping past that still moves the
+                // Only levels up to option 3 are shown. Stepping past that still moves the
                 // counter without showing a level.
                 if (currectVolumeLevel - 1 <= Game.options[3])  {
                     Game.instance.startLevel(--currectVolumeLevel);
@@ -50,7 +50,7 @@ final class VolumeControl implements GameScreen {
                 } else
                     --currectVolumeLevel;
             } else {
-                // Going left from 1 wraps to 6. If 6 is beyond setting 3, screen 0 is shown once,
+                // Going left from 1 wraps to 6. If 6 is beyond option 3, screen 0 is shown once,
                 // and btnDown prevents repeating it.
                 currectVolumeLevel = (byte)6;
                 if (currectVolumeLevel <= Game.options[3])  {
