@@ -38,11 +38,36 @@ public class MenuTest {
     Phone.press(Phone.DOWN);
     Phone.waitFor("the sparks", () -> Game.instance.level.findActor((byte) 31) != null);
     assertEquals("down goes to the row below", 3, Game.instance.level.actorSlots[3].state);
+    Phone.waitFor("the sparks to end", () -> Game.instance.level.findActor((byte) 31) == null);
+    Phone.press(Phone.UP);
+    Phone.waitFor("sparks on a third move: ended sparks give their energy back",
+        () -> Game.instance.level.findActor((byte) 31) != null);
     Phone.press(Phone.RIGHT_SOFT);
     Phone.waitForScreen(5);
     Phone.press(Phone.RIGHT_SOFT);
     Phone.waitFor("the main menu", () -> Phone.menuState() == 0);
     Game.options[3] = 0;
+  }
+
+  @Test
+  public void aPressAfterAReleaseNoTickSawStillCounts() {
+    OptionMenu menu = Phone.mainMenu();
+    Phone.choose(menu.enabledItems[2] ? "New game" : "Select level");
+    Phone.waitForScreen(5);
+    Phone.press(Phone.FIRE);
+    Phone.waitForScreen(6);
+    GameScreen chooser = Phone.overlay();
+    byte first = (Byte) Phone.field(chooser, "selected");
+    Game.mainCanvas.keyPressed(Phone.RIGHT);
+    Phone.waitFor("the first move", () -> (Byte) Phone.field(chooser, "selected") == first + 1);
+    synchronized (Game.instance) {
+      // The tick thread has read the held key and waits for the game: it sees none of this.
+      Phone.sleep(150);
+      Game.mainCanvas.keyReleased(Phone.RIGHT);
+      Game.mainCanvas.keyPressed(Phone.RIGHT);
+      Game.mainCanvas.keyReleased(Phone.RIGHT);
+    }
+    Phone.waitFor("the second move", () -> (Byte) Phone.field(chooser, "selected") == first + 2);
   }
 
   @Test
@@ -109,7 +134,6 @@ public class MenuTest {
   @Test
   public void sendToAFriend() throws Exception {
     Phone.mainMenu();
-    Almaznik.instance.friendSms = "\u041f\u0440\u0438\u0432\u0435\u0442";
     Phone.choose("Send to a friend");
     Phone.waitFor("the form", () -> Display.getDisplay(Almaznik.instance).getCurrent() instanceof FriendNumberForm);
     FriendNumberForm form = (FriendNumberForm) Display.getDisplay(Almaznik.instance).getCurrent();
@@ -126,16 +150,23 @@ public class MenuTest {
     } finally {
       System.setOut(out);
     }
-    assertTrue(printed.toString(), printed.toString().contains("SMS to 5551234: Privet"));
+    assertTrue(printed.toString(), printed.toString().contains("SMS to 5551234: Hi! Try this match-three puzzle on your phone."));
     assertTrue(Display.getDisplay(Almaznik.instance).getCurrent() instanceof KeyEvent);
     Phone.waitFor("the text", Phone::idle);
     Phone.press(Phone.RIGHT_SOFT);
     Phone.waitFor("the main menu", () -> Phone.menuState() == 0 && Phone.idle());
-    Phone.choose("Send to a friend");
+    // This time the fire key is released on the form, which the canvas never hears of.
+    Game.mainCanvas.keyPressed(Phone.FIRE);
     Phone.waitFor("the form", () -> Display.getDisplay(Almaznik.instance).getCurrent() instanceof FriendNumberForm);
     FriendNumberForm again = (FriendNumberForm) Display.getDisplay(Almaznik.instance).getCurrent();
     assertEquals("the last number is kept", "5551234", again.numberField.getString());
     again.commandAction((javax.microedition.lcdui.Command) Phone.field(again, "backCommand"), again);
+    Phone.waitFor("the main menu", () -> Phone.menuState() == 0 && Phone.idle());
+    Phone.press(Phone.FIRE);
+    Phone.waitFor("one press to open the form again",
+        () -> Display.getDisplay(Almaznik.instance).getCurrent() instanceof FriendNumberForm);
+    FriendNumberForm third = (FriendNumberForm) Display.getDisplay(Almaznik.instance).getCurrent();
+    third.commandAction((javax.microedition.lcdui.Command) Phone.field(third, "backCommand"), third);
     Phone.waitFor("the main menu", () -> Phone.menuState() == 0);
   }
 

@@ -2,17 +2,23 @@ package classes;
 
 import java.lang.reflect.Field;
 
+import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+
+import game.Almaznik;
 
 /**
  * The game as its users run it, started once per test JVM: the real MIDlet in MicroEmulator's
- * headless host (RMS in memory), with keys pressed into its canvas and state read back.
+ * headless host (RMS in memory unless phone.rms says file), with keys pressed into its canvas and
+ * state read back.
  */
 final class Phone {
   static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
 
   static {
-    Headless.main(new String[] {"--appclassloader", "system", "--propertiesjad", "game.jad", "game.Almaznik"});
+    // phone.rms=file keeps the record stores in files under user.home, for a test that starts twice.
+    Headless.main(new String[] {"--rms", System.getProperty("phone.rms", "memory"), "--appclassloader", "system",
+        "--propertiesjad", "game.jad", "game.Almaznik"});
   }
 
   private Phone() {
@@ -153,14 +159,24 @@ final class Phone {
     waitFor("the end of the turn", () -> (Boolean) field(board, "inputEnabled"));
   }
 
-  /** Presses and releases a key, then lets the game run a few ticks. */
+  /**
+   * Presses and releases a key, each seen by a tick however late the tick comes (unless a form took
+   * the display or the MIDlet ended), then lets the game run a few ticks.
+   */
   static void press(int... keyCodes) {
     for (int keyCode : keyCodes) {
+      // KeyEvent's index of the key: 1 and 2 the soft keys, 3 to 7 up, down, left, right, fire.
+      int key = keyCode <= LEFT_SOFT ? LEFT_SOFT - keyCode + 1 : 2 - keyCode;
       Game.mainCanvas.keyPressed(keyCode);
-      sleep(70);
+      waitFor("the press", () -> Game.mainCanvas.pressed[key] || canvasGone());
       Game.mainCanvas.keyReleased(keyCode);
+      waitFor("the release", () -> !Game.mainCanvas.pressed[key] || canvasGone());
       sleep(200);
     }
+  }
+
+  private static boolean canvasGone() {
+    return !Game.mainCanvas.isShown() || MIDletBridge.getCurrentMIDlet() != Almaznik.instance;
   }
 
   static void waitFor(String what, java.util.function.BooleanSupplier condition) {

@@ -21,12 +21,14 @@ public class PlayTest {
       // Row 0 gets 2 2 4, and the 2 below the 4 can move up into the line.
       pieces = Phone.paint(board, ".24.....", "..2.....");
     }
-    ActorSprite left = pieces[0][0];
+    ActorSprite left = pieces[0][0], upper = pieces[3][0], lower = pieces[3][1];
     Phone.cursorTo(board, 3, 1);
     Phone.press(Phone.FIRE, Phone.UP);
     Phone.turnDone(board);
     assertEquals("a swap that makes no line changes nothing", 0, Phone.field(board, "score"));
-    assertSame(left, pieces[0][0]);
+    pieces = (ActorSprite[][]) Phone.field(board, "pieces");
+    assertSame("the swap goes back", upper, pieces[3][0]);
+    assertSame(lower, pieces[3][1]);
     Phone.cursorTo(board, 2, 1);
     Phone.press(Phone.FIRE, Phone.UP);
     Phone.turnDone(board);

@@ -269,12 +269,19 @@ public class RulesTest {
     }
     won();
 
-    plant(4, "55......", "..5.....");
-    synchronized (Game.instance) {
-      ((byte[][]) Phone.field(board, "cellMap"))[0][0] = 111;
+    ActorSprite[][] planted = plant(4);
+    byte[][] cells = (byte[][]) Phone.field(board, "cellMap");
+    int target = 0;
+    while (cells[target / 8][target % 8] != 111) {
+      target++;
     }
-    swap(2, 1, Phone.UP);
-    ActorSprite block = pieces()[0][0];
+    // A line of 5s through the target cell the board placed, the last 5 moved in from a neighbouring row.
+    int tx = target % 8, ty = target / 8, x = Math.min(tx, 5), from = ty < 7 ? ty + 1 : ty - 1;
+    synchronized (Game.instance) {
+      planted[x][ty].type = planted[x + 1][ty].type = planted[x + 2][from].type = 5;
+    }
+    swap(x + 2, from, from > ty ? Phone.UP : Phone.DOWN);
+    ActorSprite block = pieces()[tx][ty];
     assertEquals("a cleared target cell turns into a block", 24, block.type);
     assertTrue((Integer) Phone.field(board, "placedCount") >= 1);
     Phone.waitFor("the block to settle", () -> block.isStatic);

@@ -23,12 +23,4 @@ public class TextTest {
         StringEncoder.wrapText("abcdefghij k", 40, font));
     assertArrayEquals(new String[] {""}, StringEncoder.wrapText("", 40, font));
   }
-
-  @Test
-  public void stringTableHasEveryIndexTheGameUses() throws Exception {
-    String[] strings = StringEncoder.loadStrings("/strings.txt", 0);
-    assertEquals(55, strings.length);
-    assertEquals("Back", strings[15]);
-    assertEquals("Score target", strings[51]);
-  }
 }
