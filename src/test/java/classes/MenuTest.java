@@ -51,11 +51,7 @@ public class MenuTest {
 
   @Test
   public void aPressAfterAReleaseNoTickSawStillCounts() {
-    OptionMenu menu = Phone.mainMenu();
-    Phone.choose(menu.enabledItems[2] ? "New game" : "Select level");
-    Phone.waitForScreen(5);
-    Phone.press(Phone.FIRE);
-    Phone.waitForScreen(6);
+    Phone.modeChooser(1);
     GameScreen chooser = Phone.overlay();
     byte first = (Byte) Phone.field(chooser, "selected");
     Game.mainCanvas.keyPressed(Phone.RIGHT);

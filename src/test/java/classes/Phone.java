@@ -68,8 +68,8 @@ final class Phone {
     press(FIRE);
   }
 
-  /** From a new main menu through the level and mode choosers into play; closes the intro page. */
-  static Board play(int level, int mode) {
+  /** From a new main menu through the level chooser to the mode chooser of the level. */
+  static void modeChooser(int level) {
     Game.options[3] = (byte) Math.max(Game.options[3], level - 1);
     OptionMenu menu = mainMenu();
     choose(menu.enabledItems[2] ? "New game" : "Select level");
@@ -79,6 +79,11 @@ final class Phone {
     }
     press(FIRE);
     waitForScreen(6);
+  }
+
+  /** From a new main menu through the level and mode choosers into play; closes the intro page. */
+  static Board play(int level, int mode) {
+    modeChooser(level);
     press(LEFT, LEFT, LEFT);
     for (int i = 1; i < mode; i++) {
       press(RIGHT);
