@@ -319,9 +319,9 @@ final class Board implements GameScreen {
                     } catch (Exception e) {
                     }
 
-                    // Only a cell that is not already a target and has no target around it is
-                    // accepted. Rejected draws retry.
-                    if (this.cellMap[row][col] != 111 && nearby == 0) {
+                    // Only a cell that is not already a target or a fixed block and has no target
+                    // around it is accepted. Rejected draws retry.
+                    if (this.cellMap[row][col] != 111 && this.cellMap[row][col] != 7 && nearby == 0) {
                         this.cellMap[row][col] = 111;
                         ++placed;
                     }
@@ -739,11 +739,11 @@ final class Board implements GameScreen {
 
     /**
      * The type's present flag is cleared so another piece of that type may spawn. Goal progress
-     * counts only when goalType is set or the mode is 3.
+     * counts only when goalType is set or the mode is 3, and never in the reshuffle (mode 0).
      */
     private void onTypeCleared(byte type) {
         this.typePresent[type] = false;
-        if (this.goalType == 0) {
+        if (this.goalType == 0 || this.mode == 0) {
             if (this.mode != 3) {
                 return;
             }

@@ -107,8 +107,11 @@ final class FriendNumberForm extends Form implements FormListener, CommandListen
 					dos.writeUTF(this.numberField.getString()); 
 					// The record is one writeUTF value, a two-byte length followed by modified
 					// UTF-8, so any reader must use readUTF.
-					fnr.addRecord(baos.toByteArray(), 0, baos.toByteArray().length);
-					fnr.closeRecordStore();				
+					try {
+						fnr.addRecord(baos.toByteArray(), 0, baos.toByteArray().length);
+					} finally {
+						fnr.closeRecordStore();
+					}
 					
 				} catch(Exception e) {
 					e.printStackTrace();

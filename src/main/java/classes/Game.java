@@ -194,8 +194,11 @@ public final class Game implements Screen, Runnable {
         dos.writeByte(options[i]);
       }
       record = baos.toByteArray();
-      store.addRecord(record, 0, record.length);
-      store.closeRecordStore();
+      try {
+        store.addRecord(record, 0, record.length);
+      } finally {
+        store.closeRecordStore();
+      }
     } catch (Throwable t) {
       throw sneakyThrow(t);
     }

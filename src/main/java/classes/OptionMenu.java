@@ -317,6 +317,11 @@ final class OptionMenu
 		byte idx = firstVisible;
 		int rows = visibleRows;
 		int drawY = listTop + (horizontal ? scrollOffset : (byte)0);
+		cursor.paint(g);
+		if (title != null)
+		{
+			font.drawString(g, titleX, titleY, title);
+		}
 		if (horizontal)
 		{
 			g.setClip(0, listTop, 320, viewHeight);
@@ -331,11 +336,6 @@ final class OptionMenu
 				drawY -= rowHeight;
 				idx = (byte) nextIndex((byte)idx, true);
 			}
-		}
-		cursor.paint(g);
-		if (title != null)
-		{
-			font.drawString(g, titleX, titleY, title);
 		}
 		for (int _i = 0; _i < rows; _i++)
 		{

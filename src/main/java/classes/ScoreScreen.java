@@ -178,7 +178,9 @@ final class ScoreScreen implements GameScreen {
 			}
 		}
 		try {
-			recordManager.closeRecordStore();
+			if (recordManager != null) {
+				recordManager.closeRecordStore();
+			}
 		} catch (RecordStoreException rse) {
 			return;
 		}
@@ -499,7 +501,9 @@ final class ScoreScreen implements GameScreen {
 					}
 				}
 				try {
-					recordStore.closeRecordStore();
+					if (recordStore != null) {
+						recordStore.closeRecordStore();
+					}
 				} catch (RecordStoreException rse) {
 				}
 

@@ -464,6 +464,7 @@ public final class Stage implements Screen
 				}
 				batch[slot] = ts;
 			}
+			r.close();
 			// Tile sets are stored by their own id in the 100-entry table, so a later load with
 			// the same id replaces the earlier one.
 			for (TileSet ts : batch)

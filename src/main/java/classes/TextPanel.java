@@ -123,8 +123,8 @@ public final class TextPanel {
 				upButton.setFrame((byte)1);
 			} else if (phase == 5) {
 				// Pressing up during auto-scroll switches to paging at the row below the current
-				// top.
-				firstIndex = (short)(topRowIndex + 1);
+				// top, but never past the top of the last full page.
+				firstIndex = (short)Math.min(topRowIndex + 1, items.length - visibleRows);
 				setPhase((byte)2);
 				owner.onEvent((byte)77, null, null);
 				upButton.setFrame((byte)1);
@@ -222,7 +222,7 @@ public final class TextPanel {
 				if (topRowIndex < items.length - visibleRows - 1) {
 					topRowIndex = (byte)(topRowIndex + 1);
 				} else {
-					firstIndex = (short)(topRowIndex + 1);
+					firstIndex = (short)Math.min(topRowIndex + 1, items.length - visibleRows);
 					setPhase((byte)2);
 					owner.onEvent((byte)77, null, null);
 				}

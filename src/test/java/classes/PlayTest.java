@@ -88,6 +88,28 @@ public class PlayTest {
     }
   }
 
+  @Test
+  public void targetsAvoidFixedBlocks() {
+    Phone.start();
+    byte levelsDone = Game.options[3];
+    // Level 6 has four fixed blocks; the progress test later starts from the levels done before.
+    Phone.modeChooser(6);
+    Game.options[3] = levelsDone;
+    Phone.press(Phone.LEFT, Phone.LEFT, Phone.LEFT, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT);
+    // With this seed the first draws of mode 4's targets fall on a fixed block.
+    ((java.util.Random) Phone.field(ImageUtil.class, "random")).setSeed(1);
+    Phone.press(Phone.FIRE);
+    Board board = Phone.board();
+    assertEquals(4, Game.instance.gameType);
+    byte[][] cells = (byte[][]) Phone.field(board, "cellMap");
+    ActorSprite[][] pieces = (ActorSprite[][]) Phone.field(board, "pieces");
+    for (int x = 0; x < 8; x++) {
+      for (int y = 0; y < 8; y++) {
+        assertTrue("no target on a fixed block", pieces[x][y].type != 24 || cells[y][x] != 111);
+      }
+    }
+  }
+
   /** Closes the win page and waits for the screen that follows. */
   private static void closeWinPage() {
     ScoreScreen page = (ScoreScreen) Phone.dialog();
@@ -121,6 +143,30 @@ public class PlayTest {
     Phone.waitForScreen(7);
     Phone.press(Phone.FIRE);
     Phone.waitFor("the end text", () -> Phone.menuState() == 6);
+    // The end text fits the view: when its scroll ends, or up stops it, paging starts at its top.
+    TextPanel panel = (TextPanel) Phone.field(Phone.dialog(), "textPanel");
+    assertTrue(panel.items.length <= 8);
+    Phone.waitFor("paging", () -> ((Number) Phone.field(panel, "phase")).intValue() == 2);
+    assertEquals((short) 0, Phone.field(panel, "firstIndex"));
+    GameScreen old = Phone.dialog();
+    synchronized (Game.instance) {
+      Game.bonusPending = true;
+      Game.instance.showMenu();
+    }
+    Phone.waitFor("the end text again", () -> Phone.dialog() != old && Phone.menuState() == 6);
+    TextPanel again = (TextPanel) Phone.field(Phone.dialog(), "textPanel");
+    Phone.waitFor("the scroll", () -> {
+      synchronized (Game.instance) {
+        // Held still, so that up reaches the scroll.
+        boolean scrolling = ((Number) Phone.field(again, "phase")).intValue() == 5;
+        if (scrolling) {
+          Phone.set(again, "scrollSpeed", (byte) 0);
+        }
+        return scrolling;
+      }
+    });
+    Phone.press(Phone.UP);
+    assertEquals((short) 0, Phone.field(again, "firstIndex"));
   }
 
   @Test
