@@ -17,7 +17,7 @@ public final class TextPanel {
 	private final Sprite cursorTop, cursorBottom;
 	private final Font font = Game.instance.textRenderer;
 	public String[] items;
-	private Sprite2[] rows;
+	private PanelRow[] rows;
 
 	private short firstIndex;
 
@@ -62,7 +62,7 @@ public final class TextPanel {
 
 		if (rowsAreImages) {
 			int itemCount = this.items.length;
-			rows = new Sprite2[itemCount];
+			rows = new PanelRow[itemCount];
 			for (int i = 0; i < itemCount; i++) {
 				// an item of the form "d_o:<number>" becomes an image row
 				byte driveOutTo = -127;
@@ -77,9 +77,9 @@ public final class TextPanel {
 				}
 
 				if (driveOutTo == -127) {
-					rows[i] = new Sprite2(Game.instance.level, (byte)-127, this.items[i], font);
+					rows[i] = new PanelRow(Game.instance.level, (byte)-127, this.items[i], font);
 				} else {
-					rows[i] = new Sprite2(Game.instance.level, driveOutTo, null, null);
+					rows[i] = new PanelRow(Game.instance.level, driveOutTo, null, null);
 				}
 			}
 		}

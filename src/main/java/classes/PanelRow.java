@@ -2,7 +2,7 @@ package classes;
 
 import javax.microedition.lcdui.Graphics;
 
-final class Sprite2 {
+final class PanelRow {
   // An element: either a Sprite actor or a text string
   private Sprite element = null;
   private String text = null;
@@ -16,14 +16,14 @@ final class Sprite2 {
    * a text string is expected; otherwise the id is treated as an
    * index into the stage's actor list.
    */
-  public Sprite2(Stage stage, byte id, String str, Font font) {
+  public PanelRow(Stage stage, byte id, String str, Font font) {
     if (id == -127) {
       text = str;
       textRenderer = font;
     } else {
       element = stage.actorsById[id];
       // Center the actor horizontally on the 320 pixel wide screen
-      ((Sprite) element).x = (short) (320 - ((Sprite) element).width >> 1);
+      element.x = (short) (320 - element.width >> 1);
     }
     startX = 10;
   }
@@ -37,7 +37,7 @@ final class Sprite2 {
       textRenderer.drawString(g, startX, y, text);
     } else {
       // Draw as actor
-      ((Sprite) element).y = y;
+      element.y = y;
       element.paint(g);
     }
   }
