@@ -94,7 +94,7 @@ final class ScoreScreen implements GameScreen {
 			texto_temp = StringEncoder.wrapText(Game.strings[whatref], 300, Game.instance.textRenderer);
 		} catch (Exception e) {
 		}
-		list.highlightColor = 0x000000;
+		list.backgroundColor = 0x000000;
 		list.setItems(texto_temp, true, false, true);
 
 		setState(went);
@@ -116,7 +116,7 @@ final class ScoreScreen implements GameScreen {
 		} catch (Exception e) {
 		}
 
-		list.highlightColor = 0x200001;
+		list.backgroundColor = 0x200001;
 		list.setItems(scoreTxt, true, false, true);
 
 		// State 12 is the score list; tick blinks the current row only in this state.

@@ -10,11 +10,11 @@ public final class TextPanel {
 
 	private short listTop = 25;
 	private short listHeight = 185;
-	private short visibleRows = (short)8;
+	private short visibleRows = 8;
 
 	private byte phase;
 	private final Button upButton, downButton;
-	private final Sprite cursorTop, cursorBottom;
+	private final Sprite topBar, bottomBar;
 	private final Font font = Game.instance.textRenderer;
 	public String[] items;
 	private PanelRow[] rows;
@@ -28,35 +28,35 @@ public final class TextPanel {
 	private short viewHeight;
 
 
-	private short cursorY, cursorHeight;
+	private short panelY, panelHeight;
 
 	private byte scrollOffset, scrollSpeed, topRowIndex;
 	private boolean scrollable = false;
 	private boolean centerText = false;
 	private GameScreen owner = null;
 	private boolean rowsAreImages = false;
-	public int highlightColor = 0;
+	public int backgroundColor = 0;
 
 	public TextPanel(GameScreen owner, Button downBtn, Button upBtn, Sprite bottomBar, Sprite topBar) {
 		downButton = downBtn;
 		upButton = upBtn;
 		this.owner = owner;
-		this.cursorBottom = bottomBar;
+		this.bottomBar = bottomBar;
 
-		this.cursorTop = topBar;
+		this.topBar = topBar;
 	}
 
 
 	/**
-	 * Passing true for opening pages by key; passing false scrolls automatically.
+	 * paged true opens pages that keys turn; false scrolls automatically.
 	 */
-	public final void setItems(String[] items, boolean opening, boolean imagize, boolean centered) {
+	public final void setItems(String[] items, boolean paged, boolean imageRows, boolean centered) {
 		centerText = centered;
 		scrollable = true;
-		cursorBottom.visible = true;
-		cursorTop.visible = true;
+		bottomBar.visible = true;
+		topBar.visible = true;
 
-		rowsAreImages = imagize;
+		rowsAreImages = imageRows;
 		this.items = items;
 		firstIndex = 0;
 
@@ -65,26 +65,25 @@ public final class TextPanel {
 			rows = new PanelRow[itemCount];
 			for (int i = 0; i < itemCount; i++) {
 				// an item of the form "d_o:<number>" becomes an image row
-				byte driveOutTo = -127;
+				byte actorId = -127;
 				String thisItem = this.items[i];
 				// "d_o:" plus at least one character. A suffix that is not a byte number makes
 				// parseByte throw NumberFormatException out of this method.
 				if (thisItem.length() >= 5) {
 					if (thisItem.substring(0, 4).compareTo("d_o:") == 0) {
-						String dnum = thisItem.substring(4);
-						driveOutTo = Byte.parseByte(dnum);
+						actorId = Byte.parseByte(thisItem.substring(4));
 					}
 				}
 
-				if (driveOutTo == -127) {
+				if (actorId == -127) {
 					rows[i] = new PanelRow(Game.instance.level, (byte)-127, this.items[i], font);
 				} else {
-					rows[i] = new PanelRow(Game.instance.level, driveOutTo, null, null);
+					rows[i] = new PanelRow(Game.instance.level, actorId, null, null);
 				}
 			}
 		}
 		rowHeight = (short)(font.lineHeight + 4);
-		visibleRows = (short)8;
+		visibleRows = 8;
 		listHeight = 185;
 		listTop = 25;
 		// With fewer than 8 items there is no scrolling, and the box is centred in the 185-pixel
@@ -97,19 +96,17 @@ public final class TextPanel {
 		}
 		// The 4-pixel gap after the last row is not counted.
 		viewHeight = (short)(visibleRows * rowHeight - 4);
-		int y, e;
-		e = upButton.height + 4;
+		int zone = upButton.height + 4;
 		// Rows are centred between the up and down button zones, each zone being the button height
 		// plus 4.
-		y = (short)(listTop + e + ((listHeight - (e << 1) - viewHeight) >> 1));
-		firstRowY = (short)y;
+		firstRowY = (short)(listTop + zone + ((listHeight - (zone << 1) - viewHeight) >> 1));
 		upButton.y = (short)(listTop + 4);
-		downButton.y = (short)(listTop + listHeight - e);
+		downButton.y = (short)(listTop + listHeight - zone);
 
 		scrollOffset = 0;
 		scrollSpeed = 2;
 		topRowIndex = 0;
-		setPhase(opening ? (byte)1 : (byte)4);
+		setPhase(paged ? (byte)1 : (byte)4);
 	}
 
 
@@ -173,9 +170,9 @@ public final class TextPanel {
 	}
 
 
-	private void updateCursor() {
-		cursorTop.y = (short)(cursorY - cursorTop.height);
-		cursorBottom.y = (short)(cursorY + cursorHeight);
+	private void updatePanels() {
+		topBar.y = (short)(panelY - topBar.height);
+		bottomBar.y = (short)(panelY + panelHeight);
 	}
 
 
@@ -185,27 +182,27 @@ public final class TextPanel {
 			downButton.visible = false;
 			upButton.visible = false;
 			owner.onEvent((byte)55, null, null);
-			cursorY = (short)(listTop + (listHeight >> 1));
-			cursorHeight = 0;
-			cursorBottom.dy = (byte)5;
-			cursorTop.dy = (byte) -cursorBottom.dy;
-			updateCursor();
+			panelY = (short)(listTop + (listHeight >> 1));
+			panelHeight = 0;
+			bottomBar.dy = 5;
+			topBar.dy = (byte) -bottomBar.dy;
+			updatePanels();
 		} else if (value == 3 || value == 6) {
 			//shutting down
 			downButton.visible = false;
 			upButton.visible = false;
 			owner.onEvent((byte)55, null, null);
-			cursorTop.dy = (byte)5;
-			cursorBottom.dy = (byte) -cursorTop.dy;
+			topBar.dy = 5;
+			bottomBar.dy = (byte) -topBar.dy;
 		} else if (value == 2 || value == 5) {
 			//fully open
 			downButton.visible = scrollable;
 			upButton.visible = scrollable;
-			cursorY = listTop;
-			cursorHeight = listHeight;
+			panelY = listTop;
+			panelHeight = listHeight;
 			owner.onEvent((byte)55, null, null);
-			updateCursor();
-			cursorBottom.dy = cursorTop.dy = (byte)0;
+			updatePanels();
+			bottomBar.dy = topBar.dy = 0;
 		}
 		phase = value;
 	}
@@ -230,19 +227,19 @@ public final class TextPanel {
 		} else if (phase == 6 || phase == 3 || phase == 4 || phase == 1) {
 			//opening/closing
 			int speed = (phase == 4 || phase == 1) ? -10 : 10;
-			cursorY = (short)(cursorY + (speed >> 1));
-			cursorHeight = (short)(cursorHeight - speed);
-			if (cursorHeight >= listHeight) {
+			panelY = (short)(panelY + (speed >> 1));
+			panelHeight = (short)(panelHeight - speed);
+			if (panelHeight >= listHeight) {
 				// Only the opening phases can get here: 1 leads to paging (2) and 4 to scrolling
 				// (5).
 				setPhase(StringEncoder.inRange(phase, (short)1, (short)3) ? (byte)2 : (byte)5);
 				owner.onEvent((byte)77, null, null);
-			} else if (cursorHeight <= 0) {
+			} else if (panelHeight <= 0) {
 				// Items and rows are dropped before the owner hears 100, so a new setItems starts
 				// from nothing.
 				items = null;
 				rows = null;
-				cursorHeight = (short)0;
+				panelHeight = 0;
 				owner.onEvent((byte)100, null, null);
 			}
 		}
@@ -251,8 +248,8 @@ public final class TextPanel {
 
 
 	private void fillBackground(Graphics g) {
-		g.setColor(highlightColor);
-		g.fillRect(0, cursorTop.y, 320, cursorBottom.y - cursorTop.y);
+		g.setColor(backgroundColor);
+		g.fillRect(0, topBar.y, 320, bottomBar.y - topBar.y);
 	}
 
 
@@ -290,7 +287,7 @@ public final class TextPanel {
 							font.drawString(g, 10, firstRowY + i * rowHeight, items[firstIndex + i]);
 
 						}
-					} catch (Exception raer) {
+					} catch (Exception e) {
 					}
 
 				}
@@ -320,7 +317,7 @@ public final class TextPanel {
 
 						font.drawString(g, 10, firstRowY + i * rowHeight - scrollOffset, items[topRowIndex + i]);
 
-					} catch (Exception ex) {
+					} catch (Exception e) {
 					}
 
 				}
