@@ -211,7 +211,7 @@ final class MainScreen implements GameScreen, FormListener {
                 if (currentMenu.selectedIndex == 1) {
                     // The toggle button's animation flips between 0 and 1, and option 1 then
                     // mirrors the resulting button state.
-                    if (!currentMenu.horizontal && currentMenu.enabledItems[currentMenu.selectedIndex])
+                    if (!currentMenu.carousel && currentMenu.enabledItems[currentMenu.selectedIndex])
                         currentMenu.itemButtons[currentMenu.selectedIndex].setState((byte)((currentMenu.itemButtons[currentMenu.selectedIndex].state == 1) ? 0 : 1));
 
                     if (currentMenu.itemButtons[1].state == 1)

@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Graphics;
 
 final class OptionMenu
 {
-	public final Button leftArrow;
-	public final Button rightArrow;
+	public final Button upArrow;
+	public final Button downArrow;
 
 	/** Selection cursor sprite. */
 	public final Sprite cursor;
@@ -17,7 +17,7 @@ final class OptionMenu
 	private short offsetY;
 
 	/** Height of the menu frame area. */
-	private short areaWidth;
+	private short areaHeight;
 
 	/** Computed total height of the visible menu box. */
 	private final short boxHeight;
@@ -40,7 +40,7 @@ final class OptionMenu
 	/** Pixel height of a single menu row. */
 	private final short rowHeight;
 
-	/** Height of the clipped list viewport in horizontal layout. */
+	/** Height of the clipped list viewport of a carousel. */
 	private final short viewHeight;
 
 	/** Top Y coordinate of the item list area. */
@@ -55,26 +55,26 @@ final class OptionMenu
 	/** Per-item enabled flags. */
 	final boolean[] enabledItems;
 
-	/** Marker buttons shown beside enabled items in vertical layout. */
+	/** Marker buttons shown beside enabled items in a fixed list. */
 	public Button[] itemButtons;
 
-	private GameScreen sfx;
+	private GameScreen owner;
 
 	/**
 	 * Active scroll direction.
 	 * <ul>
 	 *   <li>0: idle</li>
-	 *   <li>1: scrolling up / left</li>
-	 *   <li>2: scrolling down / right</li>
+	 *   <li>1: scrolling up</li>
+	 *   <li>2: scrolling down</li>
 	 * </ul>
 	 */
 	private byte scrollDirection;
 
-	/** Base Y position for the cursor in vertical layout. */
+	/** Base Y position for the cursor in a fixed list. */
 	private short scrollBaseY;
 
-	/** Whether the menu uses horizontal layout (left/right arrows). */
-	final boolean horizontal;
+	/** Whether the list scrolls under a fixed cursor, wrapping around, with arrows above and below. */
+	final boolean carousel;
 
 	/** Optional menu title string. */
 	private final String title;
@@ -88,26 +88,25 @@ final class OptionMenu
 	/**
 	 * Construct an option menu.
 	 *
-	 * @param sfx             screen that receives the menu's sound events
+	 * @param owner           screen that hears events 55 and 77 around each scroll
 	 * @param offsetY         top Y coordinate of the menu frame
-	 * @param areaWidth       height of the menu area
+	 * @param areaHeight      height of the menu area
 	 * @param itemCount       number of menu items
 	 * @param labels          array of menu item labels
 	 * @param title           optional title string (may be null)
 	 * @param enabledItems    per-item enabled flags
-	 * @param horizontal      {@code true} for horizontal layout, {@code false} for vertical
+	 * @param carousel        {@code true} for a scrolling list, {@code false} for a moving cursor
 	 * @param startIndex      initial selected item index
-	 * @param leftArrow       left arrow sprite
-	 * @param rightArrow      right arrow sprite
+	 * @param upArrow         up arrow sprite
+	 * @param downArrow       down arrow sprite
 	 * @param cursor          cursor sprite
 	 */
-	OptionMenu(GameScreen sfx, short offsetY, short areaWidth, byte itemCount, String[] labels, String title, boolean[] enabledItems, boolean horizontal, byte startIndex, Button leftArrow, Button rightArrow, Button cursor)
+	OptionMenu(GameScreen owner, short offsetY, short areaHeight, byte itemCount, String[] labels, String title, boolean[] enabledItems, boolean carousel, byte startIndex, Button upArrow, Button downArrow, Button cursor)
 	{
-		this.sfx = sfx;
+		this.owner = owner;
 		this.offsetY = offsetY;
-		this.areaWidth = areaWidth;
+		this.areaHeight = areaHeight;
 		short frameY = 0;
-		Stage ctx = Game.instance.level;
 		this.itemCount = itemCount;
 		this.title = title;
 		// At most three rows are shown; fewer if there are fewer items.
@@ -115,40 +114,40 @@ final class OptionMenu
 		this.labels = labels;
 		itemWidths = new int[this.labels.length];
 		this.enabledItems = enabledItems;
-		this.horizontal = horizontal;
-		this.leftArrow = leftArrow;
-		this.rightArrow = rightArrow;
+		this.carousel = carousel;
+		this.upArrow = upArrow;
+		this.downArrow = downArrow;
 		this.cursor = cursor;
 		rowHeight = (short) (font.lineHeight + 7);
 		// The trailing 7 pixels of the last row's spacing are removed from the view height.
 		viewHeight = (short) (rowHeight * visibleRows - 7);
-		if (this.horizontal)
+		if (this.carousel)
 		{
-			// In horizontal layout the box also includes an arrow height plus 2 pixels above and
+			// In a carousel the box also includes an arrow height plus 2 pixels above and
 			// below the list.
-			boxHeight = (short) ((this.leftArrow.height + 2 << 1) + rowHeight * visibleRows - 7);
+			boxHeight = (short) ((this.upArrow.height + 2 << 1) + rowHeight * visibleRows - 7);
 		}
 		else
 		{
 			boxHeight = (short) (rowHeight * visibleRows - 7);
 		}
-		frameY = (short) ((short)(areaWidth - boxHeight >> 1) + this.offsetY);
-		if (this.horizontal)
+		frameY = (short) ((short)(areaHeight - boxHeight >> 1) + this.offsetY);
+		if (this.carousel)
 		{
-			listTop = (short) (frameY + this.leftArrow.height + 2);
-			this.leftArrow.x = this.rightArrow.x = (short) (320 - ((Sprite)leftArrow).width >> 1);
+			listTop = (short) (frameY + this.upArrow.height + 2);
+			this.upArrow.x = this.downArrow.x = (short) (320 - upArrow.width >> 1);
 			// Starting one step before startIndex and moving forward lands on startIndex, or the
 			// next enabled item if it is disabled.
 			selectedIndex = nextIndex((byte)(startIndex - 1), false);
 			// With three rows this moves back one item from the selection, so the selection is in
 			// the middle row.
-			for (int _i = 0; _i < visibleRows >> 1; _i++)
+			for (int i = 0; i < visibleRows >> 1; i++)
 			{
 				firstVisible = nextIndex(selectedIndex, true);
 			}
-			for (int _i = 0; _i < this.itemCount; _i++)
+			for (int i = 0; i < this.itemCount; i++)
 			{
-				itemWidths[_i] = font.stringWidth(this.labels[_i]);
+				itemWidths[i] = font.stringWidth(this.labels[i]);
 			}
 		}
 		else
@@ -163,41 +162,41 @@ final class OptionMenu
 			}
 			selectedIndex = startIndex;
 			firstVisible = 0;
-			Button button = (Button)ctx.actorsById[(int)43];
+			Button button = (Button)Game.instance.level.actorsById[43];
 			// The marker buttons are centred vertically against the first text line and then
 			// spaced one rowHeight apart, with one button per enabled item placed 10 pixels right
 			// of its label.
-			int _y = (short) (listTop + 3 - (font.lineHeight - 3 - button.frameWidth((byte)1)) / 2);
+			int y = (short) (listTop + 3 - (font.lineHeight - 3 - button.frameWidth((byte)1)) / 2);
 			itemButtons = new Button[this.itemCount];
-			for (int _i = 0; _i < this.itemCount; _i++)
+			for (int i = 0; i < this.itemCount; i++)
 			{
-				itemWidths[_i] = font.stringWidth(this.labels[_i]);
-				if (this.enabledItems[_i])
+				itemWidths[i] = font.stringWidth(this.labels[i]);
+				if (this.enabledItems[i])
 				{
-					int _x = (320 - itemWidths[_i] >> 1) + itemWidths[_i] + 10;
-					itemButtons[_i] = (Button)button.spawnClone((short)_x, (short)_y);
-					(itemButtons[_i]).visible = false;
+					int x = (320 - itemWidths[i] >> 1) + itemWidths[i] + 10;
+					itemButtons[i] = (Button)button.spawnClone((short)x, (short)y);
+					itemButtons[i].visible = false;
 				}
-				_y += rowHeight;
+				y += rowHeight;
 			}
 		}
 		if (this.title != null)
 		{
 			titleX = (short) (320 - font.stringWidth(this.title) >> 1);
-			titleY = (short) ((this.horizontal ? frameY : listTop) - rowHeight);
+			titleY = (short) ((this.carousel ? frameY : listTop) - rowHeight);
 		}
-		this.cursor.x = (short) (320 - ((Sprite)this.cursor).width >> 1);
+		this.cursor.x = (short) (320 - this.cursor.width >> 1);
 	}
 
 	/**
 	 * Advance {@code currentIndex} by one step in the given direction,
 	 * wrapping around the item list.
 	 *
-	 * <p>When horizontal, disabled items are skipped; the scan continues
+	 * <p>In a carousel, disabled items are skipped; the scan continues
 	 * until an enabled item is found.</p>
 	 *
 	 * @param currentIndex starting item index
-	 * @param reverse      {@code true} to search backward (left / up)
+	 * @param reverse      {@code true} to search backward (up)
 	 * @return the next (or previous) enabled item index
 	 */
 	final byte nextIndex(byte currentIndex, boolean reverse)
@@ -216,8 +215,8 @@ final class OptionMenu
 			{
 				currentIndex = (byte) (newIdx % itemCount);
 			}
-			// In vertical layout a single step is returned even if that item is disabled.
-			if (!horizontal)
+			// In a fixed list a single step is returned even if that item is disabled.
+			if (!carousel)
 			{
 				return currentIndex;
 			}
@@ -232,47 +231,45 @@ final class OptionMenu
 	 */
 	public final void activate()
 	{
-		rightArrow.visible = horizontal;
-		leftArrow.visible = horizontal;
-		(cursor).visible = true;
-		if (horizontal)
+		downArrow.visible = carousel;
+		upArrow.visible = carousel;
+		cursor.visible = true;
+		if (carousel)
 		{
-			short margin = (short)(areaWidth - boxHeight >> 1);
-			((Sprite)leftArrow).y = (short) (margin + offsetY);
-			((Sprite)rightArrow).y = (short) (offsetY + areaWidth - margin - ((Sprite)leftArrow).height);
+			short margin = (short)(areaHeight - boxHeight >> 1);
+			upArrow.y = (short) (margin + offsetY);
+			downArrow.y = (short) (offsetY + areaHeight - margin - upArrow.height);
 		}
 		else
 		{
-			for (int _i = 0; _i < itemCount; _i++)
+			for (int i = 0; i < itemCount; i++)
 			{
-				if (enabledItems[_i])
+				if (enabledItems[i])
 				{
-					(itemButtons[_i]).visible = true;
+					itemButtons[i].visible = true;
 				}
 			}
-			scrollBaseY = (short) (listTop - (((Sprite)cursor).height - font.lineHeight >> 1));
+			scrollBaseY = (short) (listTop - (cursor.height - font.lineHeight >> 1));
 		}
 		scrollOffset = 0;
-		((Sprite)cursor).y = (short) (listTop + rowHeight * (horizontal ? (int)(visibleRows >> 1) : (int)selectedIndex) - (((Sprite)cursor).height - font.lineHeight >> 1));
-		((Sprite)cursor).y++;
+		cursor.y = (short) (listTop + rowHeight * (carousel ? visibleRows >> 1 : selectedIndex) - (cursor.height - font.lineHeight >> 1));
+		cursor.y++;
 		startScroll((byte)0);
 	}
 
 	/** Hide all menu elements (arrows, cursor, buttons). */
 	public final void deactivate()
 	{
-		Sprite _arr1 = leftArrow;
-		Sprite _arr2 = rightArrow;
-		(cursor).visible = false;
-		(_arr2).visible = false;
-		(_arr1).visible = false;
-		if (!horizontal)
+		cursor.visible = false;
+		downArrow.visible = false;
+		upArrow.visible = false;
+		if (!carousel)
 		{
-			for (int _i = 0; _i < itemCount; _i++)
+			for (int i = 0; i < itemCount; i++)
 			{
-				if (enabledItems[_i])
+				if (enabledItems[i])
 				{
-					(itemButtons[_i]).visible = false;
+					itemButtons[i].visible = false;
 				}
 			}
 		}
@@ -288,9 +285,9 @@ final class OptionMenu
 	{
 		if (keys.isUp() && keys.upPressCount() == 0)
 		{
-			// In vertical layout the selection does not wrap, so up is ignored on the first item
+			// In a fixed list the selection does not wrap, so up is ignored on the first item
 			// and down on the last, but the key still counts as consumed.
-			if (horizontal || selectedIndex != 0)
+			if (carousel || selectedIndex != 0)
 			{
 				startScroll((byte)1);
 			}
@@ -298,7 +295,7 @@ final class OptionMenu
 		}
 		if (keys.isDown() && keys.downPressCount() == 0)
 		{
-			if (horizontal || selectedIndex != itemCount - 1)
+			if (carousel || selectedIndex != itemCount - 1)
 			{
 				startScroll((byte)2);
 			}
@@ -316,13 +313,13 @@ final class OptionMenu
 	{
 		byte idx = firstVisible;
 		int rows = visibleRows;
-		int drawY = listTop + (horizontal ? scrollOffset : (byte)0);
+		int drawY = listTop + (carousel ? scrollOffset : 0);
 		cursor.paint(g);
 		if (title != null)
 		{
 			font.drawString(g, titleX, titleY, title);
 		}
-		if (horizontal)
+		if (carousel)
 		{
 			g.setClip(0, listTop, 320, viewHeight);
 			// While scrolling, one extra row is drawn at the edge being revealed so the list
@@ -334,15 +331,15 @@ final class OptionMenu
 			if (scrollDirection == 1)
 			{
 				drawY -= rowHeight;
-				idx = (byte) nextIndex((byte)idx, true);
+				idx = nextIndex(idx, true);
 			}
 		}
-		for (int _i = 0; _i < rows; _i++)
+		for (int i = 0; i < rows; i++)
 		{
-			int _x = 320 - itemWidths[idx] >> 1;
-			font.drawString(g, _x, drawY, (String) labels[idx]);
+			int x = 320 - itemWidths[idx] >> 1;
+			font.drawString(g, x, drawY, labels[idx]);
 			drawY += rowHeight;
-			idx = (byte) nextIndex((byte)idx, false);
+			idx = nextIndex(idx, false);
 		}
 	}
 
@@ -351,7 +348,7 @@ final class OptionMenu
 	{
 		if (scrollDirection == 1 || scrollDirection == 2)
 		{
-			if (horizontal)
+			if (carousel)
 			{
 				// Each frame moves 3 pixels; once the total reaches rowHeight, the step is
 				// complete and the selection advances.
@@ -360,24 +357,23 @@ final class OptionMenu
 			else
 			{
 				scrollOffset += scrollDirection == 2 ? 3 : -3;
-				((Sprite)cursor).y += ((Sprite)cursor).dy;
+				cursor.y += cursor.dy;
 			}
 			if (Math.abs(scrollOffset) >= rowHeight)
 			{
-				boolean _rev = scrollDirection == 1;
-				OptionMenu menu = this;
-				if (horizontal)
+				boolean reverse = scrollDirection == 1;
+				if (carousel)
 				{
-					menu.firstVisible = menu.nextIndex((byte)menu.firstVisible, _rev);
-					menu.selectedIndex = menu.nextIndex((byte)menu.selectedIndex, _rev);
+					firstVisible = nextIndex(firstVisible, reverse);
+					selectedIndex = nextIndex(selectedIndex, reverse);
 				}
 				else
 				{
-					// Vertical layout moves the cursor rather than the list, and snaps it to the
+					// A fixed list moves the cursor rather than the list, and snaps it to the
 					// new row so small drift cannot build up.
-					menu.selectedIndex += _rev ? -1 : 1;
-					((Sprite)menu.cursor).y = (short) (menu.scrollBaseY + menu.selectedIndex * menu.rowHeight);
-					((Sprite)menu.cursor).y++;
+					selectedIndex += reverse ? -1 : 1;
+					cursor.y = (short) (scrollBaseY + selectedIndex * rowHeight);
+					cursor.y++;
 				}
 				startScroll((byte)0);
 			}
@@ -387,38 +383,38 @@ final class OptionMenu
 	/**
 	 * Start a scroll in the given direction.
 	 *
-	 * @param dir scroll direction (0 idle, 1 up / left, 2 down / right)
+	 * @param dir scroll direction (0 idle, 1 up, 2 down)
 	 */
 	private void startScroll(byte dir)
 	{
 		scrollDirection = dir;
 		if (dir == 2)
 		{
-			sfx.onEvent((byte)55, null, null);
-			rightArrow.setFrame((byte)1);
-			if (!horizontal)
+			owner.onEvent((byte)55, null, null);
+			downArrow.setFrame((byte)1);
+			if (!carousel)
 			{
-				(cursor).dy = 3;
+				cursor.dy = 3;
 				return;
 			}
 		}
 		else if (dir == 1)
 		{
-			sfx.onEvent((byte)55, null, null);
-			leftArrow.setFrame((byte)1);
-			if (!horizontal)
+			owner.onEvent((byte)55, null, null);
+			upArrow.setFrame((byte)1);
+			if (!carousel)
 			{
-				(cursor).dy = -3;
+				cursor.dy = -3;
 				return;
 			}
 		}
 		else if (dir == 0)
 		{
-			// Returning to idle also plays sound event 77; this happens on activate and at the end
+			// Returning to idle also sends event 77; this happens on activate and at the end
 			// of every scroll step.
-			sfx.onEvent((byte)77, null, null);
+			owner.onEvent((byte)77, null, null);
 			scrollOffset = 0;
-			(cursor).dy = 0;
+			cursor.dy = 0;
 		}
 	}
 }

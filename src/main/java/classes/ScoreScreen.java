@@ -385,7 +385,7 @@ final class ScoreScreen implements GameScreen {
 				}
 				// Never show more rows than there are items.
 				selector.visibleRows = (byte)((selector.visibleRows > selector.itemCount) ? selector.itemCount : selector.visibleRows);
-				selector.leftArrow.x = (selector.rightArrow.x = (short)(320 - ((Sprite)selector.leftArrow).width >> 1));
+				selector.upArrow.x = selector.downArrow.x = (short)(320 - selector.upArrow.width >> 1);
 				selector.selectedIndex = selector.nextIndex((byte)-1, false);
 
 				for (int i = 0; i < (selector.visibleRows >> 1); i = (byte)(i + 1)) {
