@@ -891,7 +891,7 @@ final class Board implements GameScreen {
 
             this.applyBlast((short) x, (short) y, (byte) 1, (byte) 1);
         } else if (special == 9) {
-            Game.vibrate2();
+            Game.vibrate();
             this.pieces[x][y].setPhase((byte) -1);
             this.gravityDrop();
             this.markCell(x, y);
@@ -954,7 +954,7 @@ final class Board implements GameScreen {
             this.removePieceAt(x, y);
             ++this.pendingMoves;
         } else if (special == 18) {
-            Game.vibrate2();
+            Game.vibrate();
             this.pendingAnimations = 0;
             // The rotating special turns into a plain colour first. The four rings then rotate,
             // alternating direction, into a fresh grid.
@@ -967,7 +967,7 @@ final class Board implements GameScreen {
             this.settleRing((byte) 3, true, rotated);
             this.pieces = rotated;
         } else if (special == 17) {
-            Game.vibrate2();
+            Game.vibrate();
             this.pendingAnimations = 0;
             // These line specials need a horizontal swap (type 17) or a vertical swap (type 16).
             // With no offset in that direction, nothing happens.
@@ -1003,7 +1003,7 @@ final class Board implements GameScreen {
                 }
             }
         } else if (special == 16) {
-            Game.vibrate2();
+            Game.vibrate();
             this.pendingAnimations = 0;
             if (this.moveDy == 0) {
                 return false;
@@ -1229,7 +1229,7 @@ final class Board implements GameScreen {
         }
 
         if (this.removedCount > 0) {
-            Game.vibrate2();
+            Game.vibrate();
         }
 
         // Chain grows by twice the removed count plus a term that shrinks as pendingMoves grows.

@@ -34,7 +34,7 @@ public final class Game implements Screen, Runnable {
   // Options persistence
   private static String optionsStoreName = "RMS.Almaz.options";
   public static byte[] options;
-  public static byte pendingAction;
+  public static byte lastMenuItem;
 
   // State management
   private byte state;
@@ -56,17 +56,17 @@ public final class Game implements Screen, Runnable {
   private static int progressMax;
 
   // String table indices
-  static byte SCORELABELIDX;
+  static byte SOUNDLABELIDX;
   static byte rightLabelIndex;
   static byte leftLabelIndex;
   static byte TITLEIDX;
-  static byte OPTIONONIDX;
-  static byte OPTIONOFFIDX;
+  static byte SOUNDOFFIDX;
+  static byte SOUNDONIDX;
   static byte GAMETITLEIDX;
   static byte FORMTITLEIDX;
   static byte LOADINGTEXTIDX;
-  static byte SCORESTITLEIDX;
-  static byte CONNECTIONERRORIDX;
+  static byte SENDINGIDX;
+  static byte SENTIDX;
   static byte ERRORIDX;
   static byte TOPTEXTIDX;
   static byte RETRYHINTIDX;
@@ -81,7 +81,7 @@ public final class Game implements Screen, Runnable {
   static byte sendTextId;
   static byte numberTextId;
   static byte encodeTextId;
-  static byte menuSize;
+  static byte MODENAMEIDX;
 
   // String resources
   public static String[] strings;
@@ -117,10 +117,10 @@ public final class Game implements Screen, Runnable {
   }
 
   /**
-   * Passes the given level to the sound manager
+   * Sets the volume of every sound, 0..100
    */
-  public static void playSoundIndex(int priority) {
-    soundManager.playByIndex((byte) priority);
+  public static void setVolume(int volume) {
+    soundManager.setVolume((byte) volume);
   }
 
   /**
@@ -133,11 +133,11 @@ public final class Game implements Screen, Runnable {
   }
 
   /**
-   * Plays a sound file with loop/once flag
+   * Plays a sound file loops times (-1 for ever); exclusive stops the other sounds first
    */
-  public static void playSound(byte index, byte volume, boolean loop) {
+  public static void playSound(byte index, byte loops, boolean exclusive) {
     if (options[0] > 0) {
-      soundManager.playFile(soundFiles[index], volume, loop);
+      soundManager.playFile(soundFiles[index], loops, exclusive);
     }
   }
 
@@ -156,7 +156,7 @@ public final class Game implements Screen, Runnable {
   /**
    * Triggers vibration if option 1 is enabled (0.5 seconds)
    */
-  public static void vibrate2() {
+  public static void vibrate() {
     if (options[1] == 1) {
       Display.getDisplay(Almaznik.instance).vibrate(500);
     }
@@ -310,7 +310,7 @@ public final class Game implements Screen, Runnable {
             countdown--;
             if (countdown == 0) {
               countdownActive = false;
-              playSoundIndex((100 * options[0]) / 5);
+              setVolume((100 * options[0]) / 5);
               playSound((byte) 0, (byte) -1, true);
             }
           }
@@ -713,21 +713,21 @@ public final class Game implements Screen, Runnable {
       // Ignore load errors
     }
 
-    pendingAction = 0;
+    lastMenuItem = 0;
     needsLoadingScreen = new boolean[]{true, true, true, true, true, true, true, true, false};
     progress = 0;
     progressMax = 100000;
-    SCORELABELIDX = 13;
+    SOUNDLABELIDX = 13;
     rightLabelIndex = 15;
     leftLabelIndex = 18;
     TITLEIDX = 19;
-    OPTIONONIDX = 28;
-    OPTIONOFFIDX = 29;
+    SOUNDOFFIDX = 28;
+    SOUNDONIDX = 29;
     GAMETITLEIDX = 30;
     FORMTITLEIDX = 31;
     LOADINGTEXTIDX = 32;
-    SCORESTITLEIDX = 33;
-    CONNECTIONERRORIDX = 34;
+    SENDINGIDX = 33;
+    SENTIDX = 34;
     ERRORIDX = 35;
     TOPTEXTIDX = 36;
     RETRYHINTIDX = 37;
@@ -742,7 +742,7 @@ public final class Game implements Screen, Runnable {
     sendTextId = 46;
     numberTextId = 47;
     encodeTextId = 48;
-    menuSize = 51;
+    MODENAMEIDX = 51;
     soundManager = null;
     soundFiles = new String[]{
       "/sounds/tema.mid", "/sounds/start.mid", "/sounds/win.mid",

@@ -63,15 +63,15 @@ final class MainScreen implements GameScreen, FormListener {
         String[] labels = new String[13];
         // The first 13 strings are the main menu labels, one per entry in flags.
         System.arraycopy(Game.strings, 0, labels, 0, 13);
-        mainMenu   = new OptionMenu(this, (short)155, (short)80, (byte)13, labels, null, flags, true, Game.pendingAction, bar1, bar2, hood);
+        mainMenu   = new OptionMenu(this, (short)155, (short)80, (byte)13, labels, null, flags, true, Game.lastMenuItem, bar1, bar2, hood);
 
         labels = new String[4];
         // Strings 13 to 16 are copied, but the menu is built with 3 items.
         System.arraycopy(Game.strings, 13, labels, 0 , 4);
         optionsMenu = new OptionMenu(this, (short)155, (short)80, (byte)3, labels, null, new boolean[]{false, true, false}, false, (byte)0, bar1, bar2, hood);
         labels = new String[2];
-        labels[0] = Game.strings[Game.OPTIONONIDX];
-        labels[1] = Game.strings[Game.OPTIONOFFIDX];
+        labels[0] = Game.strings[Game.SOUNDOFFIDX];
+        labels[1] = Game.strings[Game.SOUNDONIDX];
         confirmMenu = new OptionMenu(this, (short)155, (short)80, (byte)2, labels, Game.strings[Game.TITLEIDX], new boolean[]{false, false}, false, (byte)0, bar1, bar2, hood);
 
         int count = 2;
@@ -228,9 +228,9 @@ final class MainScreen implements GameScreen, FormListener {
                     // Option 0 never drops below 0. The volume is 100*value/5, so level 3 gives 60.
                     if (Game.options[0] > 0) {
                         --Game.options[0];
-                        currentMenu.labels[0] = Game.strings[Game.SCORELABELIDX] + " {" + Game.options[0] + "}";
+                        currentMenu.labels[0] = Game.strings[Game.SOUNDLABELIDX] + " {" + Game.options[0] + "}";
                     }
-                    Game.playSoundIndex(100*Game.options[0]/5);
+                    Game.setVolume(100*Game.options[0]/5);
                     if (Game.options[0] == 0)
                         Game.stopSounds(false);
                     else
@@ -240,8 +240,8 @@ final class MainScreen implements GameScreen, FormListener {
                 // Option 0 is capped at 5, which is 100 percent volume.
                 if (currentMenu.selectedIndex == 0 && Game.options[0] < 5) {
                     ++Game.options[0];
-                    currentMenu.labels[0] = Game.strings[Game.SCORELABELIDX] + " {" + Game.options[0] + "}";
-                    Game.playSoundIndex(100*Game.options[0]/5);
+                    currentMenu.labels[0] = Game.strings[Game.SOUNDLABELIDX] + " {" + Game.options[0] + "}";
+                    Game.setVolume(100*Game.options[0]/5);
                     Game.playSound((byte)0, (byte)-1, true);
                 }
             }
@@ -250,19 +250,19 @@ final class MainScreen implements GameScreen, FormListener {
                 if (state == 0) {
                     switch (currentMenu.selectedIndex) {
                         case 0:
-                            Game.pendingAction = 0;
+                            Game.lastMenuItem = 0;
                             // The chosen level is one more than option 3.
                             Game.instance.worldIndex = (byte)(Game.options[3]+1);
                             Game.instance.showChooseGameType();
                             break;
                         case 3:
-                            Game.pendingAction = currentMenu.selectedIndex;
+                            Game.lastMenuItem = currentMenu.selectedIndex;
                             Game.instance.worldIndex = 1;
                             Game.instance.gameType = 5;
                             Game.instance.startPlay();
                             break;
                         case 4:
-                            Game.pendingAction = currentMenu.selectedIndex;
+                            Game.lastMenuItem = currentMenu.selectedIndex;
                             if (Game.options[3] == 0)
                                 Game.instance.startLevel((byte)0);
                             else
@@ -282,14 +282,14 @@ final class MainScreen implements GameScreen, FormListener {
                             // The options menu is built from fixed labels, so its score label and
                             // toggle are refreshed from the options each time it opens. All three
                             // items get the width of the game title.
-                            currentMenu.labels[0] = Game.strings[Game.SCORELABELIDX] + " {" + Game.options[0] + "}";
+                            currentMenu.labels[0] = Game.strings[Game.SOUNDLABELIDX] + " {" + Game.options[0] + "}";
                             currentMenu.itemButtons[1].setState((Game.options[1] == 1) ? (byte)1 : (byte)0);
                             int w = ft.stringWidth(Game.strings[Game.GAMETITLEIDX]);
                             currentMenu.itemWidths[1] = currentMenu.itemWidths[2] = currentMenu.itemWidths[0] = w;
                             break;
                         case 1:
                         case 2:
-                            Game.pendingAction = 0;
+                            Game.lastMenuItem = 0;
                             Game.instance.showChooseLevel();
                             break;
                         case 10:
@@ -346,7 +346,7 @@ final class MainScreen implements GameScreen, FormListener {
                     // In the confirm menu, item 1 keeps option 0 and any other choice resets it
                     // to 0.
                     Game.options[0] = (byte)((currentMenu.selectedIndex == 1) ? Game.options[0] : 0);
-                    Game.playSoundIndex(100*Game.options[0]/5);
+                    Game.setVolume(100*Game.options[0]/5);
                     Game.playSound((byte)0, (byte)-1, false);
                     showMenu(mainMenu, (byte)0);
                 } else if (state == 17) {
@@ -513,7 +513,7 @@ final class MainScreen implements GameScreen, FormListener {
         screenRef.leftLabel = "";
         screenRef.rightLabel = "";
 
-        String[] text = StringEncoder.wrapText(Game.strings[Game.SCORESTITLEIDX], 240, screenRef.ft);
+        String[] text = StringEncoder.wrapText(Game.strings[Game.SENDINGIDX], 240, screenRef.ft);
         screenRef.textPanel.setItems(text, true, false, true);
         screenRef.state = 12;
     }
@@ -550,7 +550,7 @@ final class MainScreen implements GameScreen, FormListener {
             screenRef.hideBars();
             screenRef.leftLabel = "";
             screenRef.rightLabel = Game.strings[Game.rightLabelIndex];
-            String[] text = StringEncoder.wrapText(Game.strings[Game.CONNECTIONERRORIDX], 240, screenRef.ft);
+            String[] text = StringEncoder.wrapText(Game.strings[Game.SENTIDX], 240, screenRef.ft);
             screenRef.textPanel.setItems(text, true, false, true);
             screenRef.state = 13;
 

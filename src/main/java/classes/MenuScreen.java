@@ -10,7 +10,7 @@ final class MenuScreen implements GameScreen {
 	private byte selected = 1;
 	private boolean active = false;
 	private boolean moved = false;
-	private final byte labelBase = (byte) (Game.menuSize - 1);
+	private final byte labelBase = (byte) (Game.MODENAMEIDX - 1);
 	private byte energy = 32;
 
 	public final void activate() {
@@ -155,7 +155,7 @@ final class MenuScreen implements GameScreen {
 	}
 
 	public final void render(Graphics graphics) {
-		// labelBase is menuSize-1, so slot 1 reads the label at index menuSize.
+		// labelBase is MODENAMEIDX-1, so slot 1 reads the label at index MODENAMEIDX.
 		String label = Game.strings[this.labelBase + this.selected];
 		Game.instance.textRenderer.drawString(
 				graphics,

@@ -35,14 +35,14 @@ final class SoundManager {
   }
 
   /** Sets every player's volume to level, 0..100. */
-  final void playByIndex(byte level) {
+  final void setVolume(byte level) {
     volume = level;
     for (Enumeration e = players.elements(); e.hasMoreElements(); ) {
-      setVolume((Player) e.nextElement());
+      applyVolume((Player) e.nextElement());
     }
   }
 
-  private void setVolume(Player player) {
+  private void applyVolume(Player player) {
     javax.microedition.media.control.VolumeControl control =
         (javax.microedition.media.control.VolumeControl) player.getControl("VolumeControl");
     if (control != null) {
@@ -65,7 +65,7 @@ final class SoundManager {
     }
     try {
       player.setLoopCount(loops);
-      setVolume(player);
+      applyVolume(player);
       player.start();
     } catch (MediaException e) {
       e.printStackTrace();
