@@ -4,9 +4,9 @@ package classes;
  * Told how a message started from a form fares: sending started, sent, or failed.
  */
 interface FormListener {
-  void returnToMenu();
+  void onSending();
 
-  void onSaved();
+  void onSent();
 
   void onError(Throwable error);
 }

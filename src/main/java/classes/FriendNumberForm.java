@@ -75,7 +75,7 @@ final class FriendNumberForm extends Form implements FormListener, CommandListen
 	private void handleCommand(int i) {
 		// If the form is in the middle of sending something, ignore this command.
 		if (sending == true) {
-			// Both the OK and Back commands are dropped while a send is pending, until onSaved or
+			// Both the OK and Back commands are dropped while a send is pending, until onSent or
 			// onError clears the flag.
 			return;
 		}
@@ -159,21 +159,21 @@ final class FriendNumberForm extends Form implements FormListener, CommandListen
 		}
 	}
 	
-	// Return to the menu.
-	public final void returnToMenu() {
+	// Sending has started: back to the menu.
+	public final void onSending() {
 		// The listener is notified first, then the main menu is rebuilt and displayed over this
 		// form.
-		this.listener.returnToMenu();
+		this.listener.onSending();
 		
 		Game.mainCanvas.setScreen(Game.instance);
 		Display.getDisplay(Almaznik.instance).setCurrent(Game.mainCanvas);
 	}
 	
 	// Callback after a successful send.
-	public final void onSaved() {
+	public final void onSent() {
 		// The flag is cleared before the listener runs, so the listener may start a new send.
 		this.sending = false;
-		this.listener.onSaved();
+		this.listener.onSent();
 	}
 	
 	// Callback after a failed send.

@@ -504,8 +504,8 @@ final class MainScreen implements GameScreen, FormListener {
         state = 17;
     }
 
-    public final void returnToMenu() {
-        // The current state is remembered so that onError and onSaved can tell a request
+    public final void onSending() {
+        // The current state is remembered so that onError and onSent can tell a request
         // started from the loading screen (state 17).
         lastState = state;
         MainScreen screenRef = this;
@@ -533,7 +533,7 @@ final class MainScreen implements GameScreen, FormListener {
             screenRef.state = 14;
         }
     }
-    public final void onSaved() {
+    public final void onSent() {
         // After loading, the retry hint is shown and lastState is cleared so the next call takes
         // the other branch. Otherwise the connection error text is shown in state 13.
         if ((state == 17) || (lastState == 17)) {

@@ -28,7 +28,7 @@ final class NumberSender implements Runnable {
   }
 
   public final void run() {
-    listener.returnToMenu();
+    listener.onSending();
     try {
       MessageConnection connection = (MessageConnection) Connector.open("sms://" + number);
       try {
@@ -38,7 +38,7 @@ final class NumberSender implements Runnable {
       } finally {
         connection.close();
       }
-      listener.onSaved();
+      listener.onSent();
     } catch (Throwable e) {
       listener.onError(e);
     }
