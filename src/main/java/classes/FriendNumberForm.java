@@ -100,7 +100,7 @@ final class FriendNumberForm extends Form implements FormListener, CommandListen
 						
 					// The store is recreated empty, so it holds at most one record: the last
 					// number entered.
-					RecordStore fnr = RecordStore.openRecordStore("frndNumRMS", true);
+					RecordStore store = RecordStore.openRecordStore("frndNumRMS", true);
 					ByteArrayOutputStream baos = new ByteArrayOutputStream();
 					
 					DataOutputStream dos = new DataOutputStream(baos);						
@@ -108,9 +108,9 @@ final class FriendNumberForm extends Form implements FormListener, CommandListen
 					// The record is one writeUTF value, a two-byte length followed by modified
 					// UTF-8, so any reader must use readUTF.
 					try {
-						fnr.addRecord(baos.toByteArray(), 0, baos.toByteArray().length);
+						store.addRecord(baos.toByteArray(), 0, baos.toByteArray().length);
 					} finally {
-						fnr.closeRecordStore();
+						store.closeRecordStore();
 					}
 					
 				} catch(Exception e) {
@@ -151,7 +151,7 @@ final class FriendNumberForm extends Form implements FormListener, CommandListen
 	}
 	
 	// Command callback.
-	public final void commandAction(Command command, Displayable formItem) {
+	public final void commandAction(Command command, Displayable displayable) {
 		if (command == okCommand) {
 			this.handleCommand(0);
 		} else if (command == backCommand) {

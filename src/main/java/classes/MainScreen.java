@@ -7,23 +7,21 @@ import java.io.DataInputStream;
 
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
 final class MainScreen implements GameScreen, FormListener {
     // which main menu items are enabled
-    private static boolean[] flags = {false, false, true, true, true, true, true, true, false, false, false, true, true};
-    private final Sprite rightSprite, leftSprite;
+    private static boolean[] itemEnabled = {false, false, true, true, true, true, true, true, false, false, false, true, true};
+    private final Sprite bottomBar, topBar;
     private OptionMenu mainMenu, optionsMenu, currentMenu, confirmMenu;
     private final Font ft = Game.instance.textRenderer;
     private boolean paused, redraw = false;
     private TextPanel textPanel = null;
-    private byte selected;
+    private byte titleIndex;
     private int tickCount;
-    private FriendNumberForm nameForm;
+    private FriendNumberForm numberForm;
     private NumberSender paymentHandler;
     private byte state;
     private static boolean isInputState(byte s) {
@@ -33,70 +31,69 @@ final class MainScreen implements GameScreen, FormListener {
     }
     private String leftLabel = "", rightLabel = "";
 
-    private Button bar2;
-    private Button bar1;
-    private Sprite sprites[];
+    private Button downArrow;
+    private Button upArrow;
+    private Sprite titles[];
 
     
     MainScreen(byte type) {
         Stage stage = Game.instance.level;
-        Button hood = (Button)stage.findActor((byte)44);
-        stage.removeActor(hood);
-        bar1 = (Button)stage.findActor((byte)40);
-        bar2 = (Button)stage.findActor((byte)41);
+        Button cursor = (Button)stage.findActor((byte)44);
+        stage.removeActor(cursor);
+        upArrow = (Button)stage.findActor((byte)40);
+        downArrow = (Button)stage.findActor((byte)41);
         
         // Any nonzero value in options 3 to 7 enables items 0 and 1 and disables item 2. Option
-        // 3 equal to 6 then disables item 0 again. The flags array is static, so these changes
+        // 3 equal to 6 then disables item 0 again. The itemEnabled array is static, so these changes
         // persist into every later MainScreen.
         if (Game.options[3] != 0 || Game.options[4] != 0 ||
             Game.options[5] != 0 || Game.options[6] != 0 || Game.options[7] != 0) {
-            flags[0] = true;
-            flags[1] = true;
-            flags[2] = false;
-            if (Game.options[3] == 6) flags[0] = false;
+            itemEnabled[0] = true;
+            itemEnabled[1] = true;
+            itemEnabled[2] = false;
+            if (Game.options[3] == 6) itemEnabled[0] = false;
         }
         // Item 10 opens the link through platformRequest, so it is enabled only when a link
         // exists.
-        flags[10] = Almaznik.instance.wapLinkName != null;
+        itemEnabled[10] = Almaznik.instance.wapLinkName != null;
         // Item 7 opens the friend number form, and it is enabled only when friendSms is set.
-        flags[7] = Almaznik.instance.friendSms != null;
+        itemEnabled[7] = Almaznik.instance.friendSms != null;
         String[] labels = new String[13];
-        // The first 13 strings are the main menu labels, one per entry in flags.
+        // The first 13 strings are the main menu labels, one per entry in itemEnabled.
         System.arraycopy(Game.strings, 0, labels, 0, 13);
-        mainMenu   = new OptionMenu(this, (short)155, (short)80, (byte)13, labels, null, flags, true, Game.lastMenuItem, bar1, bar2, hood);
+        mainMenu   = new OptionMenu(this, (short)155, (short)80, (byte)13, labels, null, itemEnabled, true, Game.lastMenuItem, upArrow, downArrow, cursor);
 
         labels = new String[4];
         // Strings 13 to 16 are copied, but the menu is built with 3 items.
-        System.arraycopy(Game.strings, 13, labels, 0 , 4);
-        optionsMenu = new OptionMenu(this, (short)155, (short)80, (byte)3, labels, null, new boolean[]{false, true, false}, false, (byte)0, bar1, bar2, hood);
+        System.arraycopy(Game.strings, Game.SOUNDLABELIDX, labels, 0 , 4);
+        optionsMenu = new OptionMenu(this, (short)155, (short)80, (byte)3, labels, null, new boolean[]{false, true, false}, false, (byte)0, upArrow, downArrow, cursor);
         labels = new String[2];
         labels[0] = Game.strings[Game.SOUNDOFFIDX];
         labels[1] = Game.strings[Game.SOUNDONIDX];
-        confirmMenu = new OptionMenu(this, (short)155, (short)80, (byte)2, labels, Game.strings[Game.TITLEIDX], new boolean[]{false, false}, false, (byte)0, bar1, bar2, hood);
+        confirmMenu = new OptionMenu(this, (short)155, (short)80, (byte)2, labels, Game.strings[Game.TITLEIDX], new boolean[]{false, false}, false, (byte)0, upArrow, downArrow, cursor);
 
-        int count = 2;
-        sprites = new Sprite[count];
-        sprites[0] = stage.findActor((byte)45);
-        sprites[1] = stage.findActor((byte)46);
+        titles = new Sprite[2];
+        titles[0] = stage.findActor((byte)45);
+        titles[1] = stage.findActor((byte)46);
         
-        // Both arrow sprites are copies of actor 42, so they can be hidden and rewound without
+        // Both panel bars are copies of the template 42, so they can be hidden and rewound without
         // touching the original.
-        Sprite spr = stage.actorsById[42];
-        leftSprite = spr.spawnClone((short)0, (short)0);
-        rightSprite = spr.spawnClone((short)0, (short)0);
-        rightSprite.visible = false;
-        leftSprite.visible = false;
-        // This centres both bars on a 320-pixel-wide screen. For example, a 200-pixel bar gets x =
-        // 60.
-        bar2.x = bar1.x = (short)((320 - bar1.width) >> 1);
+        Sprite panelBar = stage.actorsById[42];
+        topBar = panelBar.spawnClone((short)0, (short)0);
+        bottomBar = panelBar.spawnClone((short)0, (short)0);
+        bottomBar.visible = false;
+        topBar.visible = false;
+        // This centres both arrows on a 320-pixel-wide screen. For example, a 200-pixel arrow gets
+        // x = 60.
+        downArrow.x = upArrow.x = (short)((320 - upArrow.width) >> 1);
 
         paymentHandler = new NumberSender(this);
-        textPanel = new TextPanel(this, bar2, bar1, rightSprite, leftSprite);
+        textPanel = new TextPanel(this, downArrow, upArrow, bottomBar, topBar);
 
         // Type 3 starts the title sequence, and type 6 shows the end text on a black background.
         // Any other type opens the main menu directly.
         if (type == 3)
-            resetSelection();
+            startTitles();
         else if (type == 6) {
             rightLabel = Game.strings[Game.rightLabelIndex];
             redraw = true;
@@ -115,51 +112,49 @@ final class MainScreen implements GameScreen, FormListener {
      * Both title sprites are centred on the 320x240 screen and hidden. Only the first is then
      * shown, with animation 1. State 3 then counts ticks until the next sprite.
      */
-    private void resetSelection() {
-        selected = 0;
+    private void startTitles() {
+        titleIndex = 0;
         // prepare the two title sprites
         for (int i = 0; i < 2; ++i) {
-            Sprite spr = sprites[i];
-            spr.setState((byte)0);
-            spr.x = (short)((320 - spr.width) >> 1);
-            spr.y = (short)((240 - spr.height) >> 1);
-            spr.visible = false;
+            Sprite title = titles[i];
+            title.setState((byte)0);
+            title.x = (short)((320 - title.width) >> 1);
+            title.y = (short)((240 - title.height) >> 1);
+            title.visible = false;
         }
-        sprites[selected].visible = true;
-        sprites[selected].setState((byte)1);
+        titles[titleIndex].visible = true;
+        titles[titleIndex].setState((byte)1);
         tickCount = 0;
         redraw = true;
         state = 3;
     }
 
     private void releaseFirst() {
-        Stage sc = Game.instance.level;
         // The loop runs exactly once and releases only sprite 0.
         for (int i = 0; i < 1; ++i) {
-            sc.removeActor(sprites[0]);
-            sprites[0] = null;
+            Game.instance.level.removeActor(titles[0]);
+            titles[0] = null;
         }
     }
 
     /**
-     * This clears the whole sprites array, so sprites must not be used after this call.
+     * This clears the whole titles array, so titles must not be used after this call.
      */
     private void releaseSecond() {
-        Stage sc = Game.instance.level;
-        sc.removeActor(sprites[1]);
-        sprites[1] = null;
-        sprites = null;
+        Game.instance.level.removeActor(titles[1]);
+        titles[1] = null;
+        titles = null;
     }
 
     /**
-     * The arrow sprites are rewound and hidden so the new menu starts with no stale arrows. The
+     * The panel bars are rewound and hidden so the new menu starts with no stale bars. The
      * old menu is deactivated before the new one activates.
      */
     private void showMenu(OptionMenu menu, byte type) {
-        rightSprite.frameIndex = 0;
-        leftSprite.frameIndex = 0;
-        rightSprite.visible = false;
-        leftSprite.visible = false; 
+        bottomBar.frameIndex = 0;
+        topBar.frameIndex = 0;
+        bottomBar.visible = false;
+        topBar.visible = false; 
         redraw = true;
             
         if (currentMenu != null)
@@ -279,7 +274,7 @@ final class MainScreen implements GameScreen, FormListener {
                             break;
                         case 5:
                             showMenu(optionsMenu, (byte)2);
-                            // The options menu is built from fixed labels, so its score label and
+                            // The options menu is built from fixed labels, so its sound label and
                             // toggle are refreshed from the options each time it opens. All three
                             // items get the width of the game title.
                             currentMenu.labels[0] = Game.strings[Game.SOUNDLABELIDX] + " {" + Game.options[0] + "}";
@@ -294,19 +289,16 @@ final class MainScreen implements GameScreen, FormListener {
                             break;
                         case 10:
                             try {
-                                ((MIDlet)Almaznik.instance).platformRequest(Almaznik.instance.wapLinkName);
+                                Almaznik.instance.platformRequest(Almaznik.instance.wapLinkName);
                             } catch (ConnectionNotFoundException e) {}
                             break;
                         case 7:
-                            bar1.visible = false;
-                            bar2.visible = false;
+                            upArrow.visible = false;
+                            downArrow.visible = false;
                             currentMenu.cursor.visible = false;
                             redraw = true;
                             Game.mainCanvas.setScreen(null);
-                            nameForm = new FriendNumberForm(Game.strings[Game.FORMTITLEIDX], this);
-                            FriendNumberForm nf = nameForm;
-                            Form f = nf;
-                            Almaznik midlet = Almaznik.instance;
+                            numberForm = new FriendNumberForm(Game.strings[Game.FORMTITLEIDX], this);
                             RecordStore rmStore = null;
                             // prefill the last saved friend number
                             try {
@@ -318,7 +310,7 @@ final class MainScreen implements GameScreen, FormListener {
                                     RecordEnumeration  re  = rmStore.enumerateRecords(null, null, true);
                                     ByteArrayInputStream bais = new ByteArrayInputStream(re.nextRecord() );
                                     DataInputStream dis = new DataInputStream(bais);
-                                    nf.numberField.setString( dis.readUTF() );
+                                    numberForm.numberField.setString( dis.readUTF() );
                                 }
 
                                 rmStore.closeRecordStore();
@@ -326,10 +318,10 @@ final class MainScreen implements GameScreen, FormListener {
                             // The form is set as current before the dummy item is appended and
                             // removed. Adding and deleting the last item leaves its contents
                             // unchanged.
-                            Display.getDisplay(midlet).setCurrent(f);
+                            Display.getDisplay(Almaznik.instance).setCurrent(numberForm);
                             // append and drop a dummy item
-                            f.append("Shit");
-                            f.delete(f.size() - 1);
+                            numberForm.append("Shit");
+                            numberForm.delete(numberForm.size() - 1);
                             break;
                         case 8:
                             showLoading();
@@ -375,8 +367,8 @@ final class MainScreen implements GameScreen, FormListener {
      * later painters.
      */
     public final void render(Graphics g) {
-        int xo = g.getClipX(), yo = g.getClipY();
-        int cw = g.getClipWidth(), ch = g.getClipHeight();
+        int clipX = g.getClipX(), clipY = g.getClipY();
+        int clipW = g.getClipWidth(), clipH = g.getClipHeight();
         switch (state) {
             case 0:
             case 2:
@@ -411,7 +403,7 @@ final class MainScreen implements GameScreen, FormListener {
             default:
                 break;
         }
-        g.setClip(xo, yo, cw, ch);
+        g.setClip(clipX, clipY, clipW, clipH);
     }
 
     private byte lastState = 0;
@@ -430,24 +422,23 @@ final class MainScreen implements GameScreen, FormListener {
             return;
         }
 
-        MainScreen screenRef = this;
         if (state == 3) {
             // Each title sprite stays for 41 ticks. The second sprite is moved to the bottom edge
             // and timed in state 4.
             if (++tickCount > 40) {
-                sprites[selected].visible = false;
-                ++selected;
-                if (selected == 1) {
+                titles[titleIndex].visible = false;
+                ++titleIndex;
+                if (titleIndex == 1) {
                     releaseFirst();
-                    screenRef.sprites[1].x = (short)((320 - screenRef.sprites[1].width) >> 1);
-                    screenRef.sprites[1].y = (short)(240 - screenRef.sprites[1].height);
-                    sprites[1].visible = true;
-                    screenRef.state = 4;
-                    screenRef.tickCount = 0;
+                    titles[1].x = (short)((320 - titles[1].width) >> 1);
+                    titles[1].y = (short)(240 - titles[1].height);
+                    titles[1].visible = true;
+                    state = 4;
+                    tickCount = 0;
 
                     return;
                 } else {
-                    sprites[selected].visible = true;
+                    titles[titleIndex].visible = true;
                     tickCount = 0;
                     return;
                 }
@@ -486,16 +477,16 @@ final class MainScreen implements GameScreen, FormListener {
         return redraw;
     }
 
-    private void hideBars() {
-        bar1.visible = false;
-        bar2.visible = false;
+    private void hideArrows() {
+        upArrow.visible = false;
+        downArrow.visible = false;
         if (currentMenu != null)
             currentMenu.cursor.visible = false;
         redraw = true;
     }
 
     private void showLoading() {
-        hideBars();
+        hideArrows();
         rightLabel = Game.strings[Game.GAMETITLEIDX];
 
         String[] text = StringEncoder.wrapText(Game.strings[Game.LOADINGTEXTIDX], 240, ft);
@@ -508,14 +499,13 @@ final class MainScreen implements GameScreen, FormListener {
         // The current state is remembered so that onError and onSent can tell a request
         // started from the loading screen (state 17).
         lastState = state;
-        MainScreen screenRef = this;
-        screenRef.hideBars();
-        screenRef.leftLabel = "";
-        screenRef.rightLabel = "";
+        hideArrows();
+        leftLabel = "";
+        rightLabel = "";
 
-        String[] text = StringEncoder.wrapText(Game.strings[Game.SENDINGIDX], 240, screenRef.ft);
-        screenRef.textPanel.setItems(text, true, false, true);
-        screenRef.state = 12;
+        String[] text = StringEncoder.wrapText(Game.strings[Game.SENDINGIDX], 240, ft);
+        textPanel.setItems(text, true, false, true);
+        state = 12;
     }
 
     public final void onError(Throwable reason) {
@@ -524,35 +514,32 @@ final class MainScreen implements GameScreen, FormListener {
         if ((state == 17) || (lastState == 17))
             showLoading();
         else {
-            MainScreen screenRef = this;
-            screenRef.hideBars();
-            screenRef.leftLabel = "";
-            screenRef.rightLabel = Game.strings[Game.rightLabelIndex];
-            String[] text = StringEncoder.wrapText(Game.strings[Game.ERRORIDX], 240, screenRef.ft);
-            screenRef.textPanel.setItems(text, true, false, true);
-            screenRef.state = 14;
+            hideArrows();
+            leftLabel = "";
+            rightLabel = Game.strings[Game.rightLabelIndex];
+            String[] text = StringEncoder.wrapText(Game.strings[Game.ERRORIDX], 240, ft);
+            textPanel.setItems(text, true, false, true);
+            state = 14;
         }
     }
     public final void onSent() {
         // After loading, the retry hint is shown and lastState is cleared so the next call takes
-        // the other branch. Otherwise the connection error text is shown in state 13.
+        // the other branch. Otherwise the sent text is shown in state 13.
         if ((state == 17) || (lastState == 17)) {
-            MainScreen screenRef = this;
-            screenRef.hideBars();
-            screenRef.leftLabel = "";
-            screenRef.rightLabel = Game.strings[Game.rightLabelIndex];
-            String[] text = StringEncoder.wrapText(Game.strings[Game.RETRYHINTIDX], 240, screenRef.ft);
-            screenRef.textPanel.setItems(text, true, false, true);
-            screenRef.lastState = 0;
-            screenRef.state = 15;
+            hideArrows();
+            leftLabel = "";
+            rightLabel = Game.strings[Game.rightLabelIndex];
+            String[] text = StringEncoder.wrapText(Game.strings[Game.RETRYHINTIDX], 240, ft);
+            textPanel.setItems(text, true, false, true);
+            lastState = 0;
+            state = 15;
         } else {
-            MainScreen screenRef = this;
-            screenRef.hideBars();
-            screenRef.leftLabel = "";
-            screenRef.rightLabel = Game.strings[Game.rightLabelIndex];
-            String[] text = StringEncoder.wrapText(Game.strings[Game.SENTIDX], 240, screenRef.ft);
-            screenRef.textPanel.setItems(text, true, false, true);
-            screenRef.state = 13;
+            hideArrows();
+            leftLabel = "";
+            rightLabel = Game.strings[Game.rightLabelIndex];
+            String[] text = StringEncoder.wrapText(Game.strings[Game.SENTIDX], 240, ft);
+            textPanel.setItems(text, true, false, true);
+            state = 13;
 
         }
     }
