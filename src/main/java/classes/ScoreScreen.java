@@ -28,7 +28,7 @@ final class ScoreScreen implements GameScreen {
 	private static boolean[] itemEnabled = new boolean[]{true, true, true, true, true};
 	private OptionMenu selector;
 	private TextPanel list = null;
-	private Button menuButton, okButton;
+	private Button upArrow, downArrow;
 	private final Button topBar, bottomBar;
 	private boolean inputLocked;
 	private short panelY, panelHeight;
@@ -52,19 +52,19 @@ final class ScoreScreen implements GameScreen {
 	 * The blink phase flips every 10 release calls.
 	 */
 	private byte countdown = 10;
-	private String savedName = null;
+	private String hiddenRow = null;
 
 
     ScoreScreen() {
 		Stage level = Game.instance.level;
-		menuButton = (Button)level.findActor((byte)40);
-		okButton = (Button)level.findActor((byte)41);
-		Button backButton = (Button)level.findActor((byte)44);
-		level.removeActor(backButton);
+		upArrow = (Button)level.findActor((byte)40);
+		downArrow = (Button)level.findActor((byte)41);
+		Button cursor = (Button)level.findActor((byte)44);
+		level.removeActor(cursor);
 
 		String[] items = new String[5];
 		System.arraycopy(Game.strings, 22, items, 0, items.length);
-		selector = new OptionMenu(this, (short)75, (short)100, (byte)5, items, null, itemEnabled, true, (byte)0, menuButton, okButton, backButton);
+		selector = new OptionMenu(this, (short)75, (short)100, (byte)5, items, null, itemEnabled, true, (byte)0, upArrow, downArrow, cursor);
 
 		Sprite panelBar = level.actorsById[42];
 		topBar = (Button)panelBar.spawnClone((short)0, (short)0);
@@ -73,35 +73,30 @@ final class ScoreScreen implements GameScreen {
 
 		// The shift binds looser than the subtraction, so this is (320 - width) / 2; a width of 40
 		// gives x = 140.
-		menuButton.x = okButton.x = (short)(320 - ((Sprite)menuButton).width >> 1);
-		Sprite sprite = bottomBar;
+		upArrow.x = downArrow.x = (short)(320 - upArrow.width >> 1);
 		topBar.visible = false;
-		sprite.visible = false;
+		bottomBar.visible = false;
 
-		list = new TextPanel(this, okButton, menuButton, bottomBar, topBar);
+		list = new TextPanel(this, downArrow, upArrow, bottomBar, topBar);
 
        }
 
 
 
-//pages
-
-    private void openPage(byte whatref, byte went) {
+    private void openPage(byte stringIndex, byte pageState) {
 		selector.cursor.visible = false;
 
-		String[] texto_temp = null;
+		String[] text = null;
 		try {
-			texto_temp = StringEncoder.wrapText(Game.strings[whatref], 300, Game.instance.textRenderer);
+			text = StringEncoder.wrapText(Game.strings[stringIndex], 300, Game.instance.textRenderer);
 		} catch (Exception e) {
 		}
 		list.backgroundColor = 0x000000;
-		list.setItems(texto_temp, true, false, true);
+		list.setItems(text, true, false, true);
 
-		setState(went);
+		setState(pageState);
 	}
 
-
-//showscore
 
 
     private void showScores() {
@@ -111,7 +106,7 @@ final class ScoreScreen implements GameScreen {
 			for (int i = 0; i < scores.size(); i++) {
 				// Each row's mark comes from its position, so the list may hold at most six
 				// entries, matching rankMarks.
-				scoreTxt[i] = rankMarks[(int)i] + ((ScoreEntry)scores.elementAt(i)).name + " ...... " + ((ScoreEntry)scores.elementAt(i)).score;
+				scoreTxt[i] = rankMarks[i] + ((ScoreEntry)scores.elementAt(i)).name + " ...... " + ((ScoreEntry)scores.elementAt(i)).score;
 			}
 		} catch (Exception e) {
 		}
@@ -124,45 +119,37 @@ final class ScoreScreen implements GameScreen {
 	}
 
 
-//loadscore
-
     private void loadScores() {
 		currentRank = -1;
-		RecordStore recordManager = null;
+		RecordStore store = null;
 		try {
-			recordManager = RecordStore.openRecordStore(scoreStoreName, true);
-		} catch (RecordStoreException recordStoreException) {
+			store = RecordStore.openRecordStore(scoreStoreName, true);
+		} catch (RecordStoreException e) {
 		}
-		if (recordManager != null) {
+		if (store != null) {
 			try {
-				RecordEnumeration scoreRecords = recordManager.enumerateRecords(null, new ScoreComparator(), false);
-				byte[] rec;
-				ByteArrayInputStream bis = null;
+				RecordEnumeration scoreRecords = store.enumerateRecords(null, new ScoreComparator(), false);
 				byte j = 0;
 				scores = new Vector();
 				// only the five best records are kept, the rest are deleted
 				for (; scoreRecords.hasNextElement(); j = (byte)(j + 1)) {
 					if (j < 5) {
-						int r;
-						String n;
-						rec = recordManager.getRecord(scoreRecords.nextRecordId());
-						bis = new ByteArrayInputStream(rec);
-						DataInputStream dis = new DataInputStream(bis);
+						DataInputStream dis = new DataInputStream(new ByteArrayInputStream(store.getRecord(scoreRecords.nextRecordId())));
 						try {
-							r = dis.readInt();
-							n = dis.readUTF();
+							int score = dis.readInt();
+							String name = dis.readUTF();
 							// The date string is stored in the entry's name field. The saved
 							// record is found by score plus date; if several top-five records
 							// match, the last one wins.
-							if (r == currentScore && n.compareTo(currentDate) == 0) {
+							if (score == currentScore && name.compareTo(currentDate) == 0) {
 								currentRank = j;
 							}
-							scores.addElement(new ScoreEntry(n, r));
+							scores.addElement(new ScoreEntry(name, score));
 						} catch (IOException ie) {
 							ie.printStackTrace();
 						}
 					} else {
-						recordManager.deleteRecord(scoreRecords.nextRecordId());
+						store.deleteRecord(scoreRecords.nextRecordId());
 					}
 				}
 
@@ -173,13 +160,13 @@ final class ScoreScreen implements GameScreen {
 					currentRank = (byte)5;
 				}
 
-			} catch (RecordStoreException r) {
-				r.printStackTrace();
+			} catch (RecordStoreException e) {
+				e.printStackTrace();
 			}
 		}
 		try {
-			if (recordManager != null) {
-				recordManager.closeRecordStore();
+			if (store != null) {
+				store.closeRecordStore();
 			}
 		} catch (RecordStoreException rse) {
 			return;
@@ -213,12 +200,11 @@ final class ScoreScreen implements GameScreen {
 			// Fire, or either soft key (indexes 1 and 2), confirms the highlighted item.
 			if ((k.isFire() && k.firePressCount() == 0) || (k.pressed[1] && k.pressCount[1] == 0) || (k.pressed[2] && k.pressCount[2] == 0)) {
 				int select = selector.selectedIndex;
-				ScoreScreen self = this;
 				// Selections act only once the menu panel is fully open.
 				if (state == 1) {
 					if (select == 0) {
 
-						self.setState((byte)3);
+						setState((byte)3);
 					} else if (select == 3) {
 
 						Game.instance.showMenu();
@@ -242,8 +228,8 @@ final class ScoreScreen implements GameScreen {
 
 
     private void updatePanels() {
-		((Sprite)topBar).y = (short)(panelY - ((Sprite)topBar).height);
-		((Sprite)bottomBar).y = (short)(panelY + panelHeight);
+		topBar.y = (short)(panelY - topBar.height);
+		bottomBar.y = (short)(panelY + panelHeight);
 	}
 
 
@@ -256,12 +242,12 @@ final class ScoreScreen implements GameScreen {
 				countdown = (byte)(countdown - 1);
 				if (countdown == 0) {
 					countdown = 10;
-					// While hidden, the row text is parked in savedName, so it shows for 10 calls
+					// While hidden, the row text is parked in hiddenRow, so it shows for 10 calls
 					// and is blank for 10.
 					if (list.items[currentRank].length() == 0) {
-						list.items[currentRank] = savedName;
+						list.items[currentRank] = hiddenRow;
 					} else {
-						savedName = list.items[currentRank];
+						hiddenRow = list.items[currentRank];
 						list.items[currentRank] = "";
 					}
 
@@ -282,9 +268,8 @@ final class ScoreScreen implements GameScreen {
 				panelY = (short)(panelY + (delta >> 1));
 				panelHeight = (short)(panelHeight - delta);
 				if (panelHeight >= 110) {
-					ScoreScreen self = this;
 					selector.activate();
-					self.setState((byte)1);
+					setState((byte)1);
 				} else if (panelHeight <= 0) {
                     // Closing ends once the height is back to 0.
                     onEvent((byte)4, null, null);
@@ -303,25 +288,25 @@ final class ScoreScreen implements GameScreen {
             onEvent((byte)55, null, null);
 			panelY = 125;
 			panelHeight = 0;
-			bottomBar.dy = (byte)5;
+			bottomBar.dy = 5;
 			// The bars move in opposite directions, so the panel opens or closes around its
 			// middle.
 			topBar.dy = (byte) -bottomBar.dy;
 			updatePanels();
 		} else if (state == 3) { //close the menu panel
 
-			okButton.visible = false;
-			menuButton.visible = false;
+			downArrow.visible = false;
+			upArrow.visible = false;
 			selector.deactivate();
             onEvent((byte)55, null, null);
 
-			topBar.dy = (byte)5;
+			topBar.dy = 5;
 			bottomBar.dy = (byte) -topBar.dy;
 			updatePanels();
 		} else if (state == 1) {
 
             onEvent((byte)77, null, null);
-			bottomBar.dy = topBar.dy = (byte)0;
+			bottomBar.dy = topBar.dy = 0;
 		}
 	}
 
@@ -388,15 +373,14 @@ final class ScoreScreen implements GameScreen {
 				selector.upArrow.x = selector.downArrow.x = (short)(320 - selector.upArrow.width >> 1);
 				selector.selectedIndex = selector.nextIndex((byte)-1, false);
 
-				for (int i = 0; i < (selector.visibleRows >> 1); i = (byte)(i + 1)) {
+				for (int i = 0; i < (selector.visibleRows >> 1); i++) {
 					selector.firstVisible = selector.nextIndex(selector.selectedIndex, true);
 				}
 			}
 			setState((byte)2);
 			Game.instance.level.dialogActive = true;
-			Sprite panel = bottomBar;
 			topBar.visible = true;
-			panel.visible = true;
+			bottomBar.visible = true;
 
 		} else if (eventCode == 55) { //animation started: lock input
 
@@ -406,12 +390,11 @@ final class ScoreScreen implements GameScreen {
 			inputLocked = false;
 		} else if (eventCode == 4) { //close
 
-			bottomBar.dy = topBar.dy = (byte)0;
+			bottomBar.dy = topBar.dy = 0;
 			setState((byte)0);
 			Game.instance.level.dialogActive = false;
-			Sprite panel = bottomBar;
 			topBar.visible = false;
-			panel.visible = false;
+			bottomBar.visible = false;
 		} else {
 
 			if (eventCode == 5) {
@@ -460,34 +443,28 @@ final class ScoreScreen implements GameScreen {
 				Game.instance.level.dialogActive = true;
 				int score = ((Integer)arg).intValue();
 				currentScore = score;
-				RecordStore recordStore = null;
+				RecordStore store = null;
 				try {
-					recordStore = RecordStore.openRecordStore(scoreStoreName, true);
-				} catch (RecordStoreException recordStoreException) {
+					store = RecordStore.openRecordStore(scoreStoreName, true);
+				} catch (RecordStoreException e) {
 				}
-				if (recordStore != null) {
+				if (store != null) {
 					try {
 						ByteArrayOutputStream bos = new ByteArrayOutputStream();
 						DataOutputStream dos = new DataOutputStream(bos);
 						try {
 							dos.writeInt(score);
-							String stringPart1, stringPart2, stringPart3;
-							int day, month, year;
 							Calendar cal = Calendar.getInstance();
-							day = cal.get(Calendar.DATE);
+							int day = cal.get(Calendar.DATE);
 							// Calendar months count from 0.
-							month = cal.get(Calendar.MONTH) + 1;
-							year = cal.get(Calendar.YEAR);
-							String time = new String();
+							int month = cal.get(Calendar.MONTH) + 1;
 							// Day and month are zero-padded; day 5 of month 3 gives "05.03." and
 							// then the year.
-							stringPart1 = day < 10 ? "0" + day : "" + day;
-							stringPart2 = month < 10 ? ".0" + month : "." + month;
-							stringPart3 = time + stringPart1 + stringPart2;
-							time = stringPart3 + "." + year;
+							String dayPart = day < 10 ? "0" + day : "" + day;
+							String monthPart = month < 10 ? ".0" + month : "." + month;
 
 							// Kept so that loadScores can find this record among the sorted ones.
-							currentDate = time;
+							currentDate = dayPart + monthPart + "." + cal.get(Calendar.YEAR);
 							dos.writeUTF(currentDate);
 
 						} catch (IOException ie) {
@@ -496,13 +473,13 @@ final class ScoreScreen implements GameScreen {
 
 						byte[] values = bos.toByteArray();
 
-						recordStore.addRecord(values, 0, values.length);
+						store.addRecord(values, 0, values.length);
 					} catch (Exception e) {
 					}
 				}
 				try {
-					if (recordStore != null) {
-						recordStore.closeRecordStore();
+					if (store != null) {
+						store.closeRecordStore();
 					}
 				} catch (RecordStoreException rse) {
 				}
@@ -529,9 +506,8 @@ final class ScoreScreen implements GameScreen {
 						// This page hides the bars at once, without a close animation, before
 						// notifying the overlay.
 						Game.instance.level.dialogActive = false;
-						Sprite panel = topBar;
 						bottomBar.visible = false;
-						panel.visible = false;
+						topBar.visible = false;
                         Game.instance.level.topOverlay.onEvent((byte)101, null, null);
 						break;
 					case 9:
@@ -548,7 +524,7 @@ final class ScoreScreen implements GameScreen {
 					case 12:
                         // After the score list, the menu opens with argument 5, which disables
                         // items 0 and 2.
-                        onEvent((byte)3, null, (new Byte((byte)5)));
+                        onEvent((byte)3, null, new Byte((byte)5));
 
 						break;
 
