@@ -18,7 +18,7 @@ public abstract class Sprite {
   public short slot;
   public byte state;
   public int frameIndex;
-  private int frameTicks;
+  private int ticksInFrame;
   public boolean visible = true;
   public boolean inactive, keepAlive, frozen;
   /** True once the current animation has played through, until the next setState. */
@@ -41,7 +41,7 @@ public abstract class Sprite {
   public void setState(byte s) {
     state = s;
     frameIndex = 0;
-    frameTicks = 0;
+    ticksInFrame = 0;
     dead = false;
     width = frameWidth(s);
     height = frameHeight(s);
@@ -50,11 +50,11 @@ public abstract class Sprite {
   }
 
   public final short frameWidth(byte s) {
-    return stage.tileSets[type].offsetX[s];
+    return stage.tileSets[type].widths[s];
   }
 
   public final short frameHeight(byte s) {
-    return stage.tileSets[type].offsetY[s];
+    return stage.tileSets[type].heights[s];
   }
 
   /** Horizontal speed in state s. */
@@ -72,14 +72,14 @@ public abstract class Sprite {
   /** A copy of this sprite at (x, y), added to the stage. */
   public abstract Sprite spawnClone(short x, short y);
 
-  /** Steps the frames; each byte of imageIndexes is a frame's length in ticks. */
+  /** Steps the frames; each byte of the tile set's frameTicks is a frame's length in ticks. */
   protected void advance() {
     if (isStatic) {
       return;
     }
-    byte[] ticks = stage.tileSets[type].imageIndexes[state];
-    if (++frameTicks >= ticks[frameIndex]) {
-      frameTicks = 0;
+    byte[] ticks = stage.tileSets[type].frameTicks[state];
+    if (++ticksInFrame >= ticks[frameIndex]) {
+      ticksInFrame = 0;
       if (++frameIndex >= ticks.length) {
         frameIndex = 0;
         dead = true;
@@ -91,7 +91,7 @@ public abstract class Sprite {
     TileSet tileSet = stage.tileSets[type];
     Image[] images = tileSet.alternate ? stage.altImages : stage.frameImages;
     // Each clip is 4 bytes: the image id's high and low byte, then its dx and dy.
-    byte[] clips = tileSet.frameData[state][frameIndex];
+    byte[] clips = tileSet.frameClips[state][frameIndex];
     for (int i = 0; i < clips.length; i += 4) {
       Image image = images[(short) ((clips[i] << 8) | (clips[i + 1] & 0xFF))];
       g.drawImage(image, x + offsetX + clips[i + 2], y + offsetY + clips[i + 3], 0);

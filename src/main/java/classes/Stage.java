@@ -296,46 +296,46 @@ public final class Stage implements Screen
 
 	// ==================== Loading ====================
 
-	public final void load(String screenData, String dialogData, String overlayImgs, String dialogImgs, String[] spriteImgNames, String[] optionalImgNames, String raw0ImgName, String splitImgName) throws IOException
+	public final void load(String screenData, String dialogData, String screenTileSets, String dialogTileSets, String[] framePacks, String[] altPacks, String layerPack, String staticPack) throws IOException
 	{
 		try
 		{
-			short[] raw0Sprites = null;
-			short[] splitSprites = null;
+			short[] staticImageIds = null;
+			short[] layerImageIds = null;
 			// Both streams share one layout: tile indices, actors, sprites, layers, then either
 			// the dialog or the overlay. When both are present the screen data is read last and
 			// its sprite and layer lists replace those from the dialog data.
 			if (dialogData != null)
 			{
 				DataInputStream in = new DataInputStream(getClass().getResourceAsStream(dialogData));
-				loadTiles(dialogImgs, readIndexList(in), true);
+				loadTiles(dialogTileSets, readIndexList(in), true);
 				loadActors(in, true);
-				raw0Sprites = loadSprites(in);
-				splitSprites = loadLayers(in);
+				staticImageIds = loadSprites(in);
+				layerImageIds = loadLayers(in);
 				dialog = engine.createNextState();
 				in.close();
 			}
 			if (screenData != null)
 			{
 				DataInputStream in = new DataInputStream(getClass().getResourceAsStream(screenData));
-				loadTiles(overlayImgs, readIndexList(in), false);
+				loadTiles(screenTileSets, readIndexList(in), false);
 				loadActors(in, false);
-				raw0Sprites = loadSprites(in);
-				splitSprites = loadLayers(in);
+				staticImageIds = loadSprites(in);
+				layerImageIds = loadLayers(in);
 				topOverlay = engine.createStateFromStream(in);
 				in.close();
 			}
 			// Throws if neither data path was given, because both lists are still null.
-			if (raw0Sprites.length != 0)
+			if (staticImageIds.length != 0)
 			{
-				spriteImages = ImageUtil.loadImageGroups(splitImgName, raw0Sprites)[0];
+				spriteImages = ImageUtil.loadImageGroups(staticPack, staticImageIds)[0];
 			}
-			if (splitSprites.length != 0)
+			if (layerImageIds.length != 0)
 			{
-				backImages = ImageUtil.loadImageGroups(raw0ImgName, splitSprites)[0];
+				backImages = ImageUtil.loadImageGroups(layerPack, layerImageIds)[0];
 			}
-			loadImages(optionalImgNames, true);
-			loadImages(spriteImgNames, false);
+			loadImages(altPacks, true);
+			loadImages(framePacks, false);
 			if (dialog != null)
 			{
 				dialog.activate();
@@ -376,7 +376,7 @@ public final class Stage implements Screen
 			{
 				// Each index is one signed byte widened to short, so values above 127 come back
 				// negative.
-				result[i] = (short) r.readByte();
+				result[i] = r.readByte();
 			}
 			catch (Throwable t)
 			{
@@ -422,10 +422,10 @@ public final class Stage implements Screen
 					r.skip(r.readShort());
 					continue;
 				}
-				byte frameCount = r.readByte();
+				byte animRecords = r.readByte();
 				byte animCount = r.readByte();
 				TileSet ts = new TileSet(this, tileIndices[slot], animCount, alternate);
-				for (byte anim = 0; anim < frameCount; anim++)
+				for (byte anim = 0; anim < animRecords; anim++)
 				{
 					byte animId = r.readByte();
 					byte sequenceLen = r.readByte();
@@ -436,31 +436,31 @@ public final class Stage implements Screen
 						r.readByte();
 						r.readByte();
 					}
-					ts.offsetX[animId] = r.readShort();
-					ts.offsetY[animId] = r.readShort();
-					ts.imageIndexes[animId] = new byte[sequenceLen];
+					ts.widths[animId] = r.readShort();
+					ts.heights[animId] = r.readShort();
+					ts.frameTicks[animId] = new byte[sequenceLen];
 					byte[][] animFrames = new byte[sequenceLen][];
 					for (byte f = 0; f < sequenceLen; f++)
 					{
-						ts.imageIndexes[animId][f] = r.readByte();
+						ts.frameTicks[animId][f] = r.readByte();
 						byte numClips = r.readByte();
-						// Each clip packs into 4 bytes: high and low byte of sx, then sy and sw;
-						// loadImages reassembles sx from the first two bytes.
+						// Each clip packs into 4 bytes: high and low byte of the image id, then dx and
+						// dy; loadImages reassembles the id from the first two bytes.
 						byte[] clips = new byte[numClips << 2];
 						for (byte c = 0; c < numClips; c++)
 						{
-							short sx = r.readShort();
-							byte sy = r.readByte();
-							byte sw = r.readByte();
+							short image = r.readShort();
+							byte dx = r.readByte();
+							byte dy = r.readByte();
 							int idx = c << 2;
-							clips[idx] = (byte) (sx >> 8);
-							clips[idx + 1] = (byte) sx;
-							clips[idx + 2] = sy;
-							clips[idx + 3] = sw;
+							clips[idx] = (byte) (image >> 8);
+							clips[idx + 1] = (byte) image;
+							clips[idx + 2] = dx;
+							clips[idx + 3] = dy;
 						}
 						animFrames[f] = clips;
 					}
-					ts.frameData[animId] = animFrames;
+					ts.frameClips[animId] = animFrames;
 				}
 				batch[slot] = ts;
 			}
@@ -478,17 +478,15 @@ public final class Stage implements Screen
 		}
 	}
 
-	// --- loadActors ---
-
-	private void loadActors(DataInputStream r, boolean overlayMode)
+	private void loadActors(DataInputStream r, boolean fromDialog)
 	{
 		try
 		{
-			short slotsA = r.readShort();
-			short slotsB = r.readShort();
-			// The first allocation reserves 200 extra slots beyond slotsA; later loads add only
-			// slotsA to the existing length, keeping earlier actors in place.
-			int totalSlots = slotsA + 200;
+			short placedCount = r.readShort();
+			short templateCount = r.readShort();
+			// The first allocation reserves 200 extra slots beyond placedCount; later loads add only
+			// placedCount to the existing length, keeping earlier actors in place.
+			int totalSlots = placedCount + 200;
 			if (actors.length == 0)
 			{
 				actors = new Sprite[totalSlots];
@@ -502,7 +500,7 @@ public final class Stage implements Screen
 			else
 			{
 				Sprite[] old = actors;
-				totalSlots = slotsA + old.length;
+				totalSlots = placedCount + old.length;
 				actors = new Sprite[totalSlots];
 				System.arraycopy(old, 0, actors, 0, old.length);
 				for (int i = old.length; i < totalSlots; i++)
@@ -537,8 +535,8 @@ public final class Stage implements Screen
 			}
 			while (3 * gaps[phase] < totalSlots);
 			lastGapIndex = (short) (phase > 0 ? phase - 1 : 0);
-			int totalRecords = slotsA + slotsB;
-			if (overlayMode)
+			int totalRecords = placedCount + templateCount;
+			if (fromDialog)
 			{
 				for (short i = 0; i < totalRecords; i++)
 				{
@@ -559,8 +557,6 @@ public final class Stage implements Screen
 			throw rethrow(t);
 		}
 	}
-
-	// --- loadLayers ---
 
 	private short[] loadLayers(DataInputStream r)
 	{
@@ -647,23 +643,23 @@ public final class Stage implements Screen
 				continue;
 			}
 			TileSet ts = tileSets[s];
-			int animCount = ts.frameData.length;
+			int animCount = ts.frameClips.length;
 			for (int anim = 0; anim < animCount; anim++)
 			{
-				if (ts.frameData[anim] == null)
+				if (ts.frameClips[anim] == null)
 				{
 					continue;
 				}
-				int seqLen = ts.imageIndexes[anim].length;
+				int seqLen = ts.frameTicks[anim].length;
 				for (byte f = 0; f < seqLen; f++)
 				{
 					Game.addProgressSmall();
-					byte[] frameClips = ts.frameData[anim][f];
+					byte[] frameClips = ts.frameClips[anim][f];
 					int clipCount = frameClips.length / 4;
 					for (byte c = 0; c < clipCount; c++)
 					{
 						int idx = c << 2;
-						// Rebuilds the signed 16-bit sx from the high and low bytes packed in
+						// Rebuilds the signed 16-bit image id from the high and low bytes packed in
 						// loadTiles.
 						short imgIndex = (short) ((frameClips[idx] << 8) | (frameClips[idx + 1] & 0xFF));
 						boolean found = false;
@@ -684,8 +680,8 @@ public final class Stage implements Screen
 				}
 			}
 		}
-		short[] chunkCounts = ImageUtil.subset(allIndices, 0, total, 1000);
-		Image[][] loaded = ImageUtil.loadImageGroups(paths, chunkCounts);
+		short[] imageIds = ImageUtil.subset(allIndices, 0, total, 1000);
+		Image[][] loaded = ImageUtil.loadImageGroups(paths, imageIds);
 		if (alternate)
 		{
 			altImages = loaded[0];
