@@ -1791,7 +1791,7 @@ final class Board implements GameScreen {
                     Game.options[6] = 0;
                     Game.options[7] = 0;
                     if (Game.options[3] == 6) {
-                        Game.bonusPending = true;
+                        Game.endTextPending = true;
                     }
                 } else {
                     Game.instance.showChooseGameType();

@@ -102,8 +102,8 @@ public final class Game implements Screen, Runnable {
   // First run flag
   public boolean firstRun;
 
-  // Flag consumed by createNextState
-  public static boolean bonusPending;
+  // Set when the sixth level is done; createNextState then shows the end text
+  public static boolean endTextPending;
 
   /**
    * Initializes the sound manager with the first four sound files
@@ -189,11 +189,10 @@ public final class Game implements Screen, Runnable {
       RecordStore store = RecordStore.openRecordStore(optionsStoreName, true);
       ByteArrayOutputStream baos = new ByteArrayOutputStream();
       DataOutputStream dos = new DataOutputStream(baos);
-      byte[] record = null;
       for (int i = 0; i < 10; i++) {
         dos.writeByte(options[i]);
       }
-      record = baos.toByteArray();
+      byte[] record = baos.toByteArray();
       try {
         store.addRecord(record, 0, record.length);
       } finally {
@@ -234,7 +233,7 @@ public final class Game implements Screen, Runnable {
 
     try {
       textRenderer = new Font("/font.ffp", false);
-      menuImages = ImageUtil.load("/font.fpi", (short[]) null)[0];
+      menuImages = ImageUtil.load("/font.fpi", null)[0];
       textRenderer.images = menuImages;
       strings = StringEncoder.loadStrings("/strings.txt", 0);
       initSounds();
@@ -290,7 +289,7 @@ public final class Game implements Screen, Runnable {
         }
         if (needsScreen) {
           try {
-            loadingImages = ImageUtil.load("/loading.fpi", (short[]) null)[0];
+            loadingImages = ImageUtil.load("/loading.fpi", null)[0];
           } catch (IOException e) {
             // Loading images failed
           }
@@ -435,13 +434,13 @@ public final class Game implements Screen, Runnable {
             try {
               String stageName = "" + worldIndex + "" + stageIndex;
               String levelPath = "/levels/" + stageName + "";
-              String fldPath = "/levels/menu.fld";
-              String defImagePath = "/tiles.bin";
-              String enemyImagePath = "/tiles.bin";
-              String[] weaponPaths = new String[]{"/sprites.fpi", "/sprites.fpi", "/sprites.fpi", "/sprites.fpi", "/sprites.fpi", "/sprites.fpi", "/sprites.fpi", "/sprites.fpi", "/sprites.fpi"};
-              String[] itemPaths = new String[]{"/sprites.fpi", "/sprites.fpi"};
+              String dialogPath = "/levels/menu.fld";
+              String tileSetPath = "/tiles.bin";
+              String dialogTileSetPath = "/tiles.bin";
+              String[] framePacks = new String[]{"/sprites.fpi", "/sprites.fpi", "/sprites.fpi", "/sprites.fpi", "/sprites.fpi", "/sprites.fpi", "/sprites.fpi", "/sprites.fpi", "/sprites.fpi"};
+              String[] altPacks = new String[]{"/sprites.fpi", "/sprites.fpi"};
               level.dialogActive = false;
-              level.load(levelPath, fldPath, defImagePath, enemyImagePath, weaponPaths, itemPaths, "/menut.fpi", "/menud.fpi");
+              level.load(levelPath, dialogPath, tileSetPath, dialogTileSetPath, framePacks, altPacks, "/menut.fpi", "/menud.fpi");
               addProgress(20000);
             } catch (IOException e) {
               // Module load failed
@@ -466,8 +465,7 @@ public final class Game implements Screen, Runnable {
           case 7: // Babe screen
             level = new Stage(this);
             try {
-              byte typeIndex = gameType;
-              String levelPath = "/levels/babe" + typeIndex + "";
+              String levelPath = "/levels/babe" + gameType + "";
               level.dialogActive = false;
               level.load(levelPath, null, null, null, null, null, "/stript.fpi", "/stripd.fpi");
             } catch (IOException e) {
@@ -549,26 +547,26 @@ public final class Game implements Screen, Runnable {
       byte id = stream.readByte();
       boolean simple = stream.readBoolean();
 
-      short x = 0, y = 0, z = 0;
+      short x = 0, y = 0, slot = 0;
       if (!simple) {
         x = stream.readShort();
         y = stream.readShort();
-        z = stream.readShort();
+        slot = stream.readShort();
       }
 
-      byte subtype = stream.readByte();
+      byte depth = stream.readByte();
 
       if (id == 0x01 || id == 0x16 || id == 0x1e ||
           id == 0x20 || id == 0x21 || id == 0x15) {
-        actor = new Item(id, x, y, subtype, z);
+        actor = new Item(id, x, y, depth, slot);
       } else if (isBlockType(id) || isEnemyType(id) || id == 0x08) {
-        actor = new ActorSprite(id, x, y, subtype, z);
+        actor = new ActorSprite(id, x, y, depth, slot);
       } else if (id == 0x17 || (id >= 0x19 && id <= 0x1c)) {
-        actor = new MenuItem(id, x, y, subtype, z);
+        actor = new MenuItem(id, x, y, depth, slot);
       } else if (id == 0x1d || id == 0x1f) {
-        actor = new Tile(id, x, y, subtype, z);
+        actor = new Tile(id, x, y, depth, slot);
       } else if (id == 0x22) {
-        actor = new Enemy(id, x, y, subtype, z);
+        actor = new Enemy(id, x, y, depth, slot);
       }
 
       if (actor != null) {
@@ -648,15 +646,15 @@ public final class Game implements Screen, Runnable {
       byte id = stream.readByte();
       boolean simple = stream.readBoolean();
 
-      short x = 0, y = 0, z = 0;
+      short x = 0, y = 0, slot = 0;
       if (!simple) {
         x = stream.readShort();
         y = stream.readShort();
-        z = stream.readShort();
+        slot = stream.readShort();
       }
 
-      byte subtype = stream.readByte();
-      Button btn = new Button(id, x, y, (byte) (subtype + 60), z);
+      byte depth = stream.readByte();
+      Button btn = new Button(id, x, y, (byte) (depth + 60), slot);
       btn.enabled = false;
 
       if (simple) {
@@ -681,8 +679,8 @@ public final class Game implements Screen, Runnable {
     if (firstRun) {
       return new MainScreen((byte) 3);
     }
-    if (bonusPending) {
-      bonusPending = false;
+    if (endTextPending) {
+      endTextPending = false;
       return new MainScreen((byte) 6);
     }
     return new MainScreen((byte) 0);
@@ -750,6 +748,6 @@ public final class Game implements Screen, Runnable {
       "/sounds/expl.mid", "/sounds/bonus.mid", "/sounds/sw.mid"
     };
     mainCanvas = new KeyEvent();
-    bonusPending = false;
+    endTextPending = false;
   }
 }

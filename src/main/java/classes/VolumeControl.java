@@ -35,7 +35,7 @@ final class VolumeControl implements GameScreen {
             (event.pressed[1] && event.pressCount[1] == 0)) {
             // Any confirm or soft key leaves the screen. It goes back only when not in loudspeaker
             // mode and no end text is pending.
-            if (!loudspeaker && !Game.bonusPending) Game.instance.showChooseLevel();
+            if (!loudspeaker && !Game.endTextPending) Game.instance.showChooseLevel();
             else Game.instance.showMenu();
             return;
         }

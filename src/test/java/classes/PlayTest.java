@@ -150,7 +150,7 @@ public class PlayTest {
     assertEquals((short) 0, Phone.field(panel, "firstIndex"));
     GameScreen old = Phone.dialog();
     synchronized (Game.instance) {
-      Game.bonusPending = true;
+      Game.endTextPending = true;
       Game.instance.showMenu();
     }
     Phone.waitFor("the end text again", () -> Phone.dialog() != old && Phone.menuState() == 6);
