@@ -4,25 +4,25 @@ import javax.microedition.lcdui.Graphics;
 
 final class VolumeControl implements GameScreen {
     /**
-     * The level cycles through 1 to 6. These fields are static, so they survive between instances.
+     * The picture cycles through 1 to 6. These fields are static, so they survive between instances.
      */
-    private static byte currectVolumeLevel = 1;
-    private static boolean btnDown = false;
-    private static boolean loudspeaker = true;
+    private static byte picture = 1;
+    private static boolean lockedShown = false;
+    private static boolean gallery = true;
 
     /**
-     * Mode 4 takes the level from the board's volume. Mode 3 restarts at 1 and marks the button
-     * down when the volume is 0.
+     * After play (state 4) the picture is the level just opened. The gallery (from the menu, state
+     * 3) restarts at 1 and counts the locked picture 0 as shown when it opened on it.
      */
     public final void activate() {
         if (Game.instance.previousState == 4) {
-            loudspeaker = false;
-            currectVolumeLevel = Game.instance.gameType;
-            btnDown = false;
+            gallery = false;
+            picture = Game.instance.gameType;
+            lockedShown = false;
         } else if (Game.instance.previousState == 3) {
-            loudspeaker = true;
-            currectVolumeLevel = 1;
-            btnDown = (Game.instance.gameType == 0);
+            gallery = true;
+            picture = 1;
+            lockedShown = (Game.instance.gameType == 0);
         }
     }
 
@@ -33,61 +33,61 @@ final class VolumeControl implements GameScreen {
     public final void handleKey(KeyEvent event) {
         if ((event.isFire() && event.firePressCount() == 0) || (event.pressed[2] && event.pressCount[2] == 0) ||
             (event.pressed[1] && event.pressCount[1] == 0)) {
-            // Any confirm or soft key leaves the screen. It goes back only when not in loudspeaker
-            // mode and no end text is pending.
-            if (!loudspeaker && !Game.endTextPending) Game.instance.showChooseLevel();
+            // Any confirm or soft key leaves the screen. It goes back to the level chooser only when
+            // it is not the gallery and no end text is pending.
+            if (!gallery && !Game.endTextPending) Game.instance.showChooseLevel();
             else Game.instance.showMenu();
             return;
         }
 
         if (event.isLeft() && event.leftPressCount() == 0 ) {
-            if (currectVolumeLevel - 1 > 0) {
+            if (picture - 1 > 0) {
                 // Only levels up to option 3 are shown. Stepping past that still moves the
                 // counter without showing a level.
-                if (currectVolumeLevel - 1 <= Game.options[3])  {
-                    Game.instance.startLevel(--currectVolumeLevel);
-                    btnDown = false;
+                if (picture - 1 <= Game.options[3])  {
+                    Game.instance.startLevel(--picture);
+                    lockedShown = false;
                 } else
-                    --currectVolumeLevel;
+                    --picture;
             } else {
-                // Going left from 1 wraps to 6. If 6 is beyond option 3, screen 0 is shown once,
-                // and btnDown prevents repeating it.
-                currectVolumeLevel = (byte)6;
-                if (currectVolumeLevel <= Game.options[3])  {
-                    Game.instance.startLevel(currectVolumeLevel);
-                    btnDown = false;
-                } else if (btnDown == false) {
+                // Going left from 1 wraps to 6. If 6 is beyond option 3, picture 0 is shown once,
+                // and lockedShown prevents repeating it.
+                picture = 6;
+                if (picture <= Game.options[3])  {
+                    Game.instance.startLevel(picture);
+                    lockedShown = false;
+                } else if (lockedShown == false) {
                     Game.instance.startLevel((byte)0);
-                    btnDown = true;
+                    lockedShown = true;
                  }
             }
         } else if (event.isRight() && event.rightPressCount() == 0 ) {
-            if (currectVolumeLevel + 1 <= 6) {
-                if (currectVolumeLevel + 1 <= Game.options[3]) {
-                    Game.instance.startLevel(++currectVolumeLevel);
-                    btnDown = false;
+            if (picture + 1 <= 6) {
+                if (picture + 1 <= Game.options[3]) {
+                    Game.instance.startLevel(++picture);
+                    lockedShown = false;
                 } else {
-                    ++currectVolumeLevel;
-                    // btnDown makes screen 0 appear only once while the counter is past the
+                    ++picture;
+                    // lockedShown makes picture 0 appear only once while the counter is past the
                     // reachable levels.
-                    if (btnDown == false) {
+                    if (lockedShown == false) {
                         Game.instance.startLevel((byte)0);
-                        btnDown = true;
+                        lockedShown = true;
                      }
                 }
             } else {
                 // Going right from 6 wraps to 1.
-                currectVolumeLevel = 1;
-                if (currectVolumeLevel <= Game.options[3])  {
-                    Game.instance.startLevel(currectVolumeLevel);
-                    btnDown = false;
+                picture = 1;
+                if (picture <= Game.options[3])  {
+                    Game.instance.startLevel(picture);
+                    lockedShown = false;
                 }
             }
         }
     }
     public final void render(Graphics g) {
-        // This draws the level as, for example, " { 3/6 } " just above the bottom edge.
-        Game.instance.textRenderer.drawString(g, 0, 240 - Game.instance.textRenderer.lineHeight - Game.instance.textRenderer.lineHeight/3, " { " +  (currectVolumeLevel) + "/" + 6 + " }");
+        // This draws the picture number as, for example, " { 3/6 } " just above the bottom edge.
+        Game.instance.textRenderer.drawString(g, 0, 240 - Game.instance.textRenderer.lineHeight - Game.instance.textRenderer.lineHeight/3, " { " +  (picture) + "/" + 6 + " }");
     }
     public final void tick(KeyEvent event) {}
     public final void onEvent(byte type, Sprite source, Object param) {}
