@@ -3,7 +3,7 @@ package classes;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * The level-select menu: a 2x2 grid of items in slots 1 to 4, where sparks are spawned around the
+ * The mode chooser: a 2x2 grid of items in slots 1 to 4, where sparks are spawned around the
  * highlighted item.
  */
 final class MenuScreen implements GameScreen {
@@ -17,11 +17,11 @@ final class MenuScreen implements GameScreen {
 		Sprite item = null;
 		byte anim = 2;
 		this.active = true;
-		// Once progress is past the unlock threshold, the highlight starts on the lowest slot
-		// whose unlock entry is 0.
+		// On a completed level every mode shows as done. Otherwise each mode shows whether it is
+		// won, and the highlight starts on the lowest mode not yet won.
 		if (Game.instance.worldIndex <= Game.options[3]) {
 			for (byte i = 1; i <= 4; i++) {
-				item = Game.instance.level.actorSlots[(short) i];
+				item = Game.instance.level.actorSlots[i];
 				item.setState(anim);
 			}
 		} else {
@@ -34,11 +34,11 @@ final class MenuScreen implements GameScreen {
 				if (anim == 0) {
 					selected = i;
 				}
-				item = Game.instance.level.actorSlots[(short) i];
+				item = Game.instance.level.actorSlots[i];
 				item.setState(anim);
 			}
 		}
-		((MenuItem) Game.instance.level.actorSlots[(short) selected])
+		((MenuItem) Game.instance.level.actorSlots[selected])
 				.setSelected(true);
 		this.moved = true;
 	}
@@ -58,18 +58,18 @@ final class MenuScreen implements GameScreen {
 			return;
 		} else {
 			if (input.isLeft() && input.leftPressCount() == 0) {
-				((MenuItem) Game.instance.level.actorSlots[(short) selected])
+				((MenuItem) Game.instance.level.actorSlots[selected])
 						.setSelected(false);
 				if (this.selected > 1) {
 					this.selected--;
 					this.moved = true;
 				}
-				((MenuItem) Game.instance.level.actorSlots[(short) this.selected])
+				((MenuItem) Game.instance.level.actorSlots[this.selected])
 						.setSelected(true);
 				return;
 			}
 			if (input.isUp() && input.upPressCount() == 0) {
-				((MenuItem) Game.instance.level.actorSlots[(short) selected])
+				((MenuItem) Game.instance.level.actorSlots[selected])
 						.setSelected(false);
 				// Up moves back a row from slot 3 or 4. From slot 2 it moves one step left, and
 				// from slot 1 it does nothing.
@@ -80,25 +80,25 @@ final class MenuScreen implements GameScreen {
 					this.selected--;
 					this.moved = true;
 				}
-				((MenuItem) Game.instance.level.actorSlots[(short) this.selected])
+				((MenuItem) Game.instance.level.actorSlots[this.selected])
 						.setSelected(true);
 				this.moved = true;
 				return;
 			}
 			if (input.isRight() && input.rightPressCount() == 0) {
-				((MenuItem) Game.instance.level.actorSlots[(short) selected])
+				((MenuItem) Game.instance.level.actorSlots[selected])
 						.setSelected(false);
 				if (this.selected < 4) {
 					this.selected++;
 					this.moved = true;
 				}
-				((MenuItem) Game.instance.level.actorSlots[(short) this.selected])
+				((MenuItem) Game.instance.level.actorSlots[this.selected])
 						.setSelected(true);
 				this.moved = true;
 				return;
 			}
 			if (input.isDown() && input.downPressCount() == 0) {
-				((MenuItem) Game.instance.level.actorSlots[(short) selected])
+				((MenuItem) Game.instance.level.actorSlots[selected])
 						.setSelected(false);
 				// Down moves from slot 1 or 2 to the row below. From slot 3 it moves to slot 4,
 				// and from slot 4 it does nothing.
@@ -107,7 +107,7 @@ final class MenuScreen implements GameScreen {
 				} else if (this.selected < 4) {
 					this.selected++;
 				}
-				((MenuItem) Game.instance.level.actorSlots[(short) this.selected])
+				((MenuItem) Game.instance.level.actorSlots[this.selected])
 						.setSelected(true);
 				this.moved = true;
 				return;
@@ -124,7 +124,7 @@ final class MenuScreen implements GameScreen {
 	public final void tick(KeyEvent input) {
 		if (this.moved) {
 			this.moved = false;
-			Sprite item = Game.instance.level.actorSlots[(short) selected];
+			Sprite item = Game.instance.level.actorSlots[selected];
 			// Each sparkle burst costs 16 energy, and event 22 adds one back. Starting at 32
 			// allows two bursts before the menu must wait for recharge.
 			if (energy >= 16) {
@@ -145,10 +145,10 @@ final class MenuScreen implements GameScreen {
 			byte offsetX, byte offsetY) {
 		// Each call makes four clones, two in state 1 and two in state 2, at the same point.
 		for (int i = 0; i < 2; i++) {
-			((Tile) Game.instance.level.actorsById[31]).spawnClone(
+			Game.instance.level.actorsById[31].spawnClone(
 					(short) (posX + offsetX), (short) (posY + offsetY))
 					.setState((byte) 1);
-			((Tile) Game.instance.level.actorsById[31]).spawnClone(
+			Game.instance.level.actorsById[31].spawnClone(
 					(short) (posX + offsetX), (short) (posY + offsetY))
 					.setState((byte) 2);
 		}

@@ -16,29 +16,27 @@ final class MoveSelector implements GameScreen {
    * Called on enter: activates the selector.
    */
   public final void activate() {
-    int i = 0;
-
     active = true;
 
-    // Get number of available menu items
-    int menuCount = Game.options[3];
-    maxIndex = (byte) menuCount;
+    // The levels completed so far
+    int levelsDone = Game.options[3];
+    maxIndex = (byte) levelsDone;
 
-    // Put items 1..menuCount into state 4
-    for (i = 1; i <= menuCount; i++) {
-      Game.instance.level.actorSlots[(short) i].setState((byte) 4);
+    // Put items 1..levelsDone into state 4
+    for (int i = 1; i <= levelsDone; i++) {
+      Game.instance.level.actorSlots[i].setState((byte) 4);
     }
 
     // Put the item after them into state 2, if there is one
     if (maxIndex + 1 <= 6) {
-      Game.instance.level.actorSlots[(short) (maxIndex + 1)].setState((byte) 2);
+      Game.instance.level.actorSlots[maxIndex + 1].setState((byte) 2);
       selectedIndex = (byte) (maxIndex + 1);
     } else {
       selectedIndex = 6;
     }
 
     // Select the current item
-    ((MenuItem) Game.instance.level.actorSlots[(short) selectedIndex]).setSelected(true);
+    ((MenuItem) Game.instance.level.actorSlots[selectedIndex]).setSelected(true);
   }
 
   /**
@@ -65,45 +63,45 @@ final class MoveSelector implements GameScreen {
 
     // Up movement
     if (input.isUp() && input.upPressCount() == 0) {
-      ((MenuItem) Game.instance.level.actorSlots[(short) selectedIndex]).setSelected(false);
+      ((MenuItem) Game.instance.level.actorSlots[selectedIndex]).setSelected(false);
       selectedIndex += moveTable[selectedIndex - 1][0];
       if (selectedIndex > maxIndex + 1) {
         selectedIndex--;
       }
-      ((MenuItem) Game.instance.level.actorSlots[(short) selectedIndex]).setSelected(true);
+      ((MenuItem) Game.instance.level.actorSlots[selectedIndex]).setSelected(true);
       return;
     }
 
     // Down movement
     if (input.isDown() && input.downPressCount() == 0) {
-      ((MenuItem) Game.instance.level.actorSlots[(short) selectedIndex]).setSelected(false);
+      ((MenuItem) Game.instance.level.actorSlots[selectedIndex]).setSelected(false);
       selectedIndex += moveTable[selectedIndex - 1][1];
       if (selectedIndex > maxIndex + 1) {
         selectedIndex--;
       }
-      ((MenuItem) Game.instance.level.actorSlots[(short) selectedIndex]).setSelected(true);
+      ((MenuItem) Game.instance.level.actorSlots[selectedIndex]).setSelected(true);
       return;
     }
 
     // Left movement
     if (input.isLeft() && input.leftPressCount() == 0) {
-      ((MenuItem) Game.instance.level.actorSlots[(short) selectedIndex]).setSelected(false);
+      ((MenuItem) Game.instance.level.actorSlots[selectedIndex]).setSelected(false);
       selectedIndex += moveTable[selectedIndex - 1][2];
       if (selectedIndex > maxIndex + 1) {
         selectedIndex--;
       }
-      ((MenuItem) Game.instance.level.actorSlots[(short) selectedIndex]).setSelected(true);
+      ((MenuItem) Game.instance.level.actorSlots[selectedIndex]).setSelected(true);
       return;
     }
 
     // Right movement
     if (input.isRight() && input.rightPressCount() == 0) {
-      ((MenuItem) Game.instance.level.actorSlots[(short) selectedIndex]).setSelected(false);
+      ((MenuItem) Game.instance.level.actorSlots[selectedIndex]).setSelected(false);
       selectedIndex += moveTable[selectedIndex - 1][3];
       if (selectedIndex > maxIndex + 1) {
         selectedIndex--;
       }
-      ((MenuItem) Game.instance.level.actorSlots[(short) selectedIndex]).setSelected(true);
+      ((MenuItem) Game.instance.level.actorSlots[selectedIndex]).setSelected(true);
     }
   }
 
