@@ -1,8 +1,8 @@
 package classes;
 
 /**
- * An actor on the stage grid whose moves run through state 4 (sliding a fixed distance from an
- * origin), state 3 (stopping), state 1 (waiting) and a pending nudge while in state 0.
+ * A board piece whose moves run through state 4 (sliding a fixed distance from an origin), state
+ * 3 (cleared), state 1 (highlighted) and a pending nudge while in state 0.
  */
 final class ActorSprite extends Sprite {
 	
@@ -13,15 +13,15 @@ final class ActorSprite extends Sprite {
 	private short offset = 0;
 	byte resetX = 0, resetY = 0;
 	byte delay = 0;
-	private boolean chasing = false;
-	private byte chaseTimer = 1;
+	private boolean unhighlighting = false;
+	private byte unhighlightTimer = 1;
 	private byte pendingTimer = 0;
 	private short queuedX, queuedY;
 	// A block made in mode 4 tells the board once, when its appear animation has played.
 	boolean isSpawned = false;
 
-	public ActorSprite(byte kind, short x, short y, byte layer, short width) {
-		super(Game.instance.level, kind, x, y, layer, width);
+	public ActorSprite(byte type, short x, short y, byte depth, short slot) {
+		super(Game.instance.level, type, x, y, depth, slot);
 		setState((byte) 0);
 	}
 
@@ -32,8 +32,8 @@ final class ActorSprite extends Sprite {
 		return clone;
 	}
 
-	protected final byte getTurnModifier(byte direction) {
-		if (direction == 4) {
+	protected final byte getSpeedX(byte s) {
+		if (s == 4) {
 			if (this.direction == -2) {
 				return -6;
 			}
@@ -45,8 +45,8 @@ final class ActorSprite extends Sprite {
 		return 0;
 	}
 
-	protected final byte getSpeedModifier(byte direction) {
-		if (direction != 4) {
+	protected final byte getSpeedY(byte s) {
+		if (s != 4) {
 			return 0;
 		}
 		if (this.phase > 1 && this.phase < 8) {
@@ -82,7 +82,6 @@ final class ActorSprite extends Sprite {
 		if (frozen) {
 			return;
 		}
-		byte state = this.state;
 		if (state == 0 && this.pendingMove) {
 			// The nudge holds for pendingTimer ticks before it starts oscillating, so
 			// queueMove(dir, 3) waits three updates.
@@ -188,12 +187,12 @@ final class ActorSprite extends Sprite {
 			if (!this.dead) {
 				return;
 			}
-			if (!this.chasing) {
+			if (!this.unhighlighting) {
 				return;
 			}
-			// The post-decrement lets one extra tick run: with chaseTimer at 1 the actor goes back
-			// to state 0 on the second dead update.
-			if (this.chaseTimer-- == 0) {
+			// The post-decrement lets one extra tick run: with unhighlightTimer at 1 the actor goes
+			// back to state 0 on the second dead update.
+			if (this.unhighlightTimer-- == 0) {
 				setState((byte) 0);
 				return;
 			}
@@ -272,7 +271,7 @@ final class ActorSprite extends Sprite {
 		this.offset = 25;
 	}
 
-	public final void stop() {
+	public final void clear() {
 		commitQueued();
 		setState((byte) 3);
 	}
@@ -284,22 +283,22 @@ final class ActorSprite extends Sprite {
 		Game.instance.level.topOverlay.onEvent(eventId, this, null);
 	}
 
-	public final void startWaiting() {
+	public final void highlight() {
 		if (Game.isBlockType(type)) {
 			if (state == 0) {
 				commitQueued();
 				setState((byte) 1);
-				chasing = false;
+				unhighlighting = false;
 			}
 		}
 	}
 
-	public final void startChasing() {
+	public final void unhighlight() {
 		if (Game.isBlockType(type)) {
 			if (this.state == 1) {
 				commitQueued();
-				this.chasing = true;
-				this.chaseTimer = 1;
+				this.unhighlighting = true;
+				this.unhighlightTimer = 1;
 			}
 		}
 	}

@@ -390,7 +390,7 @@ final class Board implements GameScreen {
         try {
             if (this.inputEnabled) {
                 // The try skips the highlight when the cell is null.
-                this.pieces[this.cursorX][this.cursorY].startWaiting();
+                this.pieces[this.cursorX][this.cursorY].highlight();
             }
         } catch (Exception e) {
         }
@@ -402,14 +402,14 @@ final class Board implements GameScreen {
                 // Without an active hint, any non-block piece is simply deselected. A null hint
                 // array lands in the catch and leaves the piece as is.
                 if (this.hintPositions == null && this.pieces[this.cursorX][this.cursorY].type != 24) {
-                    this.pieces[this.cursorX][this.cursorY].startChasing();
+                    this.pieces[this.cursorX][this.cursorY].unhighlight();
                     return;
                 }
 
                 // Hinted pieces stay highlighted
                 if ((this.cursorX != this.hintPositions[0] || this.cursorY != this.hintPositions[1])
                         && (this.cursorX != this.hintPositions[2] || this.cursorY != this.hintPositions[3])) {
-                    this.pieces[this.cursorX][this.cursorY].startChasing();
+                    this.pieces[this.cursorX][this.cursorY].unhighlight();
                 }
             } catch (Exception e) {
             }
@@ -838,7 +838,7 @@ final class Board implements GameScreen {
             // the piece is destroyed at once.
             if (this.pieces[x][y].type != 24) {
                 this.pieces[x][y].setPhase((byte) -1);
-                this.pieces[x][y].stop();
+                this.pieces[x][y].clear();
                 --this.pendingMoves;
             }
         } else if (special == 10) {
@@ -849,7 +849,7 @@ final class Board implements GameScreen {
 
             if (this.pieces[x][y].type != 24) {
                 this.pieces[x][y].setPhase((byte) -1);
-                this.pieces[x][y].stop();
+                this.pieces[x][y].clear();
                 --this.pendingMoves;
             }
         } else if (special == 12) {
@@ -861,7 +861,7 @@ final class Board implements GameScreen {
 
             if (this.pieces[x][y].type != 24) {
                 this.pieces[x][y].setPhase((byte) -1);
-                this.pieces[x][y].stop();
+                this.pieces[x][y].clear();
                 --this.pendingMoves;
             }
         } else if (special == 13) {
@@ -1222,7 +1222,7 @@ final class Board implements GameScreen {
             for (int y = 0; y < 8; ++y) {
                 if (this.pieces[x][y] != null && this.pieces[x][y].phase == -1) {
                     ++this.removedCount;
-                    this.pieces[x][y].stop();
+                    this.pieces[x][y].clear();
                     this.pieces[x][y] = null;
                 }
             }
@@ -1766,8 +1766,8 @@ final class Board implements GameScreen {
     }
 
     private void showHint() {
-        this.pieces[this.hintPositions[0]][this.hintPositions[1]].startWaiting();
-        this.pieces[this.hintPositions[2]][this.hintPositions[3]].startWaiting();
+        this.pieces[this.hintPositions[0]][this.hintPositions[1]].highlight();
+        this.pieces[this.hintPositions[2]][this.hintPositions[3]].highlight();
     }
 
     private static void spawnSparkles(short x, short y, byte count) {

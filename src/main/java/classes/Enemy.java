@@ -12,11 +12,11 @@ final class Enemy extends Sprite {
     setState((byte) 0);
   }
 
-  protected final byte getTurnModifier(byte s) {
+  protected final byte getSpeedX(byte s) {
     return kind == 2 ? (byte) -2 : kind == 3 ? (byte) 2 : 0;
   }
 
-  protected final byte getSpeedModifier(byte s) {
+  protected final byte getSpeedY(byte s) {
     return kind == 1 ? (byte) -2 : 0;
   }
 

@@ -45,8 +45,8 @@ public abstract class Sprite {
     dead = false;
     width = frameWidth(s);
     height = frameHeight(s);
-    dx = getTurnModifier(s);
-    dy = getSpeedModifier(s);
+    dx = getSpeedX(s);
+    dy = getSpeedY(s);
   }
 
   public final short frameWidth(byte s) {
@@ -58,12 +58,12 @@ public abstract class Sprite {
   }
 
   /** Horizontal speed in state s. */
-  protected byte getTurnModifier(byte s) {
+  protected byte getSpeedX(byte s) {
     return 0;
   }
 
   /** Vertical speed in state s. */
-  protected byte getSpeedModifier(byte s) {
+  protected byte getSpeedY(byte s) {
     return 0;
   }
 
