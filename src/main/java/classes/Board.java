@@ -73,8 +73,8 @@ final class Board implements GameScreen {
     private byte difficultyBonus = 0;
     private boolean bigMatchFlag = false;
     public static byte lastMatchType = 2;
-    private Vector spawnedPieces = new Vector(8);
-    private byte pendingRemovals = 0;
+    private Vector newBlocks = new Vector(8);
+    private byte pendingBlocks = 0;
     private byte scoreShift = 0;
     private byte pendingAnimations = 0;
     /**
@@ -126,10 +126,10 @@ final class Board implements GameScreen {
     private byte fallingCount = 0;
     private int moveDx;
     private int moveDy;
-    private byte moveStrength;
+    private byte moveDirection;
     private ActorSprite[] swapPair = new ActorSprite[2];
     private byte swapTicks = 2;
-    private byte swapDelay = 1;
+    private byte sparkleDelay = 1;
     private boolean skipNextTurn = false;
     private byte matchedPieces = 0;
     private byte[] hintPositions = null;
@@ -185,7 +185,7 @@ final class Board implements GameScreen {
         short[] frames = new short[]{0, 1};
 
         try {
-            this.font.images = ImageUtil.load("/digit.fpi", (short[]) null)[0];
+            this.font.images = ImageUtil.load("/digit.fpi", null)[0];
             this.barImages = ImageUtil.load("/dec.fpi", frames)[0];
         } catch (IOException e) {
         }
@@ -346,7 +346,7 @@ final class Board implements GameScreen {
      * Returns the second index of pieces, which is the y position, or 0 when the sprite is not on
      * the board. Callers cannot tell "not found" from y 0.
      */
-    private byte columnOf(Sprite sprite) {
+    private byte yOf(Sprite sprite) {
         for (byte x = 0; x < 8; ++x) {
             for (byte y = 0; y < 8; ++y) {
                 if (this.pieces[x][y] == sprite) {
@@ -362,7 +362,7 @@ final class Board implements GameScreen {
      * Returns the first index of pieces, which is the x position, or -1 when the sprite is not on
      * the board. nonNegative maps that -1 to 0.
      */
-    private byte rowOf(Sprite sprite) {
+    private byte xOf(Sprite sprite) {
         for (byte x = 0; x < 8; ++x) {
             for (byte y = 0; y < 8; ++y) {
                 if (this.pieces[x][y] == sprite) {
@@ -383,7 +383,7 @@ final class Board implements GameScreen {
 
     private void moveCursorSprite() {
         // Cells are 25 px with the board origin at (16, 19). This matches the tile layer set up in
-        // start.
+        // activate.
         this.cursor.x = (short) (16 + this.cursorX * 25);
         this.cursor.y = (short) (19 + this.cursorY * 25);
 
@@ -452,10 +452,10 @@ final class Board implements GameScreen {
             }
 
             piece.setPhase((byte) -1);
-            byte x = nonNegative(this.rowOf(piece));
-            byte y = this.columnOf(piece);
+            byte x = nonNegative(this.xOf(piece));
+            byte y = this.yOf(piece);
             this.markCell(x, y);
-            this.convertToBonus(x, y);
+            this.convertToBlock(x, y);
         }
     }
 
@@ -467,7 +467,7 @@ final class Board implements GameScreen {
 
             this.pieces[x][y].setPhase((byte) -1);
             this.markCell(x, y);
-            this.convertToBonus(x, y);
+            this.convertToBlock(x, y);
         }
     }
 
@@ -475,7 +475,7 @@ final class Board implements GameScreen {
      * Like removePieceAt, but also sets the blast direction and a delay equal to the distance from
      * the special. Cells nearer the special go first.
      */
-    private void replacePieceAt(byte x, byte y, byte dx, byte dy, byte delay) {
+    private void blastPieceAt(byte x, byte y, byte dx, byte dy, byte delay) {
         if (this.pieces[x][y].type != 24) {
             this.pieces[x][y].resetX = dx;
             this.pieces[x][y].resetY = dy;
@@ -486,7 +486,7 @@ final class Board implements GameScreen {
 
             this.pieces[x][y].setPhase((byte) -1);
             this.markCell(x, y);
-            this.convertToBonus(x, y);
+            this.convertToBlock(x, y);
         }
     }
 
@@ -628,7 +628,7 @@ final class Board implements GameScreen {
      * Finds runs of three or more along the given y, in pieces of this type or wild pieces (type
      * 8), and marks them for removal. Blocks and types that Game.isEnemyType reports never match.
      */
-    private boolean matchColumn(byte y, byte type) {
+    private boolean matchRow(byte y, byte type) {
         if (type == 24) {
             return false;
         } else if (Game.isEnemyType(type)) {
@@ -685,9 +685,9 @@ final class Board implements GameScreen {
     }
 
     /**
-     * The same as matchColumn, but along the given x.
+     * The same as matchRow, but along the given x.
      */
-    private boolean matchRow(byte x, byte type) {
+    private boolean matchColumn(byte x, byte type) {
         if (type == 24) {
             return false;
         } else if (Game.isEnemyType(type)) {
@@ -771,7 +771,7 @@ final class Board implements GameScreen {
      * Only in mode 4. A cleared target cell becomes a fixed block, so it takes no further part in
      * matches or falling. Each one counts toward placedCount.
      */
-    private void convertToBonus(byte x, byte y) {
+    private void convertToBlock(byte x, byte y) {
         if (this.mode != 4) {
             return;
         }
@@ -788,8 +788,8 @@ final class Board implements GameScreen {
             this.pieces[x][y].isSpawned = true;
             // The new blocks are kept until event 100 has fired once per block. Then all of them
             // are made static together.
-            this.spawnedPieces.addElement(this.pieces[x][y]);
-            ++this.pendingRemovals;
+            this.newBlocks.addElement(this.pieces[x][y]);
+            ++this.pendingBlocks;
             ++this.placedCount;
             Item effect = (Item) Game.instance.level.actorsById[30].spawnClone((short) (16 + x * 25), (short) (19 + y * 25));
             effect.setState((byte) 1);
@@ -811,8 +811,8 @@ final class Board implements GameScreen {
                 // Null cells throw here and are skipped.
                 try {
                     if (piece.type != 24) {
-                        matched |= this.matchRow(x, piece.type);
-                        matched |= this.matchColumn(y, piece.type);
+                        matched |= this.matchColumn(x, piece.type);
+                        matched |= this.matchRow(y, piece.type);
                         matched |= piece.phase == -1;
                     }
                 } catch (Exception e) {
@@ -830,7 +830,7 @@ final class Board implements GameScreen {
             for (byte i = 0; i < 8; ++i) {
                 // Type 11 clears the whole column x. Pieces above fly up and pieces below fly
                 // down, each delayed by its distance from y.
-                this.replacePieceAt(x, i, (byte) 0, i <= y ? (byte) -12 : (byte) 12, (byte) Math.abs(y - i));
+                this.blastPieceAt(x, i, (byte) 0, i <= y ? (byte) -12 : (byte) 12, (byte) Math.abs(y - i));
                 ++this.pendingMoves;
             }
 
@@ -843,7 +843,7 @@ final class Board implements GameScreen {
             }
         } else if (special == 10) {
             for (byte i = 0; i < 8; ++i) {
-                this.replacePieceAt(i, y, i <= x ? (byte) -12 : (byte) 12, (byte) 0, (byte) Math.abs(x - i));
+                this.blastPieceAt(i, y, i <= x ? (byte) -12 : (byte) 12, (byte) 0, (byte) Math.abs(x - i));
                 ++this.pendingMoves;
             }
 
@@ -854,8 +854,8 @@ final class Board implements GameScreen {
             }
         } else if (special == 12) {
             for (byte i = 0; i < 8; ++i) {
-                this.replacePieceAt(x, i, (byte) 0, i <= y ? (byte) -12 : (byte) 12, (byte) Math.abs(y - i));
-                this.replacePieceAt(i, y, i <= x ? (byte) -12 : (byte) 12, (byte) 0, (byte) Math.abs(x - i));
+                this.blastPieceAt(x, i, (byte) 0, i <= y ? (byte) -12 : (byte) 12, (byte) Math.abs(y - i));
+                this.blastPieceAt(i, y, i <= x ? (byte) -12 : (byte) 12, (byte) 0, (byte) Math.abs(x - i));
                 this.pendingMoves += 2;
             }
 
@@ -877,7 +877,7 @@ final class Board implements GameScreen {
                 }
             }
 
-            this.applyBlast((short) x, (short) y, (byte) 1, (byte) 1);
+            this.applyBlast(x, y, (byte) 1, (byte) 1);
         } else if (special == 14) {
             for (int dx = -2; dx <= 2; ++dx) {
                 for (int dy = -2; dy <= 2; ++dy) {
@@ -889,17 +889,17 @@ final class Board implements GameScreen {
                 }
             }
 
-            this.applyBlast((short) x, (short) y, (byte) 1, (byte) 1);
+            this.applyBlast(x, y, (byte) 1, (byte) 1);
         } else if (special == 9) {
             Game.vibrate();
             this.pieces[x][y].setPhase((byte) -1);
             this.gravityDrop();
             this.markCell(x, y);
-            this.convertToBonus(x, y);
+            this.convertToBlock(x, y);
             spawnSparkles(this.pieces[x][y].x, this.pieces[x][y].y, (byte) 4);
             Game.instance.level.removeActor(this.pieces[x][y]);
             this.pieces[x][y] = null;
-            this.onEvent((byte) 88, (Sprite) null, (Object) null);
+            this.onEvent((byte) 88, null, null);
             ++this.pendingMoves;
         } else if (special == 15) {
             // The colour clear needs a real colour as its target. A wild or locked target cancels
@@ -984,17 +984,17 @@ final class Board implements GameScreen {
             for (byte row = 0; row < 8; ++row) {
                 try {
                     ActorSprite piece = this.pieces[x][row];
-                    if (this.isCellEmpty(x, row)) {
-                        if (!this.isCellEmpty((byte) (x + this.moveDx), row)) {
+                    if (this.isBlocked(x, row)) {
+                        if (!this.isBlocked((byte) (x + this.moveDx), row)) {
                             this.removePieceAt((byte) (x + this.moveDx), row);
                         }
-                    } else if (this.isCellEmpty((byte) (x + this.moveDx), row)) {
+                    } else if (this.isBlocked((byte) (x + this.moveDx), row)) {
                         this.removePiece(piece);
                     } else {
                         piece.setPhase((byte) -3);
-                        piece.startMove(this.moveStrength);
+                        piece.startMove(this.moveDirection);
                         this.pieces[x + this.moveDx][row].setPhase((byte) -3);
-                        this.pieces[x + this.moveDx][row].startMove((byte) (-this.moveStrength));
+                        this.pieces[x + this.moveDx][row].startMove((byte) (-this.moveDirection));
                         this.pieces[x][row] = this.pieces[x + this.moveDx][row];
                         this.pieces[x + this.moveDx][row] = piece;
                         this.pendingAnimations += 2;
@@ -1015,17 +1015,17 @@ final class Board implements GameScreen {
             for (byte col = 0; col < 8; ++col) {
                 try {
                     ActorSprite piece = this.pieces[col][y];
-                    if (this.isCellEmpty(col, y)) {
-                        if (!this.isCellEmpty(col, (byte) (y + this.moveDy))) {
+                    if (this.isBlocked(col, y)) {
+                        if (!this.isBlocked(col, (byte) (y + this.moveDy))) {
                             this.removePieceAt(col, (byte) (y + this.moveDy));
                         }
-                    } else if (this.isCellEmpty(col, (byte) (y + this.moveDy))) {
+                    } else if (this.isBlocked(col, (byte) (y + this.moveDy))) {
                         this.removePiece(piece);
                     } else {
                         piece.setPhase((byte) -3);
-                        piece.startMove(this.moveStrength);
+                        piece.startMove(this.moveDirection);
                         this.pieces[col][y + this.moveDy].setPhase((byte) -3);
-                        this.pieces[col][y + this.moveDy].startMove((byte) (-this.moveStrength));
+                        this.pieces[col][y + this.moveDy].startMove((byte) (-this.moveDirection));
                         this.pieces[col][y] = this.pieces[col][y + this.moveDy];
                         this.pieces[col][y + this.moveDy] = piece;
                         this.pendingAnimations += 2;
@@ -1068,7 +1068,7 @@ final class Board implements GameScreen {
      * free cell, and lands there in the target grid.
      */
     private void settlePiece(byte x, byte y, ActorSprite[][] target, byte[][] table) {
-        if (this.isCellEmpty(x, y)) {
+        if (this.isBlocked(x, y)) {
             target[x][y] = this.pieces[x][y];
             return;
         }
@@ -1082,7 +1082,7 @@ final class Board implements GameScreen {
             byte direction = table[curY][curX];
             nextX = direction == -2 ? (byte) (curX - 1) : (direction == 2 ? (byte) (curX + 1) : curX);
             nextY = direction == 1 ? (byte) (curY - 1) : (direction == -1 ? (byte) (curY + 1) : curY);
-            if (!this.isCellEmpty(nextX, nextY)) {
+            if (!this.isBlocked(nextX, nextY)) {
                 break;
             }
 
@@ -1274,7 +1274,7 @@ final class Board implements GameScreen {
         // set to 1 so that event brings it to zero.
         if (this.fallingCount == 0) {
             this.fallingCount = 1;
-            this.onEvent((byte) 33, (Sprite) null, (Object) null);
+            this.onEvent((byte) 33, null, null);
         }
     }
 
@@ -1283,24 +1283,24 @@ final class Board implements GameScreen {
      * swapTicks is set to 2, and the result is checked only after both pieces report the end of
      * their move.
      */
-    private void queueSwap(int dx, int dy, byte strength) {
+    private void queueSwap(int dx, int dy, byte direction) {
         this.inputEnabled = false;
         this.moveDx = dx;
         this.moveDy = dy;
-        this.moveStrength = strength;
+        this.moveDirection = direction;
         boolean activated = false;
         this.swapPair[0] = this.selectedPiece;
         this.swapPair[1] = this.pieces[this.cursorX + dx][this.cursorY + dy];
         // A swap with a block is refused and the turn ends at once.
         if (this.swapPair[0].type != 24 && this.swapPair[1].type != 24) {
             if (Game.isSpecialType(this.swapPair[0].type)) {
-                activated |= this.activateSpecial(this.cursorX, this.cursorY, (short) this.swapPair[0].type, (short) 0);
+                activated |= this.activateSpecial(this.cursorX, this.cursorY, this.swapPair[0].type, (short) 0);
             }
 
             if (!activated) {
                 this.swapTicks = 2;
-                this.selectedPiece.startMove(strength);
-                this.pieces[this.cursorX + dx][this.cursorY + dy].startMove((byte) (-strength));
+                this.selectedPiece.startMove(direction);
+                this.pieces[this.cursorX + dx][this.cursorY + dy].startMove((byte) (-direction));
                 this.pieces[this.cursorX][this.cursorY] = this.pieces[this.cursorX + dx][this.cursorY + dy];
                 this.pieces[this.cursorX + dx][this.cursorY + dy] = this.selectedPiece;
             }
@@ -1313,7 +1313,7 @@ final class Board implements GameScreen {
             this.lastCursorY = this.cursorY;
         } else {
             this.selectedPiece.setState((byte) 0);
-            this.onEvent((byte) 55, (Sprite) null, (Object) null);
+            this.onEvent((byte) 55, null, null);
         }
     }
 
@@ -1328,7 +1328,7 @@ final class Board implements GameScreen {
                 // Without a selection, the arrows move the cursor, wrapping at the edges and
                 // skipping fixed blocks.
                 byte next = (byte) (this.cursorY + (this.cursorY - 1 == -1 ? 7 : -1));
-                while (this.isCellEmpty(this.cursorX, next)) {
+                while (this.isBlocked(this.cursorX, next)) {
                     if (--next < 0) {
                         next = 7;
                     }
@@ -1346,7 +1346,7 @@ final class Board implements GameScreen {
             } else {
                 this.deselectPiece();
                 byte next = (byte) (this.cursorY + (this.cursorY + 1 == 8 ? -7 : 1));
-                while (this.isCellEmpty(this.cursorX, next)) {
+                while (this.isBlocked(this.cursorX, next)) {
                     if (++next > 7) {
                         next = 0;
                     }
@@ -1364,7 +1364,7 @@ final class Board implements GameScreen {
             } else {
                 this.deselectPiece();
                 byte next = (byte) (this.cursorX + (this.cursorX - 1 == -1 ? 7 : -1));
-                while (this.isCellEmpty(next, this.cursorY)) {
+                while (this.isBlocked(next, this.cursorY)) {
                     if (--next < 0) {
                         next = 7;
                     }
@@ -1382,7 +1382,7 @@ final class Board implements GameScreen {
             } else {
                 this.deselectPiece();
                 byte next = (byte) (this.cursorX + (this.cursorX + 1 == 8 ? -7 : 1));
-                while (this.isCellEmpty(next, this.cursorY)) {
+                while (this.isBlocked(next, this.cursorY)) {
                     if (++next > 7) {
                         next = 0;
                     }
@@ -1408,7 +1408,7 @@ final class Board implements GameScreen {
                         } else {
                             this.inputEnabled = false;
                             this.selectionActive = false;
-                            this.activateSpecial(this.cursorX, this.cursorY, (short) this.selectedPiece.type, (short) 0);
+                            this.activateSpecial(this.cursorX, this.cursorY, this.selectedPiece.type, (short) 0);
                             this.selectedPiece = null;
                         }
                     }
@@ -1424,11 +1424,11 @@ final class Board implements GameScreen {
     }
 
     private static void postEvent(byte value) {
-        Game.instance.level.dialog.onEvent((byte) 3, (Sprite) null, new Byte(value));
+        Game.instance.level.dialog.onEvent((byte) 3, null, new Byte(value));
     }
 
     // True when the cell holds a fixed block (type 24)
-    private boolean isCellEmpty(byte x, byte y) {
+    private boolean isBlocked(byte x, byte y) {
         boolean blocked = false;
 
         try {
@@ -1483,34 +1483,34 @@ final class Board implements GameScreen {
             if (--this.swapTicks == 0) {
                 boolean special = false;
                 boolean matched = false;
-                byte x = nonNegative(this.rowOf(this.swapPair[0]));
-                byte y = this.columnOf(this.swapPair[0]);
+                byte x = nonNegative(this.xOf(this.swapPair[0]));
+                byte y = this.yOf(this.swapPair[0]);
                 byte type = this.swapPair[0].type;
                 if (Game.isBonusType(type)) {
-                    special |= this.activateSpecial(x, y, (short) type, (short) this.swapPair[1].type);
+                    special |= this.activateSpecial(x, y, type, this.swapPair[1].type);
                 } else if (type == 8) {
                     special |= this.matchAll();
                 } else {
                     // matchedPieces is reset so that a single swap making more than five pieces
                     // can trigger the time piece.
                     this.matchedPieces = 0;
-                    matched = matched | this.matchRow(x, type) | this.matchColumn(y, type);
+                    matched = matched | this.matchColumn(x, type) | this.matchRow(y, type);
                     if (this.matchedPieces > 5) {
                         this.bigMatchFlag = true;
                     }
                 }
 
-                byte otherX = nonNegative(this.rowOf(this.swapPair[1]));
-                byte otherY = this.columnOf(this.swapPair[1]);
+                byte otherX = nonNegative(this.xOf(this.swapPair[1]));
+                byte otherY = this.yOf(this.swapPair[1]);
                 byte otherType = this.swapPair[1].type;
                 if (otherType == 8) {
                     special |= this.matchAll();
                 } else {
-                    matched = matched | this.matchRow(otherX, otherType) | this.matchColumn(otherY, otherType);
+                    matched = matched | this.matchColumn(otherX, otherType) | this.matchRow(otherY, otherType);
                 }
 
                 if (special) {
-                    this.onEvent((byte) 44, (Sprite) null, (Object) null);
+                    this.onEvent((byte) 44, null, null);
                 } else if (matched) {
                     if (this.hintPositions != null) {
                         this.pieces[this.hintPositions[0]][this.hintPositions[1]].setState((byte) 0);
@@ -1542,9 +1542,9 @@ final class Board implements GameScreen {
                 return;
             }
 
-            if (--this.swapDelay == 0) {
+            if (--this.sparkleDelay == 0) {
                 spawnSparkles(sprite.x, sprite.y, (byte) 1);
-                this.swapDelay = 1;
+                this.sparkleDelay = 1;
             }
         } else if (event == 88) {
             this.timeLeft += this.timeMax >> 2;
@@ -1562,7 +1562,7 @@ final class Board implements GameScreen {
             this.barHidden = false;
         } else if (event == 33) {
             // When a falling piece lands, still pieces in its column get staggered moves.
-            byte column = this.rowOf(sprite);
+            byte column = this.xOf(sprite);
             if (column != -1) {
                 byte order = 0;
 
@@ -1613,7 +1613,7 @@ final class Board implements GameScreen {
                 }
 
                 if (!spawned) {
-                    this.onEvent((byte) 44, (Sprite) null, (Object) null);
+                    this.onEvent((byte) 44, null, null);
                 }
             }
         } else if (event == 111) {
@@ -1647,7 +1647,7 @@ final class Board implements GameScreen {
             }
         } else if (event == 66) {
             if (--this.pendingAnimations == 0) {
-                this.onEvent((byte) 44, (Sprite) null, (Object) null);
+                this.onEvent((byte) 44, null, null);
             }
         } else if (event == 44) {
             if (this.matchAll()) {
@@ -1695,7 +1695,7 @@ final class Board implements GameScreen {
                 this.gravityDrop();
                 this.clearMarked();
             } else {
-                this.onEvent((byte) 55, (Sprite) null, (Object) null);
+                this.onEvent((byte) 55, null, null);
             }
         } else if (event == 55) {
             if (this.skipNextTurn) {
@@ -1733,13 +1733,13 @@ final class Board implements GameScreen {
                 this.turnCountdown = this.turnDuration;
             }
         } else if (event == 100) {
-            if (--this.pendingRemovals == 0) {
-                for (byte i = 0; i < this.spawnedPieces.size(); ++i) {
-                    ((Sprite) this.spawnedPieces.elementAt(i)).setState((byte) 1);
-                    ((Sprite) this.spawnedPieces.elementAt(i)).isStatic = true;
+            if (--this.pendingBlocks == 0) {
+                for (byte i = 0; i < this.newBlocks.size(); ++i) {
+                    ((Sprite) this.newBlocks.elementAt(i)).setState((byte) 1);
+                    ((Sprite) this.newBlocks.elementAt(i)).isStatic = true;
                 }
 
-                this.spawnedPieces = new Vector(8);
+                this.newBlocks = new Vector(8);
             }
         } else if (event == 101) {
             this.stageClearPending = true;
@@ -1752,9 +1752,9 @@ final class Board implements GameScreen {
             if (this.hintPositions == null) {
                 if (Game.options[8] == 0) {
                     Game.options[8] = 1;
-                    Game.instance.level.dialog.onEvent((byte) 12, (Sprite) null, (Object) null);
+                    Game.instance.level.dialog.onEvent((byte) 12, null, null);
                 } else {
-                    this.onEvent((byte) 104, (Sprite) null, (Object) null);
+                    this.onEvent((byte) 104, null, null);
                 }
             } else {
                 this.showHint();
@@ -1772,8 +1772,8 @@ final class Board implements GameScreen {
 
     private static void spawnSparkles(short x, short y, byte count) {
         for (int i = 0; i < count; ++i) {
-            ((Tile) ((Tile) Game.instance.level.actorsById[29]).spawnClone((short) (x + 12), (short) (y + 12))).setState((byte) 1);
-            ((Tile) ((Tile) Game.instance.level.actorsById[29]).spawnClone((short) (x + 12), (short) (y + 12))).setState((byte) 2);
+            Game.instance.level.actorsById[29].spawnClone((short) (x + 12), (short) (y + 12)).setState((byte) 1);
+            Game.instance.level.actorsById[29].spawnClone((short) (x + 12), (short) (y + 12)).setState((byte) 2);
         }
     }
 
@@ -1809,18 +1809,18 @@ final class Board implements GameScreen {
             this.cursorY = 4;
             // The cursor starts at (4, 4) and steps diagonally up-left until it leaves the fixed
             // blocks.
-            while (this.isCellEmpty(this.cursorX, this.cursorY)) {
+            while (this.isBlocked(this.cursorX, this.cursorY)) {
                 --this.cursorX;
                 --this.cursorY;
             }
 
             this.moveCursorSprite();
-            this.onEvent((byte) 55, (Sprite) null, (Object) null);
+            this.onEvent((byte) 55, null, null);
             if (this.mode != 5 && Game.options[3] == 0 && Game.options[3 + this.mode] == 0) {
-                Game.instance.level.dialog.onEvent((byte) (4 + this.mode), (Sprite) null, (Object) null);
+                Game.instance.level.dialog.onEvent((byte) (4 + this.mode), null, null);
             } else if (this.mode == 5 && Game.options[2] == 0) {
                 Game.options[2] = 1;
-                Game.instance.level.dialog.onEvent((byte) 11, (Sprite) null, (Object) null);
+                Game.instance.level.dialog.onEvent((byte) 11, null, null);
             }
 
             this.firstFrame = false;
@@ -1829,7 +1829,7 @@ final class Board implements GameScreen {
         // In endless mode levelCount rises, so time drains faster each level.
         this.timeLeft -= this.levelCount;
         if (this.timeLeft <= 0) {
-            this.finishTurn(true);
+            this.finishStage(true);
         } else {
             this.rescueCooldown -= this.rescueCooldown > 0 ? 1 : 0;
             // The rescue time piece becomes possible at half time or less, once the cooldown has
@@ -1900,35 +1900,35 @@ final class Board implements GameScreen {
 
         // Goals end the stage only between turns, so a cascade finishes first.
         if (this.goalReached == 1 && this.inputEnabled) {
-            this.finishTurn(false);
+            this.finishStage(false);
         }
     }
 
-    private void finishTurn(boolean timeUp) {
+    private void finishStage(boolean timeUp) {
         Game.playSound(timeUp ? (byte) 3 : (byte) 2, (byte) 1, true);
         if (this.mode == 5) {
-            Game.instance.level.dialog.onEvent((byte) 13, (Sprite) null, new Integer(this.score));
+            Game.instance.level.dialog.onEvent((byte) 13, null, new Integer(this.score));
         } else {
-            Game.instance.level.dialog.onEvent(timeUp ? (byte) 10 : (byte) 9, (Sprite) null, (Object) null);
+            Game.instance.level.dialog.onEvent(timeUp ? (byte) 10 : (byte) 9, null, null);
         }
     }
 
     public final void render(Graphics g) {
-        int scoreX = 230 + (65 - font.stringWidth(new StringBuffer().append("").append(score).toString()) >> 1);
-        font.drawString(g, scoreX, 90, new StringBuffer().append("").append(score).toString());
+        int scoreX = 230 + (65 - font.stringWidth("" + score) >> 1);
+        font.drawString(g, scoreX, 90, "" + score);
         if (this.panel != null) {
             this.panel.paint(g);
             if (this.mode == 2) {
-                Game.instance.textRenderer.drawString(g, 263, 130, new StringBuffer().append("").append(this.filledCells).append("/").append(this.totalCells).toString());
+                Game.instance.textRenderer.drawString(g, 263, 130, "" + this.filledCells + "/" + this.totalCells);
             } else if (this.mode == 3) {
-                Game.instance.textRenderer.drawString(g, 263, 130, new StringBuffer().append("").append(this.goalProgress).append("/").append(this.goalTarget).toString());
+                Game.instance.textRenderer.drawString(g, 263, 130, "" + this.goalProgress + "/" + this.goalTarget);
             } else if (this.mode == 4) {
-                Game.instance.textRenderer.drawString(g, 263, 130, new StringBuffer().append("").append(this.placedCount).append("/").append(this.goalLimit).toString());
+                Game.instance.textRenderer.drawString(g, 263, 130, "" + this.placedCount + "/" + this.goalLimit);
             }
         } else if (this.mode == 5) {
-            Game.instance.textRenderer.drawString(g, 235 + (65 - Game.instance.textRenderer.stringWidth(new StringBuffer().append("").append(this.levelCount).toString()) >> 1), 130, new StringBuffer().append("").append(this.levelCount).toString());
+            Game.instance.textRenderer.drawString(g, 235 + (65 - Game.instance.textRenderer.stringWidth("" + this.levelCount) >> 1), 130, "" + this.levelCount);
         } else {
-            Game.instance.textRenderer.drawString(g, 235 + (65 - Game.instance.textRenderer.stringWidth(new StringBuffer().append("").append(this.targetScore).toString()) >> 1), 130, new StringBuffer().append("").append(this.targetScore).toString());
+            Game.instance.textRenderer.drawString(g, 235 + (65 - Game.instance.textRenderer.stringWidth("" + this.targetScore) >> 1), 130, "" + this.targetScore);
         }
 
         if (!this.barHidden) {
