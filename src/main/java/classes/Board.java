@@ -137,11 +137,11 @@ final class Board implements GameScreen {
     private short lastTargetX = 0;
     private short lastTargetY = 0;
     private boolean firstFrame = false;
-    private byte turnDuration = 80;
+    private byte hintDelay = 80;
     /**
      * Ticks without input before a hint is looked for. It is reset at the end of every turn.
      */
-    private byte turnCountdown = turnDuration;
+    private byte hintCountdown = hintDelay;
     private byte goalReached = 0;
     private boolean barHidden = false;
     private boolean lowTimeWarning = false;
@@ -1730,7 +1730,7 @@ final class Board implements GameScreen {
 
                 this.chain = 0;
                 this.inputEnabled = true;
-                this.turnCountdown = this.turnDuration;
+                this.hintCountdown = this.hintDelay;
             }
         } else if (event == 100) {
             if (--this.pendingBlocks == 0) {
@@ -1873,7 +1873,7 @@ final class Board implements GameScreen {
                 }
             }
 
-            if (this.inputEnabled && --this.turnCountdown == 0) {
+            if (this.inputEnabled && --this.hintCountdown == 0) {
                 // After a quiet spell, show a hint unless too many specials are on the board
                 boolean tooManySpecials = false;
                 byte specials = 0;

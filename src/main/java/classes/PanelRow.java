@@ -14,7 +14,7 @@ final class PanelRow {
   /**
    * Creates a new element entry. If id equals token 0x81 (-127)
    * a text string is expected; otherwise the id is treated as an
-   * index into the stage's actor list.
+   * index into the stage's actorsById.
    */
   public PanelRow(Stage stage, byte id, String str, Font font) {
     if (id == -127) {

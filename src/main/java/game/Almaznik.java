@@ -29,10 +29,10 @@ public final class Almaznik extends MIDlet {
     		return;
     	}
     	
-    	String a = getAppProperty("WapLinkName");
+    	String linkProperty = getAppProperty("WapLinkName");
     	// The value of WapLinkName is itself used as the name of a second property to look up.
-    	if (a != null)
-    		wapLinkName = getAppProperty(a);
+    	if (linkProperty != null)
+    		wapLinkName = getAppProperty(linkProperty);
     	// This may be null when the property is absent, and the form sends it as is.
     	friendSms = getAppProperty("FriendSMS");    		
     	new Game().startGame();
@@ -45,7 +45,7 @@ public final class Almaznik extends MIDlet {
       paused = true;
     }
     
-    protected final void destroyApp(boolean ur) {
+    protected final void destroyApp(boolean unconditional) {
       try {
 			Game.saveOptions();
       } catch (Exception e) {

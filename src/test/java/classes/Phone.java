@@ -115,7 +115,7 @@ final class Phone {
    * the planted rows over it; the hint waits as long as it can.
    */
   static ActorSprite[][] paint(Board board, String... rows) {
-    set(board, "turnCountdown", Byte.MAX_VALUE);
+    set(board, "hintCountdown", Byte.MAX_VALUE);
     ActorSprite[][] pieces = (ActorSprite[][]) field(board, "pieces");
     for (int y = 0; y < 8; y++) {
       for (int x = 0; x < 8; x++) {

@@ -209,7 +209,7 @@ public class RulesTest {
     plant(1, ".", ".4");
     synchronized (Game.instance) {
       Phone.set(board, "typePresent", new boolean[19]);
-      Phone.set(board, "turnCountdown", (byte) 1);
+      Phone.set(board, "hintCountdown", (byte) 1);
     }
     Phone.waitFor("the hint", () -> Phone.field(board, "hintPositions") != null);
     assertArrayEquals(new byte[] {2, 0, 2, 1}, (byte[]) Phone.field(board, "hintPositions"));
@@ -218,7 +218,7 @@ public class RulesTest {
     synchronized (Game.instance) {
       Phone.set(board, "hintPositions", null);
       Phone.set(board, "timeLeft", 100);
-      Phone.set(board, "turnCountdown", (byte) 1);
+      Phone.set(board, "hintCountdown", (byte) 1);
     }
     ScoreScreen page = (ScoreScreen) Phone.dialog();
     Phone.waitFor("the no-move page", () -> ((Number) Phone.field(page, "state")).intValue() == 11
