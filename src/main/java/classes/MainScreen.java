@@ -409,7 +409,7 @@ final class MainScreen implements GameScreen, FormListener {
     private byte lastState = 0;
     public final void tick(KeyEvent event) {
         // While text is showing, tick only calls tick() on the panel and skips the rest.
-        if ((state == 1) || (state == 6) || StringEncoder.inRange((short)state, (short)11, (short)18)) {
+        if ((state == 1) || (state == 6) || StringEncoder.inRange(state, (short)11, (short)18)) {
             textPanel.tick();
             return;
         }

@@ -157,7 +157,7 @@ final class ScoreScreen implements GameScreen {
 				// above. It is still shown, as a sixth row with the blank mark.
 				if (currentRank == -1) {
 					scores.addElement(new ScoreEntry(currentDate, currentScore));
-					currentRank = (byte)5;
+					currentRank = 5;
 				}
 
 			} catch (RecordStoreException e) {
