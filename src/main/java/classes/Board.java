@@ -47,13 +47,16 @@ final class Board implements GameScreen {
     private Image[] barImages = null;
     private final Enemy bonusFactory;
     private AutoSolver autoSolver = null;
-    private byte typeGroupAIndex;
-    private final byte[] typeGroupA = {16, 17, 18};
-    private byte typeGroupBIndex;
-    private final byte[] typeGroupB = {10, 11, 13};
-    private byte typeGroupCIndex;
-    private final byte[] typeGroupC = {12, 14, 15};
-    private boolean forceGroupC = false;
+    /** The specials that shift a line or turn the rings. */
+    private byte moverIndex;
+    private final byte[] moverTypes = {16, 17, 18};
+    /** The specials that clear a row, a column or a 3x3 square. */
+    private byte clearIndex;
+    private final byte[] clearTypes = {10, 11, 13};
+    /** The specials that clear a cross, a 5x5 square or a colour. */
+    private byte bigClearIndex;
+    private final byte[] bigClearTypes = {12, 14, 15};
+    private boolean forceBigClear = false;
     private boolean rescueReady = false;
     private int rescueCooldown = 0;
     private byte spawnDelay = 0;
@@ -70,7 +73,7 @@ final class Board implements GameScreen {
      */
     private boolean[] typePresent = new boolean[19];
     private boolean restrictedMode = false;
-    private byte difficultyBonus = 0;
+    private byte extraSpecials = 0;
     private boolean bigMatchFlag = false;
     public static byte lastMatchType = 2;
     private Vector newBlocks = new Vector(8);
@@ -174,12 +177,12 @@ final class Board implements GameScreen {
     public final void activate() {
         // The per-level base delay, copied into spawnDelay whenever a special spawns.
         this.spawnDelayBase = this.spawnDelayTable[Game.instance.worldIndex];
-        this.difficultyBonus = 0;
+        this.extraSpecials = 0;
         if (Game.instance.gameType == 5) {
             // In mode 5 the time piece (type 9) counts as already present, so it never spawns. One
             // extra special is also allowed on the board.
             this.typePresent[9] = true;
-            this.difficultyBonus = 1;
+            this.extraSpecials = 1;
         }
 
         short[] frames = new short[]{0, 1};
@@ -208,8 +211,8 @@ final class Board implements GameScreen {
         // step.
         this.cellMap[0][2] = 5;
         layerData[0][2] = 5;
-        // Restricted mode stops types 13 and group C from spawning during the initial fill. It is
-        // switched off again once the board is built.
+        // Restricted mode stops type 13 and the big clears from spawning during the initial fill.
+        // It is switched off again once the board is built.
         if (Game.instance.gameType == 4 || Game.instance.gameType == 2) {
             this.restrictedMode = true;
         }
@@ -520,11 +523,11 @@ final class Board implements GameScreen {
 
             // No new special once 3 of them are present (4 in endless mode). Only types 9..18 are
             // counted.
-            if (specials >= 3 + this.difficultyBonus) {
+            if (specials >= 3 + this.extraSpecials) {
                 type = 0;
-            } else if (this.forceGroupC) {
-                this.forceGroupC = false;
-                type = this.typeGroupC[++this.typeGroupCIndex % this.typeGroupC.length];
+            } else if (this.forceBigClear) {
+                this.forceBigClear = false;
+                type = this.bigClearTypes[++this.bigClearIndex % this.bigClearTypes.length];
             } else {
                 byte candidate = 0;
                 // The time piece (9) can spawn only while rescueReady is set. Either a 1 in (30 -
@@ -543,8 +546,8 @@ final class Board implements GameScreen {
                     candidate = 0;
                 }
 
-                // Each later draw can overwrite the candidate from an earlier one, so group C wins
-                // when several draws hit. A candidate already on the board falls back to 0.
+                // Each later draw can overwrite the candidate from an earlier one, so a big clear
+                // wins when several draws hit. A candidate already on the board falls back to 0.
                 if ((byte) ImageUtil.random(40 - this.spawnDelay) == 0) {
                     candidate = 8;
                     if (!this.typePresent[8]) {
@@ -556,11 +559,11 @@ final class Board implements GameScreen {
                 }
 
                 if ((byte) ImageUtil.random(40 - this.spawnDelay) == 0) {
-                    candidate = this.typeGroupB[++this.typeGroupBIndex % this.typeGroupB.length];
+                    candidate = this.clearTypes[++this.clearIndex % this.clearTypes.length];
                     // Type 13 is skipped in restricted mode by moving on to the next member of
-                    // group B.
+                    // the clears.
                     if (this.restrictedMode && candidate == 13) {
-                        candidate = this.typeGroupB[++this.typeGroupBIndex % this.typeGroupB.length];
+                        candidate = this.clearTypes[++this.clearIndex % this.clearTypes.length];
                     }
 
                     if (!this.typePresent[candidate]) {
@@ -572,7 +575,7 @@ final class Board implements GameScreen {
                 }
 
                 if ((byte) ImageUtil.random(50 - this.spawnDelay) == 0) {
-                    candidate = this.typeGroupA[++this.typeGroupAIndex % this.typeGroupA.length];
+                    candidate = this.moverTypes[++this.moverIndex % this.moverTypes.length];
                     if (!this.typePresent[candidate]) {
                         this.spawnDelay = this.spawnDelayBase;
                         this.canSpawn = false;
@@ -582,10 +585,10 @@ final class Board implements GameScreen {
                 }
 
                 // This extra random call only advances the generator. Its result is unused,
-                // because the group C index is cycled instead.
+                // because the big clear index is cycled instead.
                 if ((byte) ImageUtil.random(60 - this.spawnDelay) == 0 && !this.restrictedMode) {
-                    ImageUtil.random(this.typeGroupC.length);
-                    candidate = this.typeGroupC[++this.typeGroupCIndex % this.typeGroupC.length];
+                    ImageUtil.random(this.bigClearTypes.length);
+                    candidate = this.bigClearTypes[++this.bigClearIndex % this.bigClearTypes.length];
                     if (!this.typePresent[candidate]) {
                         this.spawnDelay = this.spawnDelayBase;
                         this.canSpawn = false;
@@ -1685,10 +1688,10 @@ final class Board implements GameScreen {
                     }
 
                     // A second combo gives state 1, a third state 2, and more give state 3. State
-                    // 3 also forces a group C special.
+                    // 3 also forces a big clear.
                     bonus.setState(this.comboCount == 2 ? (byte) 1 : (this.comboCount == 3 ? (byte) 2 : (byte) 3));
                     if (bonus.state == 3) {
-                        this.forceGroupC = true;
+                        this.forceBigClear = true;
                     }
                 }
 
@@ -1880,8 +1883,8 @@ final class Board implements GameScreen {
 
                 for (byte type = 9; type <= 18; ++type) {
                     // A hint is looked for only when no more specials are present than
-                    // difficultyBonus allows. That means none normally, and one in endless mode.
-                    if (this.typePresent[type] && ++specials > this.difficultyBonus) {
+                    // extraSpecials allows. That means none normally, and one in endless mode.
+                    if (this.typePresent[type] && ++specials > this.extraSpecials) {
                         tooManySpecials = true;
                         break;
                     }
